@@ -1,0 +1,5 @@
+package ad.fullscreen.view;
+
+// Empty marker class.
+class ConstructorMarker {
+}

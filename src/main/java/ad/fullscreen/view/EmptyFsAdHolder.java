@@ -1,0 +1,7 @@
+package ad.fullscreen.view;
+
+/**
+ * Has no members or behaviour.
+ */
+class EmptyFsAdHolder {
+}

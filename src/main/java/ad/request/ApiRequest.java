@@ -1,0 +1,8 @@
+package ad.request;
+
+/**
+ * Marker type for API requests.
+ */
+public interface ApiRequest {
+
+}

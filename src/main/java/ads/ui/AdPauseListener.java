@@ -1,0 +1,9 @@
+package ads.ui;
+
+/**
+ * Tells when an ad is paused and resumed.
+ */
+public interface AdPauseListener {
+    void onAdPaused(String adCode, AdManager.AdType adType);
+    void onAdResumed(String adCode, AdManager.AdType adType);
+}

@@ -1,0 +1,267 @@
+package ads.ui;
+
+/**
+ * ビューを指し示すIDのリソース
+ */
+public final class ViewIdResources {
+
+    /**
+     * Ids are fixed compile-time constants, so they must match the generated resource ids of the
+     * build that uses them; a rebuilt resource table can renumber them.
+     */
+    public static final int action0 = 2131230727;
+    public static final int action_bar = 2131230728;
+    public static final int action_bar_activity_content = 2131230729;
+    public static final int action_bar_container = 2131230730;
+    public static final int action_bar_root = 2131230731;
+    public static final int action_bar_spinner = 2131230732;
+    public static final int action_bar_subtitle = 2131230733;
+    public static final int action_bar_title = 2131230734;
+    public static final int action_context_bar = 2131230736;
+    public static final int action_divider = 2131230737;
+    public static final int action_menu_divider = 2131230739;
+    public static final int action_menu_presenter = 2131230740;
+    public static final int action_mode_bar = 2131230741;
+    public static final int action_mode_bar_stub = 2131230742;
+    public static final int action_mode_close_button = 2131230743;
+    public static final int activity_chooser_view_content = 2131230746;
+    /**
+     * View ids used by the ad views sit among the support-library ids in one sorted table.
+     */
+    public static final int ad_view_id = 2131230747;
+    public static final int alertTitle = 2131230749;
+    public static final int always = 2131230751;
+    public static final int auto = 2131230779;
+    public static final int banner_container = 2131230780;
+    public static final int banner_image_view = 2131230781;
+    public static final int banner_view_id = 2131230782;
+    public static final int banner_web_view = 2131230783;
+    public static final int beginning = 2131230786;
+    public static final int bottom = 2131230788;
+    public static final int buttonPanel = 2131230794;
+    public static final int cancel_action = 2131230795;
+    public static final int carousel_footer_button = 2131230796;
+    public static final int carousel_footer_button_custom_text = 2131230797;
+    public static final int carousel_footer_text = 2131230798;
+    public static final int carousel_fragment = 2131230799;
+    public static final int carousel_header_container = 2131230800;
+    public static final int carousel_header_text = 2131230801;
+    public static final int carousel_layout = 2131230802;
+    public static final int carousel_view_id = 2131230803;
+    public static final int carousel_view_pager = 2131230804;
+    public static final int carousel_web_view = 2131230805;
+    public static final int carousel_web_view_container = 2131230806;
+    public static final int center = 2131230807;
+    public static final int center_horizontal = 2131230808;
+    public static final int center_vertical = 2131230809;
+    public static final int checkbox = 2131230811;
+    public static final int chronometer = 2131230812;
+    public static final int clip_horizontal = 2131230813;
+    public static final int clip_vertical = 2131230814;
+    /**
+     * Container ids for game-engine plugins are kept beside the ad view ids.
+     */
+    public static final int cocos2dx_plugin_container_id = 2131230815;
+    public static final int collapseActionView = 2131230816;
+    public static final int contentPanel = 2131230819;
+    public static final int creative_container = 2131230821;
+    public static final int custom = 2131230822;
+    public static final int customPanel = 2131230823;
+    public static final int decor_content_parent = 2131230824;
+    public static final int default_activity_button = 2131230825;
+    public static final int design_bottom_sheet = 2131230826;
+    public static final int design_menu_item_action_area = 2131230827;
+    public static final int design_menu_item_action_area_stub = 2131230828;
+    public static final int design_menu_item_text = 2131230829;
+    public static final int design_navigation_view = 2131230830;
+    public static final int disableHome = 2131230834;
+    public static final int double_size_banner_container = 2131230835;
+    public static final int double_size_banner_image_view = 2131230836;
+    public static final int double_size_banner_view_id = 2131230837;
+    public static final int double_size_banner_web_view = 2131230838;
+    public static final int edit_query = 2131230839;
+    public static final int end = 2131230840;
+    public static final int end_padder = 2131230841;
+    public static final int enterAlways = 2131230842;
+    public static final int enterAlwaysCollapsed = 2131230843;
+    public static final int exitUntilCollapsed = 2131230844;
+    public static final int expand_activities_button = 2131230845;
+    public static final int expanded_menu = 2131230846;
+    public static final int fill = 2131230847;
+    public static final int fill_horizontal = 2131230848;
+    public static final int fill_vertical = 2131230849;
+    public static final int fixed = 2131230851;
+    public static final int force_movie_finish_banner = 2131230852;
+    public static final int force_movie_finish_body = 2131230853;
+    public static final int force_movie_finish_button = 2131230854;
+    public static final int force_movie_finish_button_container = 2131230855;
+    public static final int force_movie_finish_button_custom_text = 2131230856;
+    public static final int force_movie_finish_close = 2131230857;
+    public static final int force_movie_finish_footer = 2131230858;
+    public static final int force_movie_finish_icon = 2131230859;
+    public static final int force_movie_finish_icon_container = 2131230860;
+    public static final int force_movie_finish_non_banner = 2131230861;
+    public static final int force_movie_finish_repeat = 2131230862;
+    public static final int force_movie_finish_title = 2131230863;
+    public static final int force_movie_finish_view = 2131230864;
+    public static final int force_movie_view = 2131230865;
+    public static final int force_movie_view_id = 2131230866;
+    /**
+     * fs_ad_view shares its name with the fragment tag prefix used by the container, but the
+     * container builds tags from a string, not from this id.
+     */
+    public static final int fs_ad_view = 2131230868;
+    public static final int fs_ad_view_container = 2131230869;
+    public static final int home = 2131230874;
+    public static final int homeAsUp = 2131230875;
+    public static final int icon = 2131230876;
+    public static final int ifRoom = 2131230878;
+    public static final int image = 2131230879;
+    public static final int infeed_info_icon_align_left = 2131230882;
+    public static final int infeed_info_icon_align_right = 2131230883;
+    public static final int infeed_layout = 2131230884;
+    public static final int infeed_view = 2131230885;
+    public static final int infeed_view_id = 2131230886;
+    public static final int infeed_web_view = 2131230887;
+    public static final int info = 2131230888;
+    public static final int info_icon_view = 2131230889;
+    public static final int interstitial_body_text_view = 2131230890;
+    public static final int interstitial_button = 2131230891;
+    public static final int interstitial_button_custom_text = 2131230892;
+    public static final int interstitial_close_button = 2131230893;
+    public static final int interstitial_footer_container = 2131230894;
+    public static final int interstitial_header_container = 2131230895;
+    public static final int interstitial_two_button_close = 2131230896;
+    public static final int interstitial_two_button_web = 2131230897;
+    public static final int interstitial_view_id = 2131230898;
+    public static final int interstitial_web_view = 2131230899;
+    public static final int interstitial_web_view_container = 2131230900;
+    public static final int item_touch_helper_previous_elevation = 2131230903;
+    public static final int left = 2131230906;
+    public static final int line1 = 2131230907;
+    public static final int line3 = 2131230908;
+    public static final int listMode = 2131230910;
+    public static final int list_item = 2131230911;
+    public static final int media_actions = 2131230913;
+    public static final int middle = 2131230917;
+    public static final int mini = 2131230918;
+    public static final int movie_texture_view = 2131230919;
+    public static final int movie_view_close_button = 2131230920;
+    public static final int movie_view_complete_thumbnail = 2131230921;
+    public static final int movie_view_container = 2131230922;
+    public static final int movie_view_finish_repeat = 2131230923;
+    public static final int movie_view_preparing_container = 2131230924;
+    public static final int movie_view_preparing_cover = 2131230925;
+    public static final int movie_view_preparing_progress = 2131230926;
+    public static final int movie_view_sound_button = 2131230927;
+    public static final int movie_view_timer_icon = 2131230928;
+    public static final int movie_view_timer_text = 2131230929;
+    public static final int multiply = 2131230932;
+    public static final int nast_texture_view = 2131230933;
+    public static final int nast_view_ad_banner = 2131230934;
+    public static final int nast_view_ad_button = 2131230935;
+    public static final int nast_view_ad_button_text = 2131230936;
+    public static final int nast_view_ad_icon = 2131230937;
+    public static final int nast_view_ad_rate_01 = 2131230938;
+    public static final int nast_view_ad_rate_02 = 2131230939;
+    public static final int nast_view_ad_rate_03 = 2131230940;
+    public static final int nast_view_ad_rate_04 = 2131230941;
+    public static final int nast_view_ad_rate_05 = 2131230942;
+    public static final int nast_view_close_button = 2131230943;
+    public static final int nast_view_finish_repeat = 2131230944;
+    public static final int nast_view_image_bg = 2131230945;
+    public static final int nast_view_title = 2131230946;
+    public static final int navigation_header_container = 2131230947;
+    public static final int never = 2131230948;
+    public static final int none = 2131230949;
+    public static final int normal = 2131230950;
+    /**
+     * Picture-in-picture movie views have their own view id, separate from the rectangle movie
+     * ids.
+     */
+    public static final int p_in_p_movie_view_id = 2131230955;
+    public static final int parallax = 2131230957;
+    public static final int parentPanel = 2131230959;
+    public static final int pin = 2131230962;
+    public static final int pinp_background = 2131230963;
+    public static final int pinp_close_button = 2131230964;
+    public static final int pinp_movie_view = 2131230965;
+    public static final int popup_dialog_fragment = 2131230966;
+    public static final int popup_dialog_message = 2131230967;
+    public static final int popup_dialog_title = 2131230968;
+    public static final int popup_view_id = 2131230969;
+    public static final int progress_circular = 2131230970;
+    public static final int progress_horizontal = 2131230971;
+    public static final int radio = 2131230972;
+    public static final int rectangle_banner_container = 2131230973;
+    public static final int rectangle_banner_image_view = 2131230974;
+    public static final int rectangle_banner_view_id = 2131230975;
+    public static final int rectangle_banner_web_view = 2131230976;
+    public static final int rectangle_java_script_movie_view = 2131230977;
+    public static final int rectangle_movie_view = 2131230978;
+    public static final int rectangle_movie_view_id = 2131230979;
+    public static final int rectangle_nast_view = 2131230980;
+    public static final int right = 2131230981;
+    public static final int screen = 2131230987;
+    public static final int scroll = 2131230988;
+    public static final int scrollIndicatorDown = 2131230989;
+    public static final int scrollIndicatorUp = 2131230990;
+    public static final int scrollView = 2131230991;
+    public static final int scrollable = 2131230992;
+    public static final int search_badge = 2131230993;
+    public static final int search_bar = 2131230994;
+    public static final int search_button = 2131230995;
+    public static final int search_close_btn = 2131230996;
+    public static final int search_edit_frame = 2131230997;
+    public static final int search_go_btn = 2131230998;
+    public static final int search_mag_icon = 2131230999;
+    public static final int search_plate = 2131231000;
+    public static final int search_src_text = 2131231001;
+    public static final int search_voice_btn = 2131231002;
+    public static final int select_dialog_listview = 2131231003;
+    public static final int shortcut = 2131231005;
+    public static final int showCustom = 2131231006;
+    public static final int showHome = 2131231007;
+    public static final int showTitle = 2131231008;
+    public static final int slide_in_background = 2131231009;
+    public static final int slide_in_body = 2131231010;
+    public static final int slide_in_circle_image_view = 2131231011;
+    public static final int slide_in_title = 2131231012;
+    public static final int slide_in_view_id = 2131231013;
+    public static final int snackbar_action = 2131231015;
+    public static final int snackbar_text = 2131231016;
+    public static final int snap = 2131231017;
+    public static final int spacer = 2131231019;
+    public static final int split_action_bar = 2131231020;
+    public static final int src_atop = 2131231023;
+    public static final int src_in = 2131231024;
+    public static final int src_over = 2131231025;
+    public static final int standard = 2131231026;
+    public static final int start = 2131231027;
+    public static final int status_bar_latest_event_content = 2131231028;
+    public static final int submit_area = 2131231031;
+    public static final int tabMode = 2131231033;
+    public static final int text = 2131231038;
+    public static final int text2 = 2131231039;
+    public static final int textSpacerNoButtons = 2131231040;
+    public static final int time = 2131231047;
+    public static final int title = 2131231048;
+    public static final int title_template = 2131231050;
+    public static final int top = 2131231051;
+    public static final int topPanel = 2131231052;
+    public static final int touch_outside = 2131231053;
+    public static final int twin_panel_left_piece_container = 2131231059;
+    public static final int twin_panel_left_piece_creative_container = 2131231060;
+    public static final int twin_panel_left_piece_image_view = 2131231061;
+    public static final int twin_panel_left_piece_web_view = 2131231062;
+    public static final int twin_panel_right_piece_container = 2131231063;
+    public static final int twin_panel_right_piece_creative_container = 2131231064;
+    public static final int twin_panel_right_piece_image_view = 2131231065;
+    public static final int twin_panel_right_piece_web_view = 2131231066;
+    public static final int unity_plugin_container_id = 2131231068;
+    public static final int up = 2131231070;
+    public static final int useLogo = 2131231071;
+    public static final int view_offset_helper = 2131231072;
+    public static final int withText = 2131231074;
+    public static final int wrap_content = 2131231076;
+}

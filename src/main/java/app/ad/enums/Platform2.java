@@ -1,0 +1,22 @@
+package app.ad.enums;
+
+/**
+ * プラットフォーム
+ */
+public enum Platform2 {
+
+    /**
+     * The stored values start at 1, so 0 is not a platform.
+     */
+    IOS(1), ANDROID(2);
+    private int value;
+
+    Platform2(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+}

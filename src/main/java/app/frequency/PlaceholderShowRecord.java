@@ -1,0 +1,6 @@
+package app.frequency;
+
+/**
+ * プレースホルダー用のエントリ .<br>
+ */
+class PlaceholderShowRecord {}

@@ -1,0 +1,93 @@
+package com.fenmero.app.api.list;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.l.a.h;
+
+import com.fenmero.app.R;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the list and forwards taps to the host activity.
+ */
+public class ListApiFragment extends h {
+    interface OnListApiFragmentInteractionListener {
+        void onItemSelected(ListApiItem item);
+    }
+
+
+    private ArrayList<ListApiItem> items;
+    private OnListApiFragmentInteractionListener listener;
+    private RecyclerView recyclerView;
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fenmero_fragment_list_api, container, false);
+
+        if (view instanceof RecyclerView) {
+            final Context context = view.getContext();
+            recyclerView = (RecyclerView) view;
+            recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        }
+
+        return view;
+    }
+
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+
+        // The host must implement the listener interface, or this cast throws ClassCastException
+        // on attach.
+        listener = (OnListApiFragmentInteractionListener) context;
+    }
+
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        // Requires setItems to have run first; an adapter given null items throws when counting
+        // them.
+        recyclerView.setAdapter(new ListApiRecyclerViewAdapter(items, listener));
+    }
+
+
+    @Override
+    public void N() {
+        super.N();
+
+        // Detaching the adapter lets it cancel pending downloads and clear its image cache.
+        recyclerView.setAdapter(null);
+        recyclerView = null;
+    }
+
+
+    @Override
+    public void O() {
+        super.O();
+
+        listener = null;
+    }
+
+    public void setItems(ArrayList<ListApiItem> items) {
+        this.items = items;
+    }
+
+}

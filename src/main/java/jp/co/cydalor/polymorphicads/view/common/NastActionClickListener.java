@@ -1,0 +1,30 @@
+package jp.co.cydalor.polymorphicads.view.common;
+
+import android.view.View;
+
+/**
+ * Nastのアクションボタンクリックリスナ
+ */
+class NastActionClickListener implements View.OnClickListener {
+
+    // Nastビュー
+    final FSNastView nastView;
+
+    // コンストラクタ
+    NastActionClickListener(FSNastView view) {
+        nastView = view;
+    }
+
+    // ハンドラ
+    @Override
+    public void onClick(View v) {
+        // Both ad data and callback are needed before the link is reported.
+        if (nastView.nastData == null) {
+            return;
+        }
+        if (nastView.callback == null) {
+            return;
+        }
+        nastView.callback.onLinkClick(nastView.nastData.link.url);
+    }
+}
