@@ -62,78 +62,78 @@ public class AdEventDispatcher {
 
         switch (type) {
             case SUCCESS_INIT_REQUEST:
-                initController.onSuccessInitRequest(adUnitId, adType);
+                initController.onAdResumed(adUnitId, adType);
                 // The log message is looked up by resource name at runtime; a missing string
                 // resource yields id 0 rather than a compile error.
-                PolyLogger.info(context, context.getResources().getIdentifier("success_init_request", "string", context.getPackageName()));
+                PolyLogger.logInfoResource(context, context.getResources().getIdentifier("success_init_request", "string", context.getPackageName()));
                 break;
             case FAILURE_INIT_REQUEST:
-                initController.onFailureInitRequest(adUnitId, adType);
-                PolyLogger.error(context, context.getResources().getIdentifier("failure_init_request", "string", context.getPackageName()));
+                initController.onAdPaused(adUnitId, adType);
+                PolyLogger.logErrorResource(context, context.getResources().getIdentifier("failure_init_request", "string", context.getPackageName()));
                 break;
             case FAILURE_SEND_AD_REQUEST:
-                adRequestController.onFailureSendAdRequest(adUnitId, adType);
-                PolyLogger.error(context, context.getResources().getIdentifier("failure_send_ad_request", "string", context.getPackageName()));
+                adRequestController.onAdRequested(adUnitId, adType);
+                PolyLogger.logErrorResource(context, context.getResources().getIdentifier("failure_send_ad_request", "string", context.getPackageName()));
                 break;
             case SUCCESS_RESPONSE_AD_REQUEST:
-                adRequestController.onSuccessResponseAdRequest(adUnitId, adType);
-                PolyLogger.info(context, context.getResources().getIdentifier("success_response_ad_request", "string", context.getPackageName()));
+                adRequestController.onAdReady(adUnitId, adType);
+                PolyLogger.logInfoResource(context, context.getResources().getIdentifier("success_response_ad_request", "string", context.getPackageName()));
                 break;
             case FAILURE_RESPONSE_AD_REQUEST:
-                adRequestController.onFailureResponseAdRequest(adUnitId, adType);
-                PolyLogger.error(context, context.getResources().getIdentifier("failure_response_ad_request", "string", context.getPackageName()));
+                adRequestController.onAdLoadFailed(adUnitId, adType);
+                PolyLogger.logErrorResource(context, context.getResources().getIdentifier("failure_response_ad_request", "string", context.getPackageName()));
                 break;
             case RECEIVE_NO_ADS:
-                adRequestController.onReceiveNoAds(adUnitId, adType);
-                PolyLogger.info(context, context.getResources().getIdentifier("receive_no_ads", "string", context.getPackageName()));
+                adRequestController.onAdTapped(adUnitId, adType);
+                PolyLogger.logInfoResource(context, context.getResources().getIdentifier("receive_no_ads", "string", context.getPackageName()));
                 break;
             case SUCCESS_SHOW_AD:
-                showController.onSuccessShowAd(adUnitId, adType);
-                PolyLogger.info(context, context.getResources().getIdentifier("success_show_ad", "string", context.getPackageName()));
+                showController.onAdDisplayed(adUnitId, adType);
+                PolyLogger.logInfoResource(context, context.getResources().getIdentifier("success_show_ad", "string", context.getPackageName()));
                 break;
             case FAILURE_SHOW_AD:
-                showController.onFailureShowAd(adUnitId, adType);
-                PolyLogger.error(context, context.getResources().getIdentifier("failure_show_ad", "string", context.getPackageName()));
+                showController.onAdFailedToLoad(adUnitId, adType);
+                PolyLogger.logErrorResource(context, context.getResources().getIdentifier("failure_show_ad", "string", context.getPackageName()));
                 break;
             case SKIP_SHOW_AD:
-                showController.onSkipShowAd(adUnitId, adType);
-                PolyLogger.info(context, context.getResources().getIdentifier("skip_show_ad", "string", context.getPackageName()));
+                showController.onAdLoaded(adUnitId, adType);
+                PolyLogger.logInfoResource(context, context.getResources().getIdentifier("skip_show_ad", "string", context.getPackageName()));
                 break;
             case CLOSE_AD:
-                showController.onCloseAd(adUnitId, adType);
-                PolyLogger.info(context, context.getResources().getIdentifier("close_ad", "string", context.getPackageName()));
+                showController.onAdDismissed(adUnitId, adType);
+                PolyLogger.logInfoResource(context, context.getResources().getIdentifier("close_ad", "string", context.getPackageName()));
                 break;
             // NOT_USE_OVERLAY logs under the "failure_use_overlay" resource name, not
             // "not_use_overlay".
             case NOT_USE_OVERLAY:
-                showController.onNotUseOverlay(adUnitId, adType);
-                PolyLogger.info(context, context.getResources().getIdentifier("failure_use_overlay", "string", context.getPackageName()));
+                showController.onAdClicked(adUnitId, adType);
+                PolyLogger.logInfoResource(context, context.getResources().getIdentifier("failure_use_overlay", "string", context.getPackageName()));
                 break;
             case SUCCESS_CLICK_AD:
-                clickController.onSuccessClickAd(adUnitId, adType);
-                PolyLogger.info(context, context.getResources().getIdentifier("success_click_ad", "string", context.getPackageName()));
+                clickController.onAdOpened(adUnitId, adType);
+                PolyLogger.logInfoResource(context, context.getResources().getIdentifier("success_click_ad", "string", context.getPackageName()));
                 break;
             case FAILURE_CLICK_AD:
-                clickController.onFailureClickAd(adUnitId, adType);
-                PolyLogger.error(context, context.getResources().getIdentifier("failure_click_ad", "string", context.getPackageName()));
+                clickController.onAdClosed(adUnitId, adType);
+                PolyLogger.logErrorResource(context, context.getResources().getIdentifier("failure_click_ad", "string", context.getPackageName()));
                 break;
             case READY_PLAY_MOVIE:
-                movieController.onReadyPlayMovie(adUnitId, adType);
-                PolyLogger.info(context, context.getResources().getIdentifier("ready_play_movie", "string", context.getPackageName()));
+                movieController.onAdStarted(adUnitId, adType);
+                PolyLogger.logInfoResource(context, context.getResources().getIdentifier("ready_play_movie", "string", context.getPackageName()));
                 break;
             // Logged at info level although the event name marks a failure; only
             // FAILURE_PREPARE_MOVIE among the failures does this.
             case FAILURE_PREPARE_MOVIE:
-                movieController.onFailurePrepareMovie(adUnitId, adType);
-                PolyLogger.info(context, context.getResources().getIdentifier("failure_prepare_play_movie", "string", context.getPackageName()));
+                movieController.onAdError(adUnitId, adType);
+                PolyLogger.logInfoResource(context, context.getResources().getIdentifier("failure_prepare_play_movie", "string", context.getPackageName()));
                 break;
             case COMPLETE_PLAY_MOVIE:
-                movieController.onCompletePlayMovie(adUnitId, adType);
-                PolyLogger.info(context, context.getResources().getIdentifier("complete_play_movie", "string", context.getPackageName()));
+                movieController.onAdFinished(adUnitId, adType);
+                PolyLogger.logInfoResource(context, context.getResources().getIdentifier("complete_play_movie", "string", context.getPackageName()));
                 break;
             case EXPANDED_ADVIEW:
-                movieController.onExpandedAdView(adUnitId, adType);
-                PolyLogger.info(context, context.getResources().getIdentifier("expanded_adview", "string", context.getPackageName()));
+                movieController.onAdSkipped(adUnitId, adType);
+                PolyLogger.logInfoResource(context, context.getResources().getIdentifier("expanded_adview", "string", context.getPackageName()));
                 break;
         }
     }

@@ -46,8 +46,8 @@ final class ImpressionRequestTask
     AdFetcher.Builder builder = new AdFetcher.Builder(context);
     builder.setParams(Endpoint.IMP);
     // Only the first parameter is used; the helper also passes two nulls after it.
-    builder.setExtParams(params[0]);
-    builder.setListener(new ExtRequest());
+    builder.setListener(params[0]);
+    builder.setParser(new ExtRequest());
     AdFetcher fetcher = builder.build();
     StatusHolder response = null;
     try {
@@ -79,7 +79,7 @@ final class ImpressionRequestTask
     if (response == null) {
       return;
     }
-    else if (!ResultCode.NORMAL.isCode(response.getCode())) {
+    else if (!ResultCode.NORMAL.isCode(response.getState())) {
       return;
     }
     int stringId =

@@ -44,8 +44,8 @@ final class MoneyDecisionRequestTask
     AdFetcher.Builder builder = new AdFetcher.Builder(context);
     builder.setParams(Endpoint.AMD);
     // Only the first parameter is used; the helper also passes two nulls after it.
-    builder.setConversionParams(params[0]);
-    builder.setListener(new ConversionRequest());
+    builder.setListener(params[0]);
+    builder.setParser(new ConversionRequest());
     // Nothing waits for the fetch result, so this task always returns null.
     builder.build().fetchAsync();
     return null;

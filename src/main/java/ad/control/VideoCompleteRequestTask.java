@@ -43,8 +43,8 @@ final class VideoCompleteRequestTask
   protected TptResponse sendRequest(TptParams... params) {
     AdFetcher.Builder builder = new AdFetcher.Builder(context);
     builder.setParams(Endpoint.VC);
-    builder.setTptParams(params[0]);
-    builder.setListener(new TptRequest());
+    builder.setListener(params[0]);
+    builder.setParser(new TptRequest());
     // Nothing waits for the fetch result, so this task always returns null.
     builder.build().fetchAsync();
     return null;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import ads.util.DeviceInfo;
 import ads.util.PreferenceStore;
-import app.ads.sdk.core.util.RequestLogger;
+import ads.util.PolyLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class AdRequestTask implements Callable
         StringBuffer    resultValue = new StringBuffer();
 
         try {
-            String model            = DeviceInfo.getDeviceInfo().getModel().replace(" ", "");
+            String model            = DeviceInfo.getDeviceInfo().getBody().replace(" ", "");
             String networkName      = "Not Found";
             String charsetName      = "UTF-8";
             // URLEncoder writes spaces as "+", so they are swapped for "%20" to fit a query
@@ -47,7 +47,7 @@ public class AdRequestTask implements Callable
             int idfaKey             = this.context.getResources().getIdentifier("pref_key_idfa", "string", context.getPackageName());
             // Only the network name is encoded; model has spaces stripped, and the other values
             // are inserted as they are.
-            String parameterString  = "?sdk_key="+ this.sdkKey +"&package_name="+ DeviceInfo.getAppInfo(context).getPackageName() +"&format=nast&platform=android&size=NATIVE&idfa="+ PreferenceStore.getStringPref(this.context, idfaKey) +"&model="+ model +"&brand="+ DeviceInfo.getDeviceInfo().getBrand() +"&os="+ DeviceInfo.getOsVersion() +"&device_ip="+ DeviceInfo.getLocalIpAddress() +"&dnt=0&network="+ networkName +"&accept=video&require=video&gender=f";
+            String parameterString  = "?sdk_key="+ this.sdkKey +"&package_name="+ DeviceInfo.getAppInfo(context).getLandingUrl() +"&format=nast&platform=android&size=NATIVE&idfa="+ PreferenceStore.getStringPref(this.context, idfaKey) +"&model="+ model +"&brand="+ DeviceInfo.getDeviceInfo().getHeadline() +"&os="+ DeviceInfo.getOsVersion() +"&device_ip="+ DeviceInfo.getLocalIpAddress() +"&dnt=0&network="+ networkName +"&accept=video&require=video&gender=f";
             // Appends to the field itself, so each call of execute on the same task adds the query
             // again.
             this.baseUrl            += parameterString;
@@ -64,7 +64,7 @@ public class AdRequestTask implements Callable
             conn.setConnectTimeout(context.getResources().getInteger(timeout));
             conn.connect();
 
-            RequestLogger.logRequest(context, null, this.baseUrl, tag);
+            PolyLogger.logRequest(context, null, this.baseUrl, tag);
 
             int responseCode = conn.getResponseCode();
 
@@ -80,7 +80,7 @@ public class AdRequestTask implements Callable
                 reader.close();
             }
         } catch (IOException e) {
-            RequestLogger.logError(context, e.getMessage());
+            PolyLogger.logError(context, e.getMessage());
         } finally {
             if (conn != null) {
                 conn.disconnect();

@@ -2,7 +2,7 @@ package ad.request;
 
 import android.util.Log;
 
-import ad.sdk.lib.core.enums.ActionType;
+import app.ad.enums.ActionType;
 import app.ad.popup.AdPopupInfo;
 import app.ad.popup.InfeedAdInfo;
 import app.ad.popup.InfeedHolder;

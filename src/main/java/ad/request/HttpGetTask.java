@@ -2,7 +2,7 @@ package ad.request;
 
 import android.content.Context;
 
-import app.ads.sdk.core.util.RequestLogger;
+import ads.util.PolyLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class HttpGetTask implements Callable
             conn.setConnectTimeout(context.getResources().getInteger(timeout));
             conn.connect();
 
-            RequestLogger.logRequest(context, null, this.url, tag);
+            PolyLogger.logRequest(context, null, this.url, tag);
 
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -59,7 +59,7 @@ public class HttpGetTask implements Callable
                 reader.close();
             }
         } catch (IOException e) {
-            RequestLogger.logError(context, e.getMessage());
+            PolyLogger.logError(context, e.getMessage());
         } finally {
             // Disconnect runs on every path so the connection is released even after an
             // IOException.

@@ -3,7 +3,7 @@ package ad.request;
 import android.content.Context;
 
 import app.ads.sdk.core.request.params.PostParams;
-import app.ads.sdk.core.util.RequestLogger;
+import ads.util.PolyLogger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -33,7 +33,7 @@ public class JsonPostTask   implements Callable
     public JsonPostTask(Context context, Endpoint params, ApiRequest listener, ApiParser parser) {
         this.context    = context;
         // The URL is fixed when the task is built; later Endpoint changes are not seen.
-        this.url        = params.buildUrl(true);
+        this.url        = params.getUrl(true);
         this.listener   = listener;
         this.parser     = parser;
         this.name       = params.name();
@@ -90,7 +90,7 @@ public class JsonPostTask   implements Callable
             conn.connect();
 
             // jsonObject is null for GET requests, so the logger receives no body then.
-            RequestLogger.logRequest(context, jsonObject, this.url, this.name);
+            PolyLogger.logRequest(context, jsonObject, this.url, this.name);
 
             int responseCode = conn.getResponseCode();
 
@@ -106,7 +106,7 @@ public class JsonPostTask   implements Callable
                 reader.close();
             }
         } catch (IOException e) {
-            RequestLogger.logError(context, e.getMessage());
+            PolyLogger.logError(context, e.getMessage());
         } finally {
             if (conn != null) {
                 conn.disconnect();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
-import ads.util.AdLogger;
+import ads.util.PolyLogger;
 
 /**
  * Supportive methods for checking the ad environment
@@ -12,12 +12,12 @@ import ads.util.AdLogger;
 
 public class AdEnvironment {
 
-    /** Check Admob presence */
+    /** Check Admob presence: the Play services advertising id client that AdIdFetchTask uses */
     public static boolean isAdMobPresent() {
         boolean result = false;
 
         try {
-            Class.forName("com.google.android.gms.ads.c.a");
+            Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
             result = true;
         } catch (ClassNotFoundException exc) {
         }
@@ -40,7 +40,7 @@ public class AdEnvironment {
 
         int messageId = context.getResources().
                 getIdentifier("not_granted_use_overlay_feature", "string", context.getPackageName());
-        AdLogger.logDebugResource(context, messageId);
+        PolyLogger.logDebugResource(context, messageId);
 
         return false;
     }

@@ -20,10 +20,9 @@ final class ColorFilterTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // Resolved by name at each touch, so a missing resource yields id 0, which is then
-            // passed as the filter color itself.
+            // Resolved by name at each touch; a missing resource yields id 0 and getColor fails.
             int buttonColorFilterId = context.getResources().getIdentifier("button_color_filter", "color", context.getPackageName());
-            button.setColorFilter(buttonColorFilterId);
+            button.setColorFilter(context.getResources().getColor(buttonColorFilterId));
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP) {

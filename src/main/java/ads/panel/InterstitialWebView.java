@@ -59,6 +59,6 @@ public class InterstitialWebView extends WebAdPanel {
 
         InterstitialShower interstitialShower = new InterstitialShower(baseAdView);
 
-        interstitialShower.showDialog(101, baseAdView);
+        interstitialShower.sendMessage(101, baseAdView);
     }
 }

@@ -32,13 +32,13 @@ class MediaPreparedListener implements MediaPlayer.OnPreparedListener {
         if (owner.timeListener != null) {
             // The first tick uses seconds from both values; its result depends on the duration
             // being known.
-            owner.timeListener.onTick((int) MathHelper.ratio(newDuration, newPosition));
+            owner.timeListener.onDuration((int) MathHelper.subtract(newDuration, newPosition));
         }
 
         if (owner.listener == null) {
             return;
         }
 
-        owner.listener.onReady();
+        owner.listener.onPrepared();
     }
 }

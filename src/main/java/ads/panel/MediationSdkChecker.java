@@ -2,7 +2,7 @@ package ads.panel;
 
 import android.content.Context;
 
-import ads.util.AdLogger;
+import ads.util.PolyLogger;
 
 /**
  * Mediation Checker
@@ -16,12 +16,12 @@ public class MediationSdkChecker {
             available = true;
             int messageId = context.getResources().
                     getIdentifier("mediation_ad_colony_sdk_exist", "string", context.getPackageName());
-            AdLogger.logDebugResource(context, messageId);
+            PolyLogger.logDebugResource(context, messageId);
         } catch (ClassNotFoundException e) {
             available = false;
             int messageId = context.getResources().
                     getIdentifier("mediation_ad_colony_sdk_not_exist", "string", context.getPackageName());
-            AdLogger.logErrorResource(context, messageId);
+            PolyLogger.logErrorResource(context, messageId);
         }
         return available;
     }
@@ -33,12 +33,12 @@ public class MediationSdkChecker {
             available = true;
             int messageId = context.getResources().
                     getIdentifier("mediation_app_lovin_sdk_exist", "string", context.getPackageName());
-            AdLogger.logDebugResource(context, messageId);
+            PolyLogger.logDebugResource(context, messageId);
         } catch (ClassNotFoundException e) {
             available = false;
             int messageId = context.getResources().
                     getIdentifier("mediation_app_lovin_sdk_not_exist", "string", context.getPackageName());
-            AdLogger.logErrorResource(context, messageId);
+            PolyLogger.logErrorResource(context, messageId);
         }
         return available;
     }
@@ -50,12 +50,12 @@ public class MediationSdkChecker {
             available = true;
             int messageId = context.getResources().
                     getIdentifier("mediation_unity_ads_sdk_exist", "string", context.getPackageName());
-            AdLogger.logDebugResource(context, messageId);
+            PolyLogger.logDebugResource(context, messageId);
         } catch (ClassNotFoundException e) {
             available = false;
             int messageId = context.getResources().
                     getIdentifier("mediation_unity_ads_sdk_not_exist", "string", context.getPackageName());
-            AdLogger.logErrorResource(context, messageId);
+            PolyLogger.logErrorResource(context, messageId);
         }
         return available;
     }
@@ -67,12 +67,12 @@ public class MediationSdkChecker {
             available = true;
             int messageId = context.getResources().
                     getIdentifier("mediation_vungle_sdk_exist", "string", context.getPackageName());
-            AdLogger.logDebugResource(context, messageId);
+            PolyLogger.logDebugResource(context, messageId);
         } catch (ClassNotFoundException e) {
             available = false;
             int messageId = context.getResources().
                     getIdentifier("mediation_vungle_sdk_not_exist", "string", context.getPackageName());
-            AdLogger.logErrorResource(context, messageId);
+            PolyLogger.logErrorResource(context, messageId);
         }
         return available;
     }

@@ -90,7 +90,7 @@ public class MovieFinishWebView extends WebAdPanel {
      * Without ad info, the view is returned unconfigured and nothing is loaded.
      */
     @Override
-    protected WebView findWebView(View parent, int resourceId, AdPopupInfo adPopupInfo) {
+    public WebView findWebView(View parent, int resourceId, AdPopupInfo adPopupInfo) {
         if (parent == null) {
             return null;
         }

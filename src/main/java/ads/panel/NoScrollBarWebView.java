@@ -10,7 +10,7 @@ import ad.fullscreen.view.BaseAdView;
 // WebViewのスクロールバーをオーバーレイ表示にするWebAdPanel
 public class NoScrollBarWebView extends WebAdPanel {
     @Override
-    protected WebView findWebView(View parent, int resourceId, AdPopupInfo adPopupInfo) {
+    public WebView findWebView(View parent, int resourceId, AdPopupInfo adPopupInfo) {
         // Relies on the base class returning a non-null WebView; a null here throws on the next
         // call.
         WebView webView = super.findWebView(parent, resourceId, adPopupInfo);

@@ -26,7 +26,7 @@ final class TextColorTouchListener implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int buttonColorFilterId = activity.getResources().getIdentifier("button_color_filter", "color", activity.getPackageName());
             int textColorFilterId = activity.getResources().getIdentifier("text_color_filter", "color", activity.getPackageName());
-            button.setColorFilter(buttonColorFilterId);
+            button.setColorFilter(activity.getResources().getColor(buttonColorFilterId));
             // The id is looked up by name; if the color resource is missing, getColor fails on id
             // 0.
             textView.setTextColor(textView.getResources().getColor(textColorFilterId));

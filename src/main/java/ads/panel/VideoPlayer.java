@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.view.Surface;
 
 import ads.util.MathHelper;
-import ads.util.AdLogger;
+import ads.util.PolyLogger;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -136,12 +136,12 @@ public class VideoPlayer implements ProgressTimer.TimerCallback {
         } catch (IllegalArgumentException e) {
             int message = context.getResources().
                     getIdentifier("error_init_media_player", "string", context.getPackageName());
-            AdLogger.logErrorResource(context, message);
-            AdLogger.logError(context, e.getMessage());
+            PolyLogger.logErrorResource(context, message);
+            PolyLogger.logError(context, e.getMessage());
         } catch (IOException e) {
             int message = context.getResources().
                     getIdentifier("error_init_media_player", "string", context.getPackageName());
-            AdLogger.logErrorResource(context, message);
+            PolyLogger.logErrorResource(context, message);
 
             e.printStackTrace();
         }
@@ -167,12 +167,12 @@ public class VideoPlayer implements ProgressTimer.TimerCallback {
         } catch (IllegalArgumentException e) {
             int message = context.getResources().
                     getIdentifier("error_init_media_player", "string", context.getPackageName());
-            AdLogger.logErrorResource(context, message);
-            AdLogger.logError(context, e.getMessage());
+            PolyLogger.logErrorResource(context, message);
+            PolyLogger.logError(context, e.getMessage());
         } catch (IOException e) {
             int message = context.getResources().
                     getIdentifier("error_init_media_player", "string", context.getPackageName());
-            AdLogger.logErrorResource(context, message);
+            PolyLogger.logErrorResource(context, message);
 
             e.printStackTrace();
         }

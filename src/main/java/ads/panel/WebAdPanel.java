@@ -29,7 +29,7 @@ public class WebAdPanel {
      * @param adData ad data to supply the given web view with
      * @return a corresponding web view if found, null otherwise
      */
-    protected WebView findWebView(View rootView, int webViewId, AdPopupInfo adData) {
+    public WebView findWebView(View rootView, int webViewId, AdPopupInfo adData) {
         if (rootView == null) {
             return null;
         }

@@ -162,7 +162,7 @@ public class AdManager {
 			// Drops any view with the same unit type so the new one replaces it; the index is not
 			// stepped back after a removal.
 			for (int index = 0; index < adsdfView.size(); index++) {
-				if (((AdFragment) adsdfView.get(index)).getAdUnitType2() == adView.getAdUnitType2()) {
+				if (((AdFragment) adsdfView.get(index)).getAdUnitType() == adView.getAdUnitType()) {
 					adsdfView.remove(index);
 				}
 			}

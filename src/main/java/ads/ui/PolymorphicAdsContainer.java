@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
-import ads.fullscreen.sdk.core.enums.AdUnitType;
+import app.ad.enums.AdFormat;
 import ads.util.PolyLogger;
 import ad.fullscreen.view.AdFragment;
 
@@ -75,12 +75,12 @@ public class PolymorphicAdsContainer extends FrameLayout {
         boolean adReadyStatus = (targetFragment != null && targetFragment.isAdReady());
         boolean adLoadStatus = (targetFragment != null && targetFragment.isAdLoaded());
         // 強制ムービー
-        boolean isForceMovieAd = (targetFragment != null && targetFragment.getAdUnitType() == AdUnitType.FORCE_MOVIE);
+        boolean isForceMovieAd = (targetFragment != null && targetFragment.getAdUnitType() == AdFormat.FORCE_MOVIE);
         // The readiness check runs only for a force-movie fragment, so the unrelated getter is
         // never called on other types.
         boolean isForceMovieAdReady = isForceMovieAd && targetFragment.isForceMovieReady();
         // ピクチャーインピクチャー
-        boolean isPipMovieAd = (targetFragment != null && targetFragment.getAdUnitType() == AdUnitType.PICTURE_IN_PICTURE_MOVIE);
+        boolean isPipMovieAd = (targetFragment != null && targetFragment.getAdUnitType() == AdFormat.PICTURE_IN_PICTURE_MOVIE);
         boolean isPipAdReady = isPipMovieAd && targetFragment.isPipMovieReady();
 
         // A repeat show goes ahead if a request is pending without readiness, or if loaded while

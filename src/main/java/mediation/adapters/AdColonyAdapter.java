@@ -8,7 +8,7 @@ import com.jirbo.adcolony.AdColonyAdListener;
 import com.jirbo.adcolony.AdColonyV4VCAd;
 import com.jirbo.adcolony.AdColonyV4VCListener;
 
-import app.ads.sdk.core.util.AdLogger;
+import ads.util.PolyLogger;
 import ads.util.DeviceInfo;
 
 /**
@@ -30,7 +30,7 @@ public class AdColonyAdapter implements AdColonyAdAvailabilityListener, AdColony
 		// SDK callbacks land on the object registered in init.
 		final AdColonyV4VCAd ad = new AdColonyV4VCAd().withConfirmationDialog().withResultsDialog().withListener(instance);
 		ad.show();
-		AdLogger.logDebugResource(AdColonyAdapter.activity, AdColonyAdapter.activity.getResources().getIdentifier("mediation_ad_colony_sdk_call_show", "string", AdColonyAdapter.activity.getPackageName()));
+		PolyLogger.logDebugResource(AdColonyAdapter.activity, AdColonyAdapter.activity.getResources().getIdentifier("mediation_ad_colony_sdk_call_show", "string", AdColonyAdapter.activity.getPackageName()));
 	}
 
 	public static void init(final Activity activity, String appId, String zoneId) {
@@ -44,7 +44,7 @@ public class AdColonyAdapter implements AdColonyAdAvailabilityListener, AdColony
 		AdColony.configure(activity, version, appId, zoneId);
 		AdColony.addAdAvailabilityListener(instance);
 		AdColony.addV4VCListener(instance);
-		AdLogger.logDebugResource(AdColonyAdapter.activity, AdColonyAdapter.activity.getResources().getIdentifier("mediation_ad_colony_sdk_call_init", "string", AdColonyAdapter.activity.getPackageName()));
+		PolyLogger.logDebugResource(AdColonyAdapter.activity, AdColonyAdapter.activity.getResources().getIdentifier("mediation_ad_colony_sdk_call_init", "string", AdColonyAdapter.activity.getPackageName()));
 	}
 
 	public static void setListener(Listener listener) {
@@ -67,13 +67,13 @@ public class AdColonyAdapter implements AdColonyAdAvailabilityListener, AdColony
 	 */
 	public static void load() {
 		final int resId = activity.getResources().getIdentifier("mediation_ad_colony_sdk_call_load", "string", activity.getPackageName());
-		AdLogger.logDebugResource(activity, resId);
+		PolyLogger.logDebugResource(activity, resId);
 	}
 
 	public static void resume(Activity activity) {
 		AdColonyAdapter.activity = activity;
 		AdColony.resume(activity);
-		AdLogger.logDebugResource(AdColonyAdapter.activity, AdColonyAdapter.activity.getResources().getIdentifier(
+		PolyLogger.logDebugResource(AdColonyAdapter.activity, AdColonyAdapter.activity.getResources().getIdentifier(
 				"mediation_ad_colony_sdk_call_on_resume", "string", AdColonyAdapter.activity.getPackageName()));
 	}
 
@@ -83,7 +83,7 @@ public class AdColonyAdapter implements AdColonyAdAvailabilityListener, AdColony
 	 */
 	public static void pause(Activity activity) {
 		AdColony.pause();
-		AdLogger.logDebugResource(activity, AdColonyAdapter.activity.getResources().getIdentifier(
+		PolyLogger.logDebugResource(activity, AdColonyAdapter.activity.getResources().getIdentifier(
 				"mediation_ad_colony_sdk_call_on_pause", "string", AdColonyAdapter.activity.getPackageName()));
 	}
 

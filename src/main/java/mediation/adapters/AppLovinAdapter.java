@@ -10,7 +10,7 @@ import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkUtils;
 
-import app.ads.sdk.core.util.AdLogger;
+import ads.util.PolyLogger;
 
 /**
  * Static wrapper over the AppLovin incentivized interstitial; one static instance serves as click,
@@ -35,7 +35,7 @@ public class AppLovinAdapter implements AppLovinAdClickListener, AppLovinAdDispl
 		// The same instance is passed for the three listener slots, so every callback arrives on
 		// the adapter object from init.
 		interstitial.show(activity, null, instance, instance, instance);
-		AdLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_app_lovin_sdk_call_show", "string", activity.getPackageName()));
+		PolyLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_app_lovin_sdk_call_show", "string", activity.getPackageName()));
 	}
 
 	public static void init(Activity activity, String bundleId) {
@@ -48,7 +48,7 @@ public class AppLovinAdapter implements AppLovinAdClickListener, AppLovinAdDispl
 		sdk.initializeSdk();
 
 		interstitial = AppLovinIncentivizedInterstitial.create(sdk);
-		AdLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_app_lovin_sdk_call_init", "string", activity.getPackageName()));
+		PolyLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_app_lovin_sdk_call_init", "string", activity.getPackageName()));
 	}
 
 
@@ -74,19 +74,19 @@ public class AppLovinAdapter implements AppLovinAdClickListener, AppLovinAdDispl
 		interstitial.preload(instance);
 
 		final int resId = activity.getResources().getIdentifier("mediation_app_lovin_sdk_call_load", "string", activity.getPackageName());
-		AdLogger.logDebugResource(activity, resId);
+		PolyLogger.logDebugResource(activity, resId);
 	}
 
 	public static void resume(Activity activity) {
 		AppLovinAdapter.activity = activity;
-		AdLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_app_lovin_sdk_call_on_resume", "string", activity.getPackageName()));
+		PolyLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_app_lovin_sdk_call_on_resume", "string", activity.getPackageName()));
 	}
 
 	/**
 	 * Only logs; this adapter forwards no pause to the SDK.
 	 */
 	public static void pause(Activity activity) {
-		AdLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_app_lovin_sdk_call_on_pause", "string", activity.getPackageName()));
+		PolyLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_app_lovin_sdk_call_on_pause", "string", activity.getPackageName()));
 	}
 
 	public interface Listener {

@@ -7,7 +7,7 @@ import ad.control.view.MovieController;
 import app.ad.enums.AdNetwork;
 import ad.fullscreen.view.ForceMovieFsAd;
 import ads.panel.MediationSdkChecker;
-import app.ads.sdk.core.util.AdLogger;
+import ads.util.PolyLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,8 +78,8 @@ public class MediationManager implements AdColonyAdapter.Listener , AppLovinAdap
 				VungleAdapter.show(activity);
 				break;
 			case POLYMORPHICADS:
-				// The constant is passed through to the movie controller as given.
-				helper.startMovie(600, host);
+				// Message 600 makes the host show its own movie screen.
+				helper.sendMessage(600, host);
 				break;
 		}
 	}
@@ -118,7 +118,7 @@ public class MediationManager implements AdColonyAdapter.Listener , AppLovinAdap
 						break;
 					if (AdColonyAdapter.isReady()) {
 						readyMap.put(adNetwork, true);
-						AdLogger.logDebugResource(hostActivity, hostActivity.getResources().getIdentifier("mediation_ad_colony_sdk_prepared", "string", hostActivity.getPackageName()));
+						PolyLogger.logDebugResource(hostActivity, hostActivity.getResources().getIdentifier("mediation_ad_colony_sdk_prepared", "string", hostActivity.getPackageName()));
 					} else {
 						AdColonyAdapter.setListener(newInstance());
 						// Placement id is used as the app id and the label as the zone id.
@@ -131,7 +131,7 @@ public class MediationManager implements AdColonyAdapter.Listener , AppLovinAdap
 						break;
 					if (UnityAdsAdapter.isReady()) {
 						readyMap.put(adNetwork, true);
-						AdLogger.logDebugResource(hostActivity, hostActivity.getResources().getIdentifier("mediation_unity_ads_sdk_prepared", "string", hostActivity.getPackageName()));
+						PolyLogger.logDebugResource(hostActivity, hostActivity.getResources().getIdentifier("mediation_unity_ads_sdk_prepared", "string", hostActivity.getPackageName()));
 					} else {
 						UnityAdsAdapter.setListener(newInstance());
 						UnityAdsAdapter.init(activity, item.getPlacementId());
@@ -145,13 +145,13 @@ public class MediationManager implements AdColonyAdapter.Listener , AppLovinAdap
 					// An item that is not auto-close is logged as a bundle-id mismatch and
 					// skipped, so AppLovin stays not ready.
 					if (!item.isAutoClose()) {
-						AdLogger.logErrorResource(hostActivity, hostActivity.getResources().getIdentifier("mediation_mis_match_bundle_id_on_app_lovin", "string", hostActivity.getPackageName()));
+						PolyLogger.logErrorResource(hostActivity, hostActivity.getResources().getIdentifier("mediation_mis_match_bundle_id_on_app_lovin", "string", hostActivity.getPackageName()));
 						break;
 					}
 
 					if (AppLovinAdapter.isReady()) {
 						readyMap.put(adNetwork, true);
-						AdLogger.logDebugResource(hostActivity, hostActivity.getResources().getIdentifier("mediation_app_lovin_sdk_prepared", "string", hostActivity.getPackageName()));
+						PolyLogger.logDebugResource(hostActivity, hostActivity.getResources().getIdentifier("mediation_app_lovin_sdk_prepared", "string", hostActivity.getPackageName()));
 					} else {
 						AppLovinAdapter.setListener(newInstance());
 						AppLovinAdapter.init(activity, item.getPlacementId());
@@ -263,7 +263,7 @@ public class MediationManager implements AdColonyAdapter.Listener , AppLovinAdap
 
 		final boolean result = readyMap.get(adNetwork);
 		if (!result)
-			AdLogger.logError(host.getActivity(), "mediation " + adNetwork.getName() + " is not ready.");
+			PolyLogger.logError(host.getActivity(), "mediation " + adNetwork.getName() + " is not ready.");
 		return result;
 	}
 
@@ -292,7 +292,7 @@ public class MediationManager implements AdColonyAdapter.Listener , AppLovinAdap
 			if (result) {
 				return true;
 			} else {
-				AdLogger.logError(host.getActivity(), "mediation " + v.getName() + " is not ready.");
+				PolyLogger.logError(host.getActivity(), "mediation " + v.getName() + " is not ready.");
 			}
 		}
 		return false;

@@ -6,7 +6,7 @@ import com.unity3d.ads.android.IUnityAdsListener;
 import com.unity3d.ads.android.UnityAds;
 
 import ads.ui.AdManager;
-import app.ads.sdk.core.util.AdLogger;
+import ads.util.PolyLogger;
 
 /**
  * Static wrapper over Unity Ads; the SDK is told the current activity on show, resume and pause,
@@ -25,7 +25,7 @@ public class UnityAdsAdapter implements IUnityAdsListener {
 		// activity from an earlier call.
 		UnityAds.changeActivity(activity);
 		UnityAds.show();
-		AdLogger.logDebugResource(UnityAdsAdapter.activity, UnityAdsAdapter.activity.getResources().getIdentifier("mediation_unity_ads_sdk_call_show", "string", UnityAdsAdapter.activity.getPackageName()));
+		PolyLogger.logDebugResource(UnityAdsAdapter.activity, UnityAdsAdapter.activity.getResources().getIdentifier("mediation_unity_ads_sdk_call_show", "string", UnityAdsAdapter.activity.getPackageName()));
 	}
 
 	public static void init(Activity activity, String gameId) {
@@ -37,7 +37,7 @@ public class UnityAdsAdapter implements IUnityAdsListener {
 		UnityAds.setDebugMode(AdManager.getEnabled());
 		UnityAds.setTestMode(AdManager.getEnabled());
 		UnityAds.init(activity, gameId, instance);
-		AdLogger.logDebugResource(UnityAdsAdapter.activity, UnityAdsAdapter.activity.getResources().getIdentifier("mediation_unity_ads_sdk_call_init", "string", UnityAdsAdapter.activity.getPackageName()));
+		PolyLogger.logDebugResource(UnityAdsAdapter.activity, UnityAdsAdapter.activity.getResources().getIdentifier("mediation_unity_ads_sdk_call_init", "string", UnityAdsAdapter.activity.getPackageName()));
 	}
 
 	public static void setListener(Listener listener) {
@@ -53,13 +53,13 @@ public class UnityAdsAdapter implements IUnityAdsListener {
 	 */
 	public static void load() {
 		final int resId = activity.getResources().getIdentifier("mediation_unity_ads_sdk_call_load", "string", activity.getPackageName());
-		AdLogger.logDebugResource(activity, resId);
+		PolyLogger.logDebugResource(activity, resId);
 	}
 
 	public static void resume(Activity activity) {
 		UnityAdsAdapter.activity = activity;
 		UnityAds.changeActivity(activity);
-		AdLogger.logDebugResource(UnityAdsAdapter.activity, UnityAdsAdapter.activity.getResources().getIdentifier("mediation_unity_ads_sdk_call_on_resume", "string", UnityAdsAdapter.activity.getPackageName()));
+		PolyLogger.logDebugResource(UnityAdsAdapter.activity, UnityAdsAdapter.activity.getResources().getIdentifier("mediation_unity_ads_sdk_call_on_resume", "string", UnityAdsAdapter.activity.getPackageName()));
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class UnityAdsAdapter implements IUnityAdsListener {
 	public static void pause(Activity activity) {
 		UnityAdsAdapter.activity = activity;
 		UnityAds.changeActivity(activity);
-		AdLogger.logDebugResource(UnityAdsAdapter.activity, UnityAdsAdapter.activity.getResources().getIdentifier("mediation_unity_ads_sdk_call_on_pause", "string", UnityAdsAdapter.activity.getPackageName()));
+		PolyLogger.logDebugResource(UnityAdsAdapter.activity, UnityAdsAdapter.activity.getResources().getIdentifier("mediation_unity_ads_sdk_call_on_pause", "string", UnityAdsAdapter.activity.getPackageName()));
 	}
 
 

@@ -6,7 +6,7 @@ import com.vungle.publisher.AdConfig;
 import com.vungle.publisher.EventListener;
 import com.vungle.publisher.VunglePub;
 
-import app.ads.sdk.core.util.AdLogger;
+import ads.util.PolyLogger;
 
 /**
  * Static wrapper over VunglePub; vunglePub stays null until init, and show, isReady, resume and
@@ -37,7 +37,7 @@ public class VungleAdapter implements EventListener {
 		adConfig.setIncentivizedCancelDialogKeepWatchingButtonText("Keep Watching");
 
 		vunglePub.playAd(adConfig);
-		AdLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_vungle_sdk_call_show", "string", activity.getPackageName()));
+		PolyLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_vungle_sdk_call_show", "string", activity.getPackageName()));
 	}
 
 	public static void init(Activity activity, String appId) {
@@ -48,7 +48,7 @@ public class VungleAdapter implements EventListener {
 		vunglePub.init(activity, appId);
 		vunglePub.setEventListeners(instance);
 
-		AdLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_vungle_sdk_call_init", "string", activity.getPackageName()));
+		PolyLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_vungle_sdk_call_init", "string", activity.getPackageName()));
 	}
 
 	public static void setListener(Listener listener) {
@@ -67,7 +67,7 @@ public class VungleAdapter implements EventListener {
 	 */
 	public static void load() {
 		final int resId = activity.getResources().getIdentifier("mediation_vungle_sdk_call_load", "string", activity.getPackageName());
-		AdLogger.logDebugResource(activity, resId);
+		PolyLogger.logDebugResource(activity, resId);
 	}
 
 	public static void resume(Activity activity) {
@@ -77,7 +77,7 @@ public class VungleAdapter implements EventListener {
 			return;
 
 		vunglePub.onResume();
-		AdLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_vungle_sdk_call_on_resume", "string", activity.getPackageName()));
+		PolyLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_vungle_sdk_call_on_resume", "string", activity.getPackageName()));
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class VungleAdapter implements EventListener {
 			return;
 
 		vunglePub.onPause();
-		AdLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_vungle_sdk_call_on_pause", "string", activity.getPackageName()));
+		PolyLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_vungle_sdk_call_on_pause", "string", activity.getPackageName()));
 	}
 
 

@@ -49,11 +49,11 @@ class AdIdFetchTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         } catch (GooglePlayServicesRepairableException e) {
             int idMsgGpsNotRepairable = owner.context.getResources().getIdentifier("error_msg_gps_not_repairable", "string", owner.context.getPackageName());
-            PolyLogger.logError(owner.context, idMsgGpsNotRepairable);
+            PolyLogger.logErrorResource(owner.context, idMsgGpsNotRepairable);
             return false;
         } catch (GooglePlayServicesNotAvailableException e) {
             int idMsgGpsNotAvailable = owner.context.getResources().getIdentifier("error_msg_gps_not_available", "string", owner.context.getPackageName());
-            PolyLogger.logError(owner.context, idMsgGpsNotAvailable);
+            PolyLogger.logErrorResource(owner.context, idMsgGpsNotAvailable);
             return false;
         }
         return true;

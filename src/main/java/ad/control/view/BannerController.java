@@ -61,6 +61,6 @@ public class BannerController extends DelayedMessenger {
             return;
         }
 
-        PolyLogger.info(act, act.getResources().getIdentifier("create_no_ad_view", "string", act.getPackageName()));
+        PolyLogger.logInfoResource(act, act.getResources().getIdentifier("create_no_ad_view", "string", act.getPackageName()));
     }
 }

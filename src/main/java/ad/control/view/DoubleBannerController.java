@@ -59,6 +59,6 @@ public class DoubleBannerController extends DelayedMessenger {
             return;
         }
 
-        PolyLogger.info(act, act.getResources().getIdentifier("create_no_ad_view", "string", act.getPackageName()));
+        PolyLogger.logInfoResource(act, act.getResources().getIdentifier("create_no_ad_view", "string", act.getPackageName()));
     }
 }

@@ -60,7 +60,7 @@ class HeadsUpSlideRunnable implements Runnable {
         } else {
             // Setting touching and the callback fire once, when the ad has left the screen.
             owner.touching = true;
-            callback.onSlideOutCompleted();
+            callback.closeAd();
         }
     }
 }

@@ -58,7 +58,7 @@ class HeadsUpTouchListener implements View.OnTouchListener {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (owner.movable) {
                     if (PipAdHandler.listener != null) {
-                        PipAdHandler.listener.onAdTapped();
+                        PipAdHandler.listener.onFinished();
                     }
                 } else {
                     size = owner.getScreenSize();
@@ -67,16 +67,16 @@ class HeadsUpTouchListener implements View.OnTouchListener {
                     // An edge that crosses the screen bounds slides the ad out that way: 0 left, 1
                     // right, 2 top, 3 bottom; several can fire together.
                     if (-sizeX > owner.layoutParams.x - owner.size.x / 2) {
-                        owner.slideOut(view, callback, 0);
+                        owner.slideView(view, callback, 0);
                     }
                     if (sizeX < owner.layoutParams.x + owner.size.x / 2) {
-                        owner.slideOut(view, callback, 1);
+                        owner.slideView(view, callback, 1);
                     }
                     if (-sizeY > owner.layoutParams.y - owner.size.y / 2) {
-                        owner.slideOut(view, callback, 2);
+                        owner.slideView(view, callback, 2);
                     }
                     if (sizeY < owner.layoutParams.y + owner.size.y / 2) {
-                        owner.slideOut(view, callback, 3);
+                        owner.slideView(view, callback, 3);
                     }
                 }
             }

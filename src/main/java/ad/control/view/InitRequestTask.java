@@ -55,7 +55,7 @@ class InitRequestTask extends AsyncTask<InitParams, Void, InitResponse> {
         PolyLogger.logResponse(owner.context, result);
         // It succeeds only with a non-null response, a NORMAL result code and isAuaf true; every
         // other case sends 3001 and a failure event.
-        if (result == null || !ResultCode.NORMAL.isCode(result.createResponse()) || !result.isAuaf()) {
+        if (result == null || !ResultCode.NORMAL.isCode(result.getState()) || !result.isAuaf()) {
             owner.sendMessage(3001);
             AdEventDispatcher.sendEvent(owner.context, EventType.FAILURE_INIT_REQUEST, owner.adUnitId);
             return;

@@ -50,7 +50,7 @@ public class MovieController extends DelayedMessenger {
             // is async, so the fragment is not findable by tag at once.
             getChildFragmentManager2(movieFsAd).beginTransaction().add(dialogFragment, "force_movie_fragment").commitAllowingStateLoss();
         } catch (IllegalStateException e) {
-            PolyLogger.error(movieFsAd.getContext(), e.getMessage());
+            PolyLogger.logError(movieFsAd.getContext(), e.getMessage());
             AdEventDispatcher.sendEvent(movieFsAd.getContext(), AdEventDispatcher.EventType.FAILURE_SHOW_AD, movieFsAd.getAdUnitId());
             movieFsAd.getActivity().setRequestedOrientation(originalOrientation);
             movieFsAd.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -69,7 +69,7 @@ public class MovieController extends DelayedMessenger {
             dialogFragment.getMovieView().play(fileStream, movieFsAd.getAdUnitId());
         } else {
             Activity act = movieFsAd.getActivity();
-            PolyLogger.error(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
+            PolyLogger.logErrorResource(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
         }
     }
 
@@ -92,10 +92,10 @@ public class MovieController extends DelayedMessenger {
         ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager2(movieFsAd).findFragmentByTag("force_movie_fragment");
 
         if (dialogFragment != null && dialogFragment.getMovieView() != null) {
-            dialogFragment.getMovieView().resume();
+            dialogFragment.getMovieView().resumePlayback();
         } else {
             Activity act = movieFsAd.getActivity();
-            PolyLogger.error(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
+            PolyLogger.logErrorResource(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
         }
     }
 
@@ -108,7 +108,7 @@ public class MovieController extends DelayedMessenger {
             // manager, so it stays when the movie dialog is dismissed below.
             getActivityFragmentManager(movieFsAd).beginTransaction().add(dialogFragment, "force_movie_finish_fragment").commitAllowingStateLoss();
         } catch (IllegalStateException e) {
-            PolyLogger.error(movieFsAd.getContext(), e.getMessage());
+            PolyLogger.logError(movieFsAd.getContext(), e.getMessage());
         }
 
         dismissMovie(movieFsAd);
@@ -121,10 +121,10 @@ public class MovieController extends DelayedMessenger {
         ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager2(movieFsAd).findFragmentByTag("force_movie_fragment");
 
         if (dialogFragment != null && dialogFragment.getMovieView() != null) {
-            dialogFragment.getMovieView().pause();
+            dialogFragment.getMovieView().pausePlayback();
         } else {
             Activity act = movieFsAd.getActivity();
-            PolyLogger.error(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
+            PolyLogger.logErrorResource(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
         }
     }
 
@@ -132,10 +132,10 @@ public class MovieController extends DelayedMessenger {
         ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager2(movieFsAd).findFragmentByTag("force_movie_fragment");
 
         if (dialogFragment != null && dialogFragment.getMovieView() != null) {
-            dialogFragment.getMovieView().skip();
+            dialogFragment.getMovieView().stopMovie();
         } else {
             Activity act = movieFsAd.getActivity();
-            PolyLogger.error(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
+            PolyLogger.logErrorResource(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
         }
     }
 
@@ -146,14 +146,14 @@ public class MovieController extends DelayedMessenger {
         downloadTask.cancel(true);
 
         Activity act = fsAd.getActivity();
-        PolyLogger.info(act, act.getResources().getIdentifier("cancel_download_data", "string", act.getPackageName()));
+        PolyLogger.logInfoResource(act, act.getResources().getIdentifier("cancel_download_data", "string", act.getPackageName()));
     }
 
     public void dismissMovie(ForceMovieFsAd movieFsAd) {
         ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager2(movieFsAd).findFragmentByTag("force_movie_fragment");
         if (dialogFragment == null) {
             Activity act = movieFsAd.getActivity();
-            PolyLogger.error(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
+            PolyLogger.logErrorResource(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
             return;
         }
 
@@ -167,7 +167,7 @@ public class MovieController extends DelayedMessenger {
             dialogFragment.getMovieView().toggleMute();
         } else {
             Activity act = movieFsAd.getActivity();
-            PolyLogger.error(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
+            PolyLogger.logErrorResource(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
         }
     }
 

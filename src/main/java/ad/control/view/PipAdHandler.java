@@ -158,7 +158,7 @@ public class PipAdHandler extends DelayedMessenger {
             return;
         }
         movieFragment.getMovieView().setVisibility(View.VISIBLE);
-        movieFragment.getMovieView().preparePlayer(stream, adView.getAdUnitId());
+        movieFragment.getMovieView().loadMovie(stream, adView.getAdUnitId());
         movieFragment.getMovieView().setShouldHandleKeyEvent(false);
         movieFragment.getMovieView().setPlayFullMovie(true);
     }
@@ -304,7 +304,7 @@ public class PipAdHandler extends DelayedMessenger {
      * direction 0..3 gives left, right, up or down at 20px per step. Any other value leaves the
      * speed at 0,0.
      */
-    private void slideView(FSPInPHeadsUpView view, AdView adView, int direction) {
+    void slideView(FSPInPHeadsUpView view, AdView adView, int direction) {
         if (view == null) {
             return;
         }
@@ -359,7 +359,7 @@ public class PipAdHandler extends DelayedMessenger {
         if (pipMovie != null && !shouldFromBginng) {
             movieFragment.getMovieView().startFrom(pipMovie.getMoviePosition());
         } else {
-            movieFragment.getMovieView().stop();
+            movieFragment.getMovieView().startMovie();
         }
      }
 
@@ -372,6 +372,11 @@ public class PipAdHandler extends DelayedMessenger {
         // ROTATION_270 maps to reverse landscape and every other rotation maps to landscape, so a
         // portrait device is also forced into landscape.
         activity.setRequestedOrientation(wm.getDefaultDisplay().getRotation() == Surface.ROTATION_270 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    }
+
+    /** Restores the orientation saved by lockOrientation. */
+    public void restoreOrientation(AdView adView) {
+        adView.getActivity().setRequestedOrientation(originalOrientation);
     }
 
     /**
@@ -425,7 +430,7 @@ public class PipAdHandler extends DelayedMessenger {
             PolyLogger.logErrorResource(activity, activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName()));
             return;
         }
-        movieFragment.getMovieView().resume();
+        movieFragment.getMovieView().stopMovie();
     }
 
     public void resumeMovie(AdView adView) {
@@ -435,7 +440,7 @@ public class PipAdHandler extends DelayedMessenger {
             PolyLogger.logErrorResource(activity, activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName()));
             return;
         }
-        movieFragment.getMovieView().replay();
+        movieFragment.getMovieView().resumePlayback();
     }
 
     public void pauseMovie(AdView adView) {

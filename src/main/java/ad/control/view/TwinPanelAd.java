@@ -66,7 +66,7 @@ public class TwinPanelAd extends DelayedMessenger {
         int webRightResId = activity.getResources().getIdentifier("twin_panel_right_piece_web_view", "id", activity.getPackageName());
 
         TwinPanelAdPanel panel = new TwinPanelAdPanel(isLeft);
-        panel.show(fragment, isLeft ? webLeftResId : webRightResId, adInfo);
+        panel.showInView(fragment, isLeft ? webLeftResId : webRightResId, adInfo);
 
         sendMessage(902, fragment, isLeft ? 0 : 1);
     }

@@ -26,7 +26,7 @@ class CarouselFooterClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        UrlLauncher.openUrl(carousel.getActivity(), ad.getClickUrl());
+        UrlLauncher.open(carousel.getActivity(), ad.getClickUrl());
         AdEventDispatcher.sendEvent(carousel.getActivity(), AdEventDispatcher.EventType.SUCCESS_CLICK_AD, CarouselFragment.host.getAdUnitId());
     }
 }

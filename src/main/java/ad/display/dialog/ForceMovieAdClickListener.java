@@ -27,7 +27,7 @@ class ForceMovieAdClickListener implements View.OnClickListener {
 		owner.dismiss();
 
 		// URL を開く
-		UrlLauncher.launch(owner.getActivity(), ad.getClickUrl());
+		UrlLauncher.open(owner.getActivity(), ad.getClickUrl());
 
 		// クリックされた旨を通知する
 		AdEventDispatcher.sendEvent(owner.getActivity(), AdEventDispatcher.EventType.SUCCESS_CLICK_AD, ForceMovieFinishDialog2.adUnit.getAdUnitId());

@@ -27,7 +27,7 @@ class ForceMovieClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        UrlLauncher.openUrl(host.getActivity(), ad.getClickUrl());
+        UrlLauncher.open(host.getActivity(), ad.getClickUrl());
         AdEventDispatcher.sendEvent(host.getActivity(), AdEventDispatcher.EventType.SUCCESS_CLICK_AD,
                 InterstitialDialog.adUnit.getAdUnitId());
         // Sent after dismiss so the close event follows the click event.

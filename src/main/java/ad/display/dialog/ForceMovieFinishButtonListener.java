@@ -27,7 +27,7 @@ class ForceMovieFinishButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        UrlLauncher.openUrl(dialog.getActivity(), ad.getClickUrl());
+        UrlLauncher.open(dialog.getActivity(), ad.getClickUrl());
         AdEventDispatcher.sendEvent(dialog.getActivity(), AdEventDispatcher.EventType.SUCCESS_CLICK_AD,
                 ForceMovieFinishDialog.host.getAdUnitId());
         if (ForceMovieFinishDialog.listener == null) return;

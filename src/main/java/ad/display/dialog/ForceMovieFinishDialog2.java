@@ -126,9 +126,9 @@ public class ForceMovieFinishDialog2 extends DialogFragment implements ViewTreeO
 		}
 
 		String	title = ad.getTitle();
-		String  bodyText = ad.getBodyText();
-		String  buttonText = ad.getButtonText();
-		int        buttonImageId = ButtonHelper.getButtonImageResId(getActivity(), ad.getButtonImage());
+		String  bodyText = ad.getMessage();
+		String  buttonText = ad.getImageUrl();
+		int        buttonImageId = ButtonHelper.getButtonDrawableId(getActivity(), ad.getDisplayType());
 
 		// UIコンポーネントを取得
 		int	closeButtonId = getResources().getIdentifier("force_movie_finish_close", "id", getActivity().getPackageName());

@@ -145,9 +145,9 @@ public class InterstitialDialog extends DialogFragment implements ViewTreeObserv
 		// 広告情報を取り出す
 		AdPopupInfo ad = (AdPopupInfo) getArguments().getParcelable("interstitial_ad");
 
-		String  bodyText = ad.getBodyText();
-		String  buttonText = ad.getButtonText();
-		int        buttonImageId = ButtonHelper.getButtonImageResId(getActivity(), ad.getButtonImage());
+		String  bodyText = ad.getMessage();
+		String  buttonText = ad.getImageUrl();
+		int        buttonImageId = ButtonHelper.getButtonDrawableId(getActivity(), ad.getDisplayType());
 
 		// UI コンポーネントを取得
 		int	bodyTextViewId	= getResources().getIdentifier("interstitial_body_text_view", "id", getActivity().getPackageName());

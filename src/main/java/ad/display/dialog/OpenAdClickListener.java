@@ -27,7 +27,7 @@ class OpenAdClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// URL を開く
-		UrlLauncher.launch(owner.getActivity(), ad.getClickUrl());
+		UrlLauncher.open(owner.getActivity(), ad.getClickUrl());
 
 		// クリックされた旨を通知する
 		AdEventDispatcher.sendEvent(owner.getActivity(), EventType.SUCCESS_CLICK_AD, TwoButtonDialog.adUnit.getAdUnitId());

@@ -137,8 +137,8 @@ public class TwoButtonDialog extends DialogFragment implements ViewTreeObserver.
 		// 広告情報を取り出す
 		AdPopupInfo ad = (AdPopupInfo) getArguments().getParcelable("interstitial_two_button_ad");
 
-		String  buttonText = ad.getButtonText();
-		int	buttonImageId = ButtonHelper.getButtonImageResId(getActivity(), ad.getButtonImage());
+		String  buttonText = ad.getImageUrl();
+		int	buttonImageId = ButtonHelper.getButtonDrawableId(getActivity(), ad.getDisplayType());
 
 		// UI コンポーネントを取得
 		int	closeButtonId	= getResources().getIdentifier("interstitial_two_button_close", "id", getActivity().getPackageName());

@@ -85,8 +85,8 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
 
       case INTERSTITIAL:
         AdController.InterstitialAdViewBuilder iBuilder = new AdController.InterstitialAdViewBuilder(this.getActivity(), this, untId);
-        iBuilder.setIntervalTime(interval);
-        iBuilder.setSkipCount(skipCnt);
+        iBuilder.setOffsetX(interval);
+        iBuilder.setOffsetY(skipCnt);
 
         // Fullscreen formats may show again after rendering; the others show only once (see
         // message 10001).
@@ -96,17 +96,17 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
 
       case INFEED:
         InfeedAdView.InfeedAdViewBuilder builder = new InfeedAdView.InfeedAdViewBuilder(this.getActivity(), this, untId);
-        builder.setInfeedViewType(AdLayout.fromCode(this.getArguments().getInt("infeed_view_type")));
-        builder.setInfeedImagePosition(InfeedImagePosition.fromCode(this.getArguments().getInt("infeed_image_position")));
-        builder.setInfeedImageHeight(this.getArguments().getInt("infeed_image_height"));
-        builder.setInfeedRowHeight(this.getArguments().getInt("infeed_row_height"));
+        builder.setAdPosition(AdLayout.fromCode(this.getArguments().getInt("infeed_view_type")));
+        builder.setAlignment(InfeedImagePosition.fromCode(this.getArguments().getInt("infeed_image_position")));
+        builder.setWidth(this.getArguments().getInt("infeed_image_height"));
+        builder.setHeight(this.getArguments().getInt("infeed_row_height"));
         adView = builder.build();
         break;
 
       case POPUP:
         PopupAdView.PopupAdViewBuilder popBuilder = new PopupAdView.PopupAdViewBuilder(this.getActivity(), this, untId);
-        popBuilder.setIntervalTime(interval);
-        popBuilder.setSkipCount(skipCnt);
+        popBuilder.setOffsetX(interval);
+        popBuilder.setOffsetY(skipCnt);
 
         this.hasFullscreenAd = true;
         adView = popBuilder.build();
@@ -114,8 +114,8 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
 
       case SLIDE_IN:
         SlideInAdView.SlideInAdBuilder sliBuilder = new SlideInAdView.SlideInAdBuilder(this.getActivity(), this, untId);
-        sliBuilder.setIntervalTime(interval);
-        sliBuilder.setSkipCount(skipCnt);
+        sliBuilder.setSlotIndex(interval);
+        sliBuilder.setPosition(skipCnt);
         sliBuilder.setDisplayTime(this.getArguments().getInt("display_time"));
 
         this.hasFullscreenAd = true;
@@ -478,7 +478,7 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
       return false;
     }
 
-    return ((AdView) this.adView).isMovieReady();
+    return ((AdView) this.adView).isReady();
   }
 
   /**
@@ -616,7 +616,7 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
     if (this.retryRequester != null && this.retryRequester.isPending())
     {
       // Only requested retries are cancelled here; destroy cancels everything.
-      this.retryRequester.cancelRequested();
+      this.retryRequester.requestCancel();
     }
 
     if (this.adView != null)

@@ -8,10 +8,10 @@ import android.view.View;
  */
 class AdTouchListener implements View.OnTouchListener
 {
-  final b.h.h.c_2 gestureDetector;
+  final androidx.core.view.GestureDetectorCompat gestureDetector;
   final BannerFsAd owner;
 
-  AdTouchListener(BannerFsAd owner, b.h.h.c_2 gestureDetector)
+  AdTouchListener(BannerFsAd owner, androidx.core.view.GestureDetectorCompat gestureDetector)
   {
     this.owner = owner;
     this.gestureDetector = gestureDetector;
@@ -20,7 +20,7 @@ class AdTouchListener implements View.OnTouchListener
   @Override
   public boolean onTouch(View view, MotionEvent event)
   {
-    this.gestureDetector.a(event);
+    this.gestureDetector.onTouchEvent(event);
     return true;
   }
 }

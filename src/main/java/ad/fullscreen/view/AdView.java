@@ -70,7 +70,8 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
     }
 
     /**
-     * Resumes only if playback was already on. Setting started makes isExpanded report true.
+     * Acts only if playback was already on: 722 re-places the overlay for the current rotation.
+     * Setting started makes isExpanded report true.
      */
     private void requestPlayback() {
         if(!playing) {
@@ -325,7 +326,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
     }
 
     @Override
-    public void onHeadsUpShown() {
+    public void onClose() {
 
     }
 
@@ -340,7 +341,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
     }
 
     @Override
-    public void onMovieInfo(MediaPlayer player, int what, int extra) {
+    public void onCountdownStopped() {
 
     }
 
@@ -383,7 +384,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
     }
 
     @Override
-    void setAds(List<AdPopupInfo> adInfoList) {
+    public void setAds(List<AdPopupInfo> adInfoList) {
         // A null or empty list is ignored. The entries are copied into this view's own list.
         // Resetting threeQuarterReached lets the new ad report its loop back again.
         if(adInfoList == null || adInfoList.size() < 1) {
@@ -479,7 +480,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
                     return false;
                 }
                 presenter.closeOverlayIfOpen(targetView);
-                presenter.restoreOrientation();
+                presenter.restoreOrientation(targetView);
                 return true;
             case 705:
                 // 705 and 706 do nothing until onPlay sets pinpReady.
@@ -504,7 +505,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
                 return true;
             case 709:
                 if(!pinpRequested) {
-                    presenter.sendMessageDelayed(
+                    presenter.sendMessage(
                             709,
                             getResources().getInteger(retryDurationId),
                             this);
@@ -534,7 +535,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
                 // showMovieFragment still runs on this pass too.
                 if(presenter.getRotation2(targetView) == Surface.ROTATION_0 ||
                         presenter.getRotation2(targetView) == Surface.ROTATION_180) {
-                    presenter.sendMessageDelayed(
+                    presenter.sendMessage(
                             713,
                             getResources().getInteger(retryDurationId),
                             this
@@ -543,7 +544,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
                 presenter.showMovieFragment(targetView, adInfo);
                 break;
             case 714:
-                presenter.showFinishedState(targetView, adInfo);
+                presenter.finishMovie(targetView, adInfo);
                 break;
             case 721:
                 // replaceAll takes a regex, so the dot matches any character and every match is
@@ -570,7 +571,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
                 presenter.stopMovie(targetView);
                 break;
             case 722:
-                presenter.resumePlayback(targetView);
+                presenter.updateOverlayPosition(targetView);
                 break;
             default:
                 return false;

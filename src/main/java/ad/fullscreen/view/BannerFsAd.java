@@ -90,14 +90,14 @@ public class BannerFsAd extends BaseAdView {
     public void onFragmentDestroyed(AdFragment adFragment) {
         AdEventDispatcher.sendEvent(getActivity(), AdEventDispatcher.EventType.CLOSE_AD, getAdUnitId());
         showing = false;
-        if (adHandler.isActive()) {
-            adHandler.close();
+        if (adHandler.isPending()) {
+            adHandler.cancel();
         }
-        AdManager.releaseAdUnit(getAdUnitId());
+        AdManager.clear2(getAdUnitId());
     }
 
     @Override
-    void setAds(List<AdPopupInfo> adInfo) {
+    public void setAds(List<AdPopupInfo> adInfo) {
         // An empty or null list counts as a load failure and posts the no-ad message at once.
         if (adInfo == null || adInfo.size() < 1) {
             loadFailed = true;
@@ -138,9 +138,9 @@ public class BannerFsAd extends BaseAdView {
 
         switch (msg.what) {
         case 5:
-            // Resuming restarts the cycle only if the controller was already showing when it
-            // paused.
-            if (adHandler.isShowing()) {
+            // Resuming restarts the cycle only if the controller was paused, so repeated resumes
+            // do not queue the same ad twice.
+            if (adHandler.isPaused()) {
                 adHandler.resume();
                 requestAd(loadFailed);
             }
@@ -149,7 +149,7 @@ public class BannerFsAd extends BaseAdView {
             adHandler.pause();
             return true;
         case 1:
-            if (!adHandler.isShowing()) {
+            if (!adHandler.isPaused()) {
                 // Past the end of the list there is nothing left to show, so the message is
                 // reported as unhandled.
                 if (adIndex >= ads.size()) {
@@ -182,8 +182,8 @@ public class BannerFsAd extends BaseAdView {
             adHandler.sendMessage(1, turnTime, ad);
             return true;
         case 3:
-            // New ads are requested only when nothing is on screen.
-            if (!adHandler.isShowing()) {
+            // New ads are requested only while the controller is not paused.
+            if (!adHandler.isPaused()) {
                 requestAds();
             }
             return true;
@@ -202,7 +202,7 @@ public class BannerFsAd extends BaseAdView {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(resId, (ViewGroup) getFsAdViewLayout());
         // Taps on the banner image go through this detector to the offline-ad listener.
-        b.h.h.c_2 gestureDetector = new b.h.h.c_2(getActivity(), new GestureEventListener(new OfflineAdListener(this)));
+        androidx.core.view.GestureDetectorCompat gestureDetector = new androidx.core.view.GestureDetectorCompat(getActivity(), new GestureEventListener(new OfflineAdListener(this)));
 
         View adView = view.findViewById(resource.getIdentifier("banner_image_view", "id", getActivity().getPackageName()));
         adView.setOnTouchListener(new AdTouchListener(this, gestureDetector));

@@ -72,7 +72,7 @@ public abstract class BaseAdView extends RelativeLayout implements DelayedMessen
   {
   }
 
-  abstract void setAds(List<AdPopupInfo> ads);
+  public abstract void setAds(List<AdPopupInfo> ads);
 
   public void onFragmentDestroyed(AdFragment fragment)
   {
@@ -144,7 +144,7 @@ public abstract class BaseAdView extends RelativeLayout implements DelayedMessen
   {
   }
 
-  protected void onCardsLoaded(List<AdSettings> adList)
+  public void onCardsLoaded(List<AdSettings> adList)
   {
   }
 
@@ -216,7 +216,7 @@ public abstract class BaseAdView extends RelativeLayout implements DelayedMessen
       adRequestBuilder.setGeo(DeviceInfo.getLocation(this.getContext(), Boolean.valueOf(false)));
       adRequestBuilder.setScreenOrientation(DeviceInfo.getOrientation(this.getContext()));
       adRequestBuilder.setLmt(PreferenceStore.getIntPref(this.getContext(), this.optOutPrefKeyResId));
-      adRequestBuilder.setConnectionType(NetworkUtil.getConnectionType(this.getContext()));
+      adRequestBuilder.setConnectionType(NetworkUtil.getNetworkType2(this.getContext()));
       adRequestBuilder.setSdkVersion(DeviceInfo.getLibraryVersion());
     }
     catch (SocketException e)

@@ -56,12 +56,12 @@ public class CarouselFsAd extends BaseAdView {
             return;
         }
 
-        adHandler.close();
-        AdManager.releaseAdUnit(getAdUnitId());
+        adHandler.cancel();
+        AdManager.clear2(getAdUnitId());
     }
 
     @Override
-    void setAds(List<AdPopupInfo> adInfo) {
+    public void setAds(List<AdPopupInfo> adInfo) {
         if (adInfo == null) {
             return;
         }

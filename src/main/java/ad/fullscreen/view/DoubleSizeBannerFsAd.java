@@ -86,14 +86,14 @@ public class DoubleSizeBannerFsAd extends BaseAdView {
     public void onFragmentDestroyed(AdFragment adFragment) {
         AdEventDispatcher.sendEvent(getActivity(), AdEventDispatcher.EventType.CLOSE_AD, getAdUnitId());
         showing = false;
-        if (adHandler.isActive()) {
-            adHandler.close();
+        if (adHandler.isPending()) {
+            adHandler.cancel();
         }
-        AdManager.releaseAdUnit(getAdUnitId());
+        AdManager.clear2(getAdUnitId());
     }
 
     @Override
-    void setAds(List<AdPopupInfo> adInfo) {
+    public void setAds(List<AdPopupInfo> adInfo) {
         // A null or empty list marks a failure and posts the no-ad message at once.
         if (adInfo == null || adInfo.size() < 1) {
             loadFailed = true;
@@ -136,8 +136,8 @@ public class DoubleSizeBannerFsAd extends BaseAdView {
 
         switch (msg.what) {
         case 1005:
-            // Resuming restarts the cycle only if the controller was showing.
-            if (adHandler.isShowing()) {
+            // Resuming restarts the cycle only if the controller was paused.
+            if (adHandler.isPaused()) {
                 adHandler.resume();
                 requestAd(loadFailed);
             }
@@ -146,7 +146,7 @@ public class DoubleSizeBannerFsAd extends BaseAdView {
             adHandler.pause();
             return true;
         case 1001:
-            if (!adHandler.isShowing()) {
+            if (!adHandler.isPaused()) {
                 // Past the end of the list, the message is reported as unhandled.
                 if (adIndex >= ads.size()) {
                     return false;
@@ -178,7 +178,7 @@ public class DoubleSizeBannerFsAd extends BaseAdView {
             adHandler.sendMessage(1001, turnTime, ad);
             return true;
         case 1003:
-            if (!adHandler.isShowing()) {
+            if (!adHandler.isPaused()) {
                 requestAds();
             }
             return true;
@@ -201,7 +201,7 @@ public class DoubleSizeBannerFsAd extends BaseAdView {
         int resId = resource.getIdentifier("fsad_double_size_banner_layout", "layout", getActivity().getPackageName());
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(resId, (ViewGroup) getFsAdViewLayout());
-        b.h.h.c_2 gestureDetector = new b.h.h.c_2(getActivity(), new GestureEventListener(new OfflineAdCallback(this)));
+        androidx.core.view.GestureDetectorCompat gestureDetector = new androidx.core.view.GestureDetectorCompat(getActivity(), new GestureEventListener(new OfflineAdCallback(this)));
 
         View adView = view.findViewById(resource.getIdentifier("double_size_banner_image_view", "id", getActivity().getPackageName()));
         adView.setOnTouchListener(new GestureTouchListener(this, gestureDetector));

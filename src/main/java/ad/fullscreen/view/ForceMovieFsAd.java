@@ -149,8 +149,14 @@ public class ForceMovieFsAd extends BaseAdView implements ForceMovieFinishDialog
     }
 
     @Override
-    public void onPlaybackPause() {
+    public void onClose() {
         adHandler.sendMessage(609, this);
+    }
+
+    @Override
+    public void onRepeat() {
+        // A completed movie is not shown again (see canShowMovie), so a repeat only closes the end
+        // card.
     }
 
     @Override
@@ -162,7 +168,7 @@ public class ForceMovieFsAd extends BaseAdView implements ForceMovieFinishDialog
     }
 
     @Override
-    public void onMovieClicked() {
+    public void onCountdownStopped() {
         adHandler.sendMessage(603, this);
     }
 
@@ -319,12 +325,12 @@ public class ForceMovieFsAd extends BaseAdView implements ForceMovieFinishDialog
         // Dismiss is queued before the download is cancelled and the controller closed.
         adHandler.sendMessage(609, this);
         adHandler.sendMessage(610, this);
-        AdManager.releaseAdUnit(getAdUnitId());
+        AdManager.clear2(getAdUnitId());
         MediationManager.release();
     }
 
     @Override
-    void setAds(List<AdPopupInfo> adInfo) {
+    public void setAds(List<AdPopupInfo> adInfo) {
         if (adInfo == null || adInfo.size() < 1) {
             noAds = true;
             // With mediation on, a missing movie is reported only if the first network has failed
@@ -345,7 +351,7 @@ public class ForceMovieFsAd extends BaseAdView implements ForceMovieFinishDialog
     }
 
     @Override
-    protected void onCardsLoaded(List<AdSettings> cards) {
+    public void onCardsLoaded(List<AdSettings> cards) {
         if (cards == null || cards.size() < 1) {
             hasMediations = false;
         } else {
@@ -423,7 +429,7 @@ public class ForceMovieFsAd extends BaseAdView implements ForceMovieFinishDialog
             }
 
             setPlaying(true);
-            adHandler.showMovieScreen(ad);
+            adHandler.lockOrientation(ad);
             adHandler.sendMessage(602, this);
             return true;
         case 601:
@@ -454,7 +460,7 @@ public class ForceMovieFsAd extends BaseAdView implements ForceMovieFinishDialog
             adHandler.showMovie(ad, currentAd);
             return true;
         case 603:
-            adHandler.handleMovieClick(ad);
+            adHandler.toggleMute(ad);
             return true;
         case 604:
             adHandler.pauseMovie(ad);
@@ -476,7 +482,7 @@ public class ForceMovieFsAd extends BaseAdView implements ForceMovieFinishDialog
             return true;
         case 610:
             adHandler.cancelDownload(ad);
-            adHandler.close();
+            adHandler.cancel();
             return true;
         case 611:
             adIndex = adIndex + 1;

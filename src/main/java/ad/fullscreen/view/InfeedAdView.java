@@ -110,7 +110,7 @@ public class InfeedAdView extends BaseAdView {
     }
 
     @Override
-    void setAds(List<AdPopupInfo> adInfoList) {
+    public void setAds(List<AdPopupInfo> adInfoList) {
         // A null list hides the whole container. Otherwise the list must hold at least one entry,
         // and only the first is kept.
         if(adInfoList == null) {
@@ -162,7 +162,7 @@ public class InfeedAdView extends BaseAdView {
     @Override
     void showCachedAds() {
         // 300 is answered in handleMessage by showing adData.
-        presenter.requestShow(300, this);
+        presenter.sendMessage(300, this);
     }
 
     @Override

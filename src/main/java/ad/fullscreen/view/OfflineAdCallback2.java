@@ -22,7 +22,7 @@ class OfflineAdCallback2 implements GestureEventListener.SwipeListener {
 
     @Override
     public boolean onSingleTap() {
-        UrlLauncher.launch(owner.getContext(), WebResource.OFFLINE_AD_URL.toUri());
+        UrlLauncher.open(owner.getContext(), WebResource.OFFLINE_AD_URL.toUri());
         return false;
     }
 

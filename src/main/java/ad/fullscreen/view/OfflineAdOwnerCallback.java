@@ -18,7 +18,7 @@ class OfflineAdOwnerCallback implements GestureEventListener.SwipeListener {
 
     @Override
     public boolean onSingleTap() {
-        UrlLauncher.openUrl(this.owner.getContext(), WebResource.OFFLINE_AD_URL.toUri());
+        UrlLauncher.open(this.owner.getContext(), WebResource.OFFLINE_AD_URL.toUri());
 
         // Returns false after opening the URL, so the tap is not reported as consumed.
         return false;

@@ -56,7 +56,7 @@ public class PopupAdView extends BaseAdView {
     }
 
     @Override
-    void setAds(List<AdPopupInfo> adInfoList) {
+    public void setAds(List<AdPopupInfo> adInfoList) {
         // A null list leaves ready false. Otherwise the list must hold at least one entry, and
         // only the first is used.
         if(adInfoList == null) {
@@ -68,8 +68,8 @@ public class PopupAdView extends BaseAdView {
 
     @Override
     public void onFragmentDestroyed(AdFragment fragment) {
-        if(presenter.isShowing()) {
-            presenter.close();
+        if(presenter.isPending()) {
+            presenter.cancel();
         }
         // The ad unit is cleared even when no popup was showing.
         AdManager.clear2(getAdUnitId());
@@ -116,7 +116,7 @@ public class PopupAdView extends BaseAdView {
         }
 
         // 200 is answered in handleMessage by showPopup.
-        presenter.requestShow(200, this);
+        presenter.sendMessage(200, this);
     }
 
     @Override

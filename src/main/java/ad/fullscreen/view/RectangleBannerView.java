@@ -86,11 +86,11 @@ public class RectangleBannerView extends BaseAdView {
         if (adController.isPending()) {
             adController.cancel();
         }
-        AdManager.clearAdUnit(getAdUnitId());
+        AdManager.clear2(getAdUnitId());
     }
 
     @Override
-    void setAds(List<AdPopupInfo> data) {
+    public void setAds(List<AdPopupInfo> data) {
         // With no data the view is marked exhausted and goes straight to the no-ad retry path; the
         // current list is left as it is.
         if (data == null || data.size() < 1) {
@@ -213,11 +213,11 @@ public class RectangleBannerView extends BaseAdView {
         View parentView = LayoutInflater.from(getContext()).inflate(layoutId, (ViewGroup) getFsAdViewLayout());
 
         // Touches on the banner image go to a gesture detector that reports to
-        // RectangleBannerGestureHandler.
-        b.h.h.c_2 detector = new b.h.h.c_2(getActivity(),
-                new GestureEventListener(new RectangleBannerGestureHandler(this)));
+        // OfflineAdCallback2.
+        androidx.core.view.GestureDetectorCompat detector = new androidx.core.view.GestureDetectorCompat(getActivity(),
+                new GestureEventListener(new OfflineAdCallback2(this)));
         int bannerImageId = ViewIdResources.rectangle_banner_image_view;
-        View.OnTouchListener handler = new RectangleBannerTouchListener(this, detector);
+        View.OnTouchListener handler = new TouchForwarder(this, detector);
         parentView.findViewById(bannerImageId).setOnTouchListener(handler);
     }
 

@@ -164,7 +164,7 @@ public class RectangleMovieView extends BaseAdView implements
         if (url == null) {
             return;
         }
-        UrlLauncher.openUri(getActivity(), url);
+        UrlLauncher.open(getActivity(), url);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class RectangleMovieView extends BaseAdView implements
 
     @Override
     public void onLinkOpened(final String clickUrl) {
-        UrlLauncher.openUrl(context, clickUrl);
+        UrlLauncher.open(context, clickUrl);
         AdEventDispatcher.sendEvent(context, AdEventDispatcher.EventType.SUCCESS_CLICK_AD, adUnitId);
     }
 
@@ -192,7 +192,7 @@ public class RectangleMovieView extends BaseAdView implements
     }
 
     @Override
-    protected void onCardsLoaded(List<AdSettings> data) {
+    public void onCardsLoaded(List<AdSettings> data) {
         boolean hasNast = false;
         // Only the first APP_LOVIN setting starts a fetch. With none, nastReady is true and
         // nastData is null, so 812 goes on to skip the ad.
@@ -239,7 +239,7 @@ public class RectangleMovieView extends BaseAdView implements
     }
 
     @Override
-    void setAds(List<AdPopupInfo> data) {
+    public void setAds(List<AdPopupInfo> data) {
         // Empty input keeps the old list. currentIndex is not reset, so it must still be within
         // the new list.
         if (data == null || data.size() < 1) {
@@ -466,7 +466,7 @@ public class RectangleMovieView extends BaseAdView implements
         // other handlers.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
             this.controller.sendMessage(807, this);
-            AdManager.clearAdUnit(getAdUnitId());
+            AdManager.clear2(getAdUnitId());
             AdManager.setInitialized(false);
         }
         return false;

@@ -3,7 +3,7 @@ package ad.fullscreen.view;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.h.h.c_2;
+import androidx.core.view.GestureDetectorCompat;
 
 /**
  * Sends every touch on the right panel to the shared detector, and always consumes the touch.
@@ -11,17 +11,17 @@ import b.h.h.c_2;
 class RightPieceTouchListener implements View.OnTouchListener {
 
     final TwinPanelAdView owner;
-    final c_2 gestureDetector;
+    final GestureDetectorCompat gestureDetector;
 
     RightPieceTouchListener(TwinPanelAdView owner,
-                            c_2 gestureDetector) {
+                            GestureDetectorCompat gestureDetector) {
         this.owner = owner;
         this.gestureDetector = gestureDetector;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        this.gestureDetector.a(event);
+        this.gestureDetector.onTouchEvent(event);
         return true;
     }
 }

@@ -161,7 +161,7 @@ public class SlideInAdView extends BaseAdView implements AdDownloadTask.Download
     }
 
     @Override
-    void setAds(List<AdPopupInfo> ads) {
+    public void setAds(List<AdPopupInfo> ads) {
         if (ads == null) {
             return;
         }

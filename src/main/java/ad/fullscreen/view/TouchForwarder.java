@@ -1,6 +1,6 @@
 package ad.fullscreen.view;
 
-import android.support.v4.view.GestureDetectorCompat;
+import androidx.core.view.GestureDetectorCompat;
 import android.view.MotionEvent;
 import android.view.View;
 

@@ -15,7 +15,7 @@ import ads.util.PolyLogger;
 import app.ad.enums.AdFormat;
 import app.ad.enums.BooleanFlag;
 import app.ad.popup.AdPopupInfo;
-import b.h.h.c_2;
+import androidx.core.view.GestureDetectorCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +129,7 @@ public class TwinPanelAdView extends BaseAdView {
     }
 
     @Override
-    void setAds(List<AdPopupInfo> ads) {
+    public void setAds(List<AdPopupInfo> ads) {
         // An empty result starts the no-ad rotation immediately. Loaded ads wait for
         // showCachedAds.
         if (ads == null || ads.size() < 1) {
@@ -160,8 +160,8 @@ public class TwinPanelAdView extends BaseAdView {
                         getActivity().getPackageName());
         View view = LayoutInflater.from(getContext()).inflate(layout, (ViewGroup) getFsAdViewLayout());
 
-        final c_2 gestureDetector =
-                new c_2(
+        final GestureDetectorCompat gestureDetector =
+                new GestureDetectorCompat(
                         getActivity(),
                         new GestureEventListener(new OfflineAdOwnerCallback(this)));
 

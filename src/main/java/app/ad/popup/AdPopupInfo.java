@@ -3,7 +3,7 @@ package app.ad.popup;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ad.sdk.lib.core.enums.ActionType;
+import app.ad.enums.ActionType;
 
 /**
  * Popup ad data, parceled so it can travel in DialogFragment arguments.

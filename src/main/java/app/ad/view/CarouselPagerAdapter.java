@@ -1,6 +1,7 @@
 package app.ad.view;
 
 import android.app.Activity;
+import android.app.Fragment;
 
 import androidx.legacy.app.FragmentStatePagerAdapter;
 
@@ -48,6 +49,24 @@ public class CarouselPagerAdapter extends FragmentStatePagerAdapter {
             CarouselFragment item = CarouselFragment.newInstance(host, infos.get(i), i);
             items.add(i, item);
         }
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    /**
+     * Each page takes carousel_page_width of the pager's width, so several pages show side by side.
+     */
+    @Override
+    public float getPageWidth(int position) {
+        return (float) pageWidth / viewPagerWidth;
     }
 
     /**

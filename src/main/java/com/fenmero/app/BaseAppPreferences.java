@@ -38,7 +38,7 @@ public class BaseAppPreferences extends BasePreferences {
   }
 
   @Override
-  protected String getPrefsName() {
+  protected String getPreferencesName() {
     return "fenmero";
   }
 
@@ -48,27 +48,27 @@ public class BaseAppPreferences extends BasePreferences {
   }
 
   public String getString(Context context, String contentsId, String key, String defaultVal) {
-    return readString(context, keyFor(contentsId, key), defaultVal);
+    return getString2(context, keyFor(contentsId, key), defaultVal);
   }
 
   public void putString(Context context, String contentsId, String key, String val) {
-    writeString(context, keyFor(contentsId, key), val);
+    putString(context, keyFor(contentsId, key), val);
   }
 
   public void putInt(Context context, String contentsId, String key, int val) {
-    writeInt(context, keyFor(contentsId, key), val);
+    putInt(context, keyFor(contentsId, key), val);
   }
 
   public void putLong(Context context, String contentsId, String key, long val) {
-    writeLong(context, keyFor(contentsId, key), val);
+    putLong(context, keyFor(contentsId, key), val);
   }
 
   public void putFloat(Context context, String contentsId, String key, float val) {
-    writeFloat(context, keyFor(contentsId, key), val);
+    putFloat(context, keyFor(contentsId, key), val);
   }
 
   public void putBoolean(Context context, String contentsId, String key, boolean val) {
-    writeBoolean(context, keyFor(contentsId, key), val);
+    putBoolean(context, keyFor(contentsId, key), val);
   }
 
   public synchronized void removeValue(Context context, String contentsId, String key) {
@@ -76,7 +76,7 @@ public class BaseAppPreferences extends BasePreferences {
   }
 
   public synchronized void clearContents(Context context, String contentsId) {
-    Map<String, ?> all = context.getSharedPreferences(getPrefsName(), getMode()).getAll();
+    Map<String, ?> all = context.getSharedPreferences(getPreferencesName(), getMode()).getAll();
     if (null == all) {
       return;
     }
@@ -98,11 +98,11 @@ public class BaseAppPreferences extends BasePreferences {
   }
 
   public String getCurrentContentsId(Context context) {
-    return readString(context, "current_contents_id", (String) null);
+    return getString2(context, "current_contents_id", (String) null);
   }
 
   public void setCurrentContentsId(Context context, String contentsId) {
-    writeString(context, "current_contents_id", contentsId);
+    putString(context, "current_contents_id", contentsId);
   }
 
   /**
@@ -112,7 +112,7 @@ public class BaseAppPreferences extends BasePreferences {
   public boolean copyContents(Context context, String fromContentsId, String toContentsId) {
     boolean ret = false;
 
-    Map<String, ?> all = context.getSharedPreferences(getPrefsName(), getMode()).getAll();
+    Map<String, ?> all = context.getSharedPreferences(getPreferencesName(), getMode()).getAll();
     if (null != all) {
       Pattern pattern = Pattern.compile("^" + prefixFor(fromContentsId) + "(.+)$");
       for (Map.Entry<String, ?> entry : all.entrySet()) {
@@ -144,21 +144,21 @@ public class BaseAppPreferences extends BasePreferences {
   }
 
   public String getGcmId(Context context) {
-      return readString(context, "gcm_id", (String) null);
+      return getString2(context, "gcm_id", (String) null);
   }
 
   public String getUuid(Context context) {
     // Falls back to "unique_id" when "uuid" is absent, so either key works.
-    String uuid = readString(context, "uuid", (String)null);
+    String uuid = getString2(context, "uuid", (String)null);
     if (null == uuid) {
-      uuid = readString(context, "unique_id", (String)null);
+      uuid = getString2(context, "unique_id", (String)null);
     }
 
     return uuid;
   }
 
   public void setUniqueId(Context context, String gcmId) {
-      writeString(context, "unique_id", gcmId);
+      putString(context, "unique_id", gcmId);
   }
 
   /**
@@ -166,7 +166,7 @@ public class BaseAppPreferences extends BasePreferences {
    */
   public boolean migrateUserSettings(Context context) {
     boolean ret = false;
-    boolean migrated = readBoolean(context, "user_settings_migrated", false);
+    boolean migrated = getBoolean2(context, "user_settings_migrated", false);
     if (migrated) {
       return ret;
     }
@@ -184,21 +184,21 @@ public class BaseAppPreferences extends BasePreferences {
         Object value = entry.getValue();
         if (value instanceof Boolean) {
           // Legacy keys are written without a contents prefix, so they stay global.
-          writeBoolean(context, key, (Boolean) value);
+          putBoolean(context, key, (Boolean) value);
         } else if (value instanceof Float) {
-          writeFloat(context, key, (Float) value);
+          putFloat(context, key, (Float) value);
         } else if (value instanceof Integer) {
-          writeInt(context, key, (Integer) value);
+          putInt(context, key, (Integer) value);
         } else if (value instanceof Long) {
-          writeLong(context, key, (Long) value);
+          putLong(context, key, (Long) value);
         } else if (value instanceof String) {
-          writeString(context, key, (String) value);
+          putString(context, key, (String) value);
         }
       }
     }
 
     // The flag is set even when nothing was copied, so this migration never runs a second time.
-    writeBoolean(context, "user_settings_migrated", true);
+    putBoolean(context, "user_settings_migrated", true);
 
     return ret;
   }

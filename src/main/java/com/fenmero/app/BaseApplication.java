@@ -66,7 +66,7 @@ public class BaseApplication extends LivepassApplication implements IFenmeroAppl
         ContentsManager.getInstance().init(this);
 
         addonManager = AddonManager.getInstance();
-        addonManager.onApplicationCreate(this);
+        addonManager.initialize(this);
 
         ApiManager.getInstance().onApplicationCreate(this);
     }
@@ -77,7 +77,7 @@ public class BaseApplication extends LivepassApplication implements IFenmeroAppl
 
         ApiManager.getInstance().onApplicationTerminate(this);
         // addonManager is set in onCreate, which runs before this.
-        addonManager.onApplicationTerminate(this);
+        addonManager.terminate(this);
         unregisterActivityLifecycleCallbacks(activityLifecycleObserver);
 
     }

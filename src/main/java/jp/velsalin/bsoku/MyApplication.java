@@ -1,8 +1,8 @@
 package jp.velsalin.bsoku;
 
-import com.fenmero.app.Application;
+import com.fenmero.app.BaseApplication;
 
 /**
- * Application subclass with no members; behaviour is inherited from Application.
+ * Application subclass with no members; behaviour is inherited from BaseApplication.
  */
-public final class MyApplication extends Application {}
+public final class MyApplication extends BaseApplication {}

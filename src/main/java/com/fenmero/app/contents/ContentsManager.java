@@ -75,7 +75,7 @@ public final class ContentsManager {
 					if (("local_contents".equals(name)) && (JsonToken.STRING == value)) {
 						String p = jsonReader.nextString();
 						
-						File dir = FileUtility.getParentDir(relativePath);
+						String dir = FileUtility.getParentPath(relativePath);
 						File file = new File(dir, p);
 						Uri.Builder builder = Uri.fromFile(file).buildUpon();
 						builder.scheme("app-asset");
@@ -161,6 +161,8 @@ public final class ContentsManager {
 			String relativePath = relative.getPath();
 			
 			database.setExtractedContents(contentsId, relativePath);
+			// A cached object opened before extraction has no config; reopen it on next use.
+			webContents = null;
 		} catch (IOException e) {
 		}
 	}
@@ -184,7 +186,7 @@ public final class ContentsManager {
 			if (null != contentsInfo.extractedContents) {
 				File baseDir = getBaseDir(context);
 				File contentsDir = new File(baseDir, contentsInfo.extractedContents);
-				FileUtility.delete(contentsDir, false);
+				FileUtility.deleteRecursive(contentsDir, false);
 			}
 			if (null != contentsInfo.localContents) {
 				Uri localContentsUri = Uri.parse(contentsInfo.localContents);

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import b.o.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenmero.app.BaseAppPreferences;
 import com.fenmero.app.ui.views.AppWebView;
@@ -193,6 +193,16 @@ public class WebContents {
 		this.contentsConfig = new ContentsConfig(configFile);
 
 		return true;
+	}
+
+	/**
+	 * Called when the contents are shown; reads the whitelist and config if this object was opened
+	 * before the contents were extracted.
+	 */
+	public void onLoaded(Context context) {
+		if (contentsConfig == null) {
+			loadConfig(context);
+		}
 	}
 
 	public Whitelist getWhitelist() {
@@ -527,16 +537,16 @@ public class WebContents {
 		// for this exact action string and read the "tabFolder" extra.
 		Intent intent = new Intent("com.fenmero.intent.action.TAB_FOLDER");
 		intent.putExtra("tabFolder", tabFolder);
-		b_2.a(context)
-				.a(intent);
+		LocalBroadcastManager.getInstance(context)
+				.sendBroadcast(intent);
 	}
 
 	public void sendTabBadge(Context context, int tabIndex, int tabBadgeNumber) {
 		Intent intent = new Intent("com.fenmero.intent.action.TAB_BADGE");
 		intent.putExtra("tabIndex", tabIndex);
 		intent.putExtra("tabBadgeNumber", tabBadgeNumber);
-		b_2.a(context)
-				.a(intent);
+		LocalBroadcastManager.getInstance(context)
+				.sendBroadcast(intent);
 	}
 
 

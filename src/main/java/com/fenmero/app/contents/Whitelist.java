@@ -133,7 +133,7 @@ public final class Whitelist {
         }
 
         ContentsManager cm = ContentsManager.getInstance();
-        f = cm.getBaseDir(context, appId);
+        f = cm.getExtractedDir(context, appId);
         if(f != null) {
             u = Uri.fromFile(f);
             webRoot = u.getPath() + "/web/";

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import b.o.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenmero.app.receivers.ConnectivityChangeReceiver;
 
@@ -102,7 +102,7 @@ final class ConnectivityChangeObserver extends NetworkConnectivityObserver {
 
         // The receiver is registered only for the first callback
         if (1 == this.addCallback(callback)) {
-            b_2.a(context).a(connectivityReceiver, new IntentFilter(ConnectivityChangeReceiver.CONNECTIVITY_ACTION));
+            LocalBroadcastManager.getInstance(context).registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityChangeReceiver.CONNECTIVITY_ACTION));
         }
 
     }
@@ -112,7 +112,7 @@ final class ConnectivityChangeObserver extends NetworkConnectivityObserver {
         // The receiver is removed and the manager dropped only when no callbacks remain, including
         // collected ones.
         if (0 == this.removeCallback(callback)) {
-            b_2.a(context).a(connectivityReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(connectivityReceiver);
             connectivityManager = null;
         }
     }

@@ -7,18 +7,18 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 class AppNotification19 extends AppNotification {
 
     private final static String TAG = "Fenmero_" + AppNotification19.class.getSimpleName();
 
     @SuppressWarnings("deprecation")
-    protected h.b_2 createBuilder(Context context, String title) {
-        h.b_2 builder = new h.b_2(context);
+    protected NotificationCompat.Builder createBuilder(Context context, String title) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         if (title != null)
-            builder.c(title);
-        builder.a(Notification.DEFAULT_ALL);
+            builder.setContentTitle(title);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         return builder;
     }
 
@@ -39,17 +39,17 @@ class AppNotification19 extends AppNotification {
 
         // Subclasses may return null here, for example when no notification service exists; then
         // nothing is shown.
-        h.b_2 builder = createBuilder(context, title);
+        NotificationCompat.Builder builder = createBuilder(context, title);
         if (builder == null) {
             return;
         }
 
         if (pendingIntent != null) {
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
         if (content != null) {
-            builder.b(content);
+            builder.setContentText(content);
         }
 
         // Build
@@ -61,14 +61,14 @@ class AppNotification19 extends AppNotification {
         }
 
         Resources bdlRes = context.getResources();
-        builder.c(pushSmallIcon);
-        builder.a(BitmapFactory.decodeResource(bdlRes, launcherIconId));
-        builder.a(timestamp);
+        builder.setSmallIcon(pushSmallIcon);
+        builder.setLargeIcon(BitmapFactory.decodeResource(bdlRes, launcherIconId));
+        builder.setWhen(timestamp);
         // Passing true here is the last builder step before build, after icon, large icon and
         // timestamp are set.
-        builder.a(true);
+        builder.setAutoCancel(true);
 
-        Notification result = builder.a();
+        Notification result = builder.build();
         // Posting again with the same notiId replaces the earlier notification instead of adding
         // one.
         notiManager.notify(notiId, result);

@@ -6,13 +6,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 class AppNotification26 extends AppNotification23 {
 
     @Override
     @TargetApi(Build.VERSION_CODES.O)
-    protected h.b_2 createBuilder(Context context, String title) {
+    protected NotificationCompat.Builder createBuilder(Context context, String title) {
 
         NotificationManager manager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -43,8 +43,8 @@ class AppNotification26 extends AppNotification23 {
 
         // The builder is bound to the channel, so the channel's settings decide sound and
         // vibration.
-        h.b_2 builder = new h.b_2(context, nc.getId());
-        builder.a(nc.getId());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, nc.getId());
+        builder.setChannelId(nc.getId());
 
         return builder;
     }

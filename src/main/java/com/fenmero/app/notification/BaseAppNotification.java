@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.o.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenmero.app.IFenmeroApplication;
 
@@ -74,14 +74,14 @@ public final class BaseAppNotification {
             return;
         }
 
-        b_2 broadcastManager = b_2
-                .a(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager
+                .getInstance(context);
 
         // The same extras bundle is re-sent under INTENT_ACTION_OPEN_NOTIFICATION for in-process
         // receivers.
         Intent _intent = new Intent(INTENT_ACTION_OPEN_NOTIFICATION);
         _intent.putExtra(INTENT_EXTRA_BUNDLE_NOTIFICATION_EXTRAS, bundle);
-        broadcastManager.a(_intent);
+        broadcastManager.sendBroadcast(_intent);
     }
 
     /**

@@ -336,7 +336,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 			// were never extracted.
 			for (Parameter param : parameters) {
 				if (param.removeOnCancel) {
-					FileUtility.delete(param.extractPath, true);
+					FileUtility.deleteRecursive(param.extractPath, true);
 				}
 			}
 		}

@@ -222,4 +222,24 @@ public class UrlUtility {
         return result;
     }
 
+    /**
+     * True when the URL names its own scheme, as in "https://a/b" or "file:///x"; a relative
+     * reference such as "page.html" or "../x" gives false. Null gives false.
+     */
+    public static boolean isAbsoluteUrl(String url) {
+        return null != url && Uri.parse(url).isAbsolute();
+    }
+
+    /**
+     * Turns a path given by web contents into a local file path: a "file://" prefix is removed,
+     * so "file:///data/x.txt" gives "/data/x.txt", and any other value, such as a plain path, is
+     * returned unchanged. Null gives null.
+     */
+    public static String toLocalPath(String url) {
+        if (null != url && url.startsWith("file://")) {
+            return url.substring("file://".length());
+        }
+        return url;
+    }
+
 }

@@ -383,7 +383,7 @@ public class Camera extends ApiBase {
                     long timeStamp = System.currentTimeMillis();
                     String title = MediaUtility.formatDate(new Date(timeStamp), "yyyyMMdd_HHmmss_S");
                     String fileName = title + (data.encodingType == EncodingType.PNG ? ".png" : ".jpg");
-                    File dstFile = new File(MediaUtility.getTempDirectoryPath(context), fileName);
+                    File dstFile = new File(MediaUtility.getTempDirectory(context), fileName);
                     writeBytesToFile(imageBuffer, dstFile.getAbsolutePath());
                     fileUri = Uri.fromFile(dstFile).toString();
                 }
@@ -473,7 +473,7 @@ public class Camera extends ApiBase {
     private boolean cleanup(String callbackId, JSONObject args) {
         try {
            // The return value is ignored, so a partial delete still replies with success.
-           deleteRecursively(new File(MediaUtility.getTempDirectoryPath(context)));
+           deleteRecursively(new File(MediaUtility.getTempDirectory(context)));
            reply(callbackId);
         } catch (Exception e) {
             sendEvent(callbackId, e.getMessage());
@@ -579,7 +579,7 @@ public class Camera extends ApiBase {
             long timeStamp = System.currentTimeMillis();
             String title = MediaUtility.formatDate(new Date(timeStamp), "yyyyMMdd_HHmmss_S");
             String fileName = title + (data.encodingType == EncodingType.PNG ? ".png" : ".jpg");
-            File file = new File(MediaUtility.getTempDirectoryPath(context), fileName);
+            File file = new File(MediaUtility.getTempDirectory(context), fileName);
             writeBytesToFile(imageBuffer, file.getAbsolutePath());
 
             Object result = null;
@@ -645,7 +645,7 @@ public class Camera extends ApiBase {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, data.imageUri);
                 } else {
-                    data.imageUri = MediaUtility.createTempImageUri(context, "getpictrue_");
+                    data.imageUri = MediaUtility.insertImage(context, "getpictrue_");
                     intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, data.imageUri);

@@ -94,7 +94,7 @@ public class Capture extends ApiBase {
                     fileName = timestamp + ".mp4";
                     break;
             }
-            File file = new File(MediaUtility.getMediaDir(context), fileName);
+            File file = new File(MediaUtility.getTempDirectory(context), fileName);
             // With append set to false, an existing file of the same name is overwritten rather
             // than extended.
             try (FileOutputStream output = new FileOutputStream(file, false)) {
@@ -226,7 +226,7 @@ public class Capture extends ApiBase {
         // file in the app's external Pictures directory, exposed through the ".provider"
         // FileProvider authority.
         if (android.os.Build.VERSION.SDK_INT <= 28) {
-            requestData = new RequestData(callbackId, MediaUtility.getImageOutputUri(context,""));
+            requestData = new RequestData(callbackId, MediaUtility.insertImage(context,""));
         } else {
             requestData = new RequestData(callbackId, createOutputUri("captureImage"));
             try {
@@ -267,7 +267,7 @@ public class Capture extends ApiBase {
     private boolean captureVideo(String callbackId, JSONObject args) {
         RequestData requestData;
         if (android.os.Build.VERSION.SDK_INT <= 28) {
-            requestData = new RequestData(callbackId, MediaUtility.getVideoOutputUri(context,""));
+            requestData = new RequestData(callbackId, MediaUtility.insertVideo(context,""));
         } else {
             requestData = new RequestData(callbackId, createOutputUri("captureVideo"));
             try {

@@ -27,9 +27,9 @@ public class CloudPreferences extends ApiBase {
 
         // Each handler returns true, so every one of these commands counts as handled even when it
         // fails and replies through notifyWeb.
-        registerCommand("getValue", (command, json) -> getValue(command, json));
-        registerCommand("setValue", (command, json) -> setValue(command, json));
-        registerCommand("deleteValue", (command, json) -> deleteValue(command, json));
+        registerMethod("getValue", (command, json) -> getValue(command, json));
+        registerMethod("setValue", (command, json) -> setValue(command, json));
+        registerMethod("deleteValue", (command, json) -> deleteValue(command, json));
 
         // Restore is requested on every construction; the observer callbacks only call their
         // defaults, so finishing the restore triggers no reply.

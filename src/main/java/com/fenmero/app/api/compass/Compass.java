@@ -21,9 +21,9 @@ public class Compass extends ApiBase implements CompassManager.CompassListener {
     public Compass(Context context) {
         super(context);
 
-        registerCommand("getCurrentHeading", (command, json) -> getCurrentHeading(command, json));
-        registerCommand("watchHeading", (command, json) -> watchHeading(command, json));
-        registerCommand("clearWatch", (command, json) -> clearWatch(command, json));
+        registerMethod("getCurrentHeading", (command, json) -> getCurrentHeading(command, json));
+        registerMethod("watchHeading", (command, json) -> watchHeading(command, json));
+        registerMethod("clearWatch", (command, json) -> clearWatch(command, json));
 
         compassManager = new CompassManager(context, this);
     }

@@ -23,7 +23,7 @@ public class Connection extends ApiBase {
     public Connection(Context context) {
         super(context);
 
-        registerCommand("getCurrentConnectionType", (command, json) -> getConnectionType(command, json));
+        registerMethod("getCurrentConnectionType", (command, json) -> getConnectionType(command, json));
     }
 
     private boolean getConnectionType(String command, JSONObject json) {

@@ -437,6 +437,12 @@ public class ApiBase {
     protected void onRestart() {
     }
 
+    /**
+     * Called when the screen turns to landscape orientation.
+     */
+    protected void onLandscape() {
+    }
+
     protected void onAttachWebView(@NonNull AppWebView webView) {
     }
 
@@ -485,7 +491,7 @@ public class ApiBase {
                 // Events of any other parcelable type are ignored.
                 if (p instanceof ApiKeyEvent) {
                     final ApiKeyEvent event = (ApiKeyEvent) p;
-                    onKeyEvent(event.getKeyEvent());
+                    onKeyEvent(event.toKeyEvent());
                 }
             }
         }

@@ -40,7 +40,7 @@ class ApiConnector {
         args.put("sessionId", sessionId);
         args.put("transactionId", transactionId);
         if (error instanceof ApiError) {
-            args.put("error", ((ApiError) error).toJson());
+            args.put("error", ((ApiError) error).toMap());
         } else {
             args.put("error", error);
         }

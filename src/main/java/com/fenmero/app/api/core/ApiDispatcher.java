@@ -45,7 +45,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         this.context = context;
         this.webView = webView;
         executor = new ApiExecutor();
-        executor.start();
+        executor.startLooperThread();
     }
 
     /**
@@ -72,7 +72,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
 
         // A command from another session, such as an earlier page, is not executed, but the queue
         // is still drained so later commands are not stuck.
-        if (!sessionId.equals(command.sessionId)) {
+        if (!command.sessionId.equals(sessionId)) {
             dequeueIfRemaining(command);
             return;
         }
@@ -82,7 +82,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
             // An instance is created only after init has set the connector. Before that, commands
             // for unknown instances are dropped.
             if(apiObject == null && connector != null) {
-                apiObject = ApiManager.getInstance().createApi(context, command.className, connector, command.instanceId);
+                apiObject = ApiManager.getInstance().createApiByName(context, command.className, connector, command.instanceId);
                 if(apiObject != null) {
                     apiInstances.put(command.instanceId, apiObject);
                 }
@@ -161,14 +161,14 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
             return false;
         }
 
-        String uuid = UUIDUtility.generate().toLowerCase();
+        String uuid = UUIDUtility.generateUuid().toLowerCase();
 
         BaseAppPreferences preference = BaseAppPreferences.getInstance();
         String deviceId = preference.getUuid(context);
         // The device id is created once and stored in preferences, so it stays the same across
         // launches.
         if (deviceId == null) {
-            deviceId = UUIDUtility.generate();
+            deviceId = UUIDUtility.generateUuid();
             preference.setUniqueId(context, deviceId);
         }
         String deviceUuid_rfc4122 = UUIDUtility.toRfc4122(deviceId);
@@ -436,7 +436,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         }
         connector = null;
         if (executor != null) {
-            executor.shutdown();
+            executor.quitLooper();
             executor = null;
         }
     }
@@ -444,7 +444,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
     public void onActivityStart(AppWebView webView, Activity activity) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
-                apiObject.onActivityStart();
+                apiObject.onShow();
             }
         }
     }
@@ -452,7 +452,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
     public void onActivityStop(AppWebView webView, Activity activity) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
-                apiObject.onActivityStop();
+                apiObject.onHide();
             }
         }
     }

@@ -158,7 +158,7 @@ public class Database extends ApiBase {
         } else {
             resultMap.put("code", -1);
             resultMap.put("message", result.errorMessage);
-            sendError(callbackId, resultMap);
+            sendEvent(callbackId, resultMap);
         }
     }
 
@@ -182,7 +182,7 @@ public class Database extends ApiBase {
             Map<String, Object> resultMap = new HashMap<>();
             resultMap.put("code", -1);
             resultMap.put("message", errorMessage);
-            sendError(callbackId, resultMap);
+            sendEvent(callbackId, resultMap);
         }
         return true;
     }

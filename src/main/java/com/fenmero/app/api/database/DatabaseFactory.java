@@ -29,7 +29,7 @@ public class DatabaseFactory extends ApiBase {
     public void onReceive(final Context context, final Intent intent) {
       final Map<String, Object> map = new HashMap<>();
       map.put("instanceId", intent.getStringExtra("instanceId"));
-      sendEvent("onDatabaseClosed", map);
+      emit("onDatabaseClosed", map);
     }
   };
 
@@ -64,7 +64,7 @@ public class DatabaseFactory extends ApiBase {
       Map<String, Object> resultMap = new HashMap<>();
       resultMap.put("code", -1);
       resultMap.put("message", errorMessage);
-      sendError(callbackId, resultMap);
+      sendEvent(callbackId, resultMap);
     }
     return true;
   }
@@ -91,7 +91,7 @@ public class DatabaseFactory extends ApiBase {
     } else {
       resultMap.put("code", -1);
       resultMap.put("message", errorMessage);
-      sendError(callbackId, resultMap);
+      sendEvent(callbackId, resultMap);
     }
     return true;
 

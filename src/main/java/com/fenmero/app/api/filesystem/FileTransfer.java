@@ -185,7 +185,7 @@ public class FileTransfer extends FileSystemBase {
                         total += len;
                         if (cnt > 0) {
                             progress.put("loaded", total);
-                            fireEvent("onProgress", progress);
+                            emit("onProgress", progress);
                         }
                         fos.write(buf, 0, len);
                     }
@@ -367,7 +367,7 @@ public class FileTransfer extends FileSystemBase {
                         total += len;
                         if (cnt > 0) {
                             progress.put("loaded", total);
-                            fireEvent("onProgress", progress);
+                            emit("onProgress", progress);
                         }
                         dos.write(buf, 0, len);
                     }

@@ -45,7 +45,7 @@ public class GoogleAnalytics extends ApiBase {
         // If the googleanalytics addon is missing or of another type, tracker stays null and the
         // caller reports failure.
         if (addon instanceof IGoogleAnalytics) {
-            tracker = ((IGoogleAnalytics)addon).createTracker(context, tracking_id, (int)period);
+            tracker = ((IGoogleAnalytics)addon).newTracker(context, tracking_id, (int)period);
         }
     }
 
@@ -96,7 +96,7 @@ public class GoogleAnalytics extends ApiBase {
                 throw new Exception();
             }
 
-            tracker.trackView(pageTitle);
+            tracker.trackScreen(pageTitle);
             reply(callbackId);
 
             return true;

@@ -77,13 +77,13 @@ public class Http extends ApiBase {
             url = p.getString("url");
         }catch (JSONException e) { }
         if(url == null){
-            replyError(callbackId, "ILLEGAL_PARAMETER");
+            sendEvent(callbackId, "ILLEGAL_PARAMETER");
             return true;
         }
         Uri uri = resolveUri(url);
         if (("get".equals(method) && !isWhitelisted(uri.toString(), "fenmero.http.get")) ||
             ("post".equals(method) && !isWhitelisted(uri.toString(), "fenmero.http.post"))) {
-            replyError(callbackId, "WHITELIST_BLOCKED");
+            sendEvent(callbackId, "WHITELIST_BLOCKED");
             return true;
         }
         url = uri.toString();
@@ -123,7 +123,7 @@ public class Http extends ApiBase {
                 } catch (Exception e) {
                     // Setup failures such as a bad URL, an unknown verb or a header error reply
                     // UNKNOWN_ERROR, which keeps them apart from CONNECT_FAILED below.
-                    replyError(callbackId, "UNKNOWN_ERROR");
+                    sendEvent(callbackId, "UNKNOWN_ERROR");
                     return;
                 }
                 try {
@@ -180,9 +180,9 @@ public class Http extends ApiBase {
                             }
                         }
                     }
-                    replyResult(callbackId, result);
+                    sendEventWithResult(callbackId, result);
                 } catch (Exception e) {
-                    replyError(callbackId, "CONNECT_FAILED");
+                    sendEvent(callbackId, "CONNECT_FAILED");
                 } finally {
                     if (null != baos) {
                         try { baos.close(); } catch (IOException e) { }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import b.c.a.i;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.fenmero.app.api.core.ApiBase;
 import com.fenmero.app.ui.views.NavigationBarView;
@@ -135,12 +135,12 @@ public class Launcher extends ApiBase {
 
         // デフォルトのブラウザを使う
         if (params.optBoolean("chromeTab")) {
-            final i customTabsIntent =
-                    new i.a_2().a();
+            final CustomTabsIntent customTabsIntent =
+                    new CustomTabsIntent.Builder().build();
 
-            customTabsIntent.a.setData(Uri.parse(urlString));
+            customTabsIntent.intent.setData(Uri.parse(urlString));
             // Request code 100 is matched in onActivityResult to signal that the page was closed.
-            startActivityForResult2(customTabsIntent.a, 100);
+            startActivityForResult2(customTabsIntent.intent, 100);
             reply(transactionId);
             return true;
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenmero.app.R;
 import com.fenmero.app.ui.views.AdsView;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Shows the list and returns the tapped item together with the transaction id, so the caller can
  * match the reply.
  */
-public class ListApiActivity extends m implements ListApiFragment.OnListApiFragmentInteractionListener {
+public class ListApiActivity extends AppCompatActivity implements ListApiFragment.OnListApiFragmentInteractionListener {
     private static final String TAG = "Fenmero_" + ListApiActivity.class.getSimpleName();
 
 
@@ -61,7 +61,7 @@ public class ListApiActivity extends m implements ListApiFragment.OnListApiFragm
 
         // The fragment must get its items here, before its view callback builds the adapter from
         // them.
-        ListApiFragment fragment = (ListApiFragment) d().a(R.id.fenmero_list_fragment);
+        ListApiFragment fragment = (ListApiFragment) getSupportFragmentManager().findFragmentById(R.id.fenmero_list_fragment);
         if (null != fragment) {
             fragment.setItems(this.listData);
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.l.a.h;
+import androidx.fragment.app.Fragment;
 
 import com.fenmero.app.R;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Holds the list and forwards taps to the host activity.
  */
-public class ListApiFragment extends h {
+public class ListApiFragment extends Fragment {
     interface OnListApiFragmentInteractionListener {
         void onItemSelected(ListApiItem item);
     }
@@ -30,7 +30,7 @@ public class ListApiFragment extends h {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fenmero_fragment_list_api, container, false);
 
         if (view instanceof RecyclerView) {
@@ -44,8 +44,8 @@ public class ListApiFragment extends h {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must implement the listener interface, or this cast throws ClassCastException
         // on attach.
@@ -54,14 +54,14 @@ public class ListApiFragment extends h {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Requires setItems to have run first; an adapter given null items throws when counting
         // them.
@@ -70,8 +70,8 @@ public class ListApiFragment extends h {
 
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Detaching the adapter lets it cancel pending downloads and clear its image cache.
         recyclerView.setAdapter(null);
@@ -80,8 +80,8 @@ public class ListApiFragment extends h {
 
 
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }

@@ -29,7 +29,7 @@ import java.util.TreeMap;
  * Binds list rows and loads http(s) pictures asynchronously, caching decoded images by URL string
  * for the adapter's lifetime.
  */
-class ListApiRecyclerViewAdapter extends RecyclerView.a_2<ListApiRecyclerViewAdapter.ViewHolder> {
+class ListApiRecyclerViewAdapter extends RecyclerView.Adapter<ListApiRecyclerViewAdapter.ViewHolder> {
     private static final String TAG = "Fenmero_" + ListApiRecyclerViewAdapter.class.getSimpleName();
 
 
@@ -51,13 +51,13 @@ class ListApiRecyclerViewAdapter extends RecyclerView.a_2<ListApiRecyclerViewAda
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
 
     @Override
-    public ListApiRecyclerViewAdapter.ViewHolder b(ViewGroup parent, int viewType) {
+    public ListApiRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fenmero_view_list_item, parent, false);
 
@@ -66,7 +66,7 @@ class ListApiRecyclerViewAdapter extends RecyclerView.a_2<ListApiRecyclerViewAda
 
 
     @Override
-    public void b(final ViewHolder holder, int position) {
+    public void onBindViewHolder(final ViewHolder holder, int position) {
         final ListApiItem item = items.get(position);
 
         holder.item = item;
@@ -134,7 +134,7 @@ class ListApiRecyclerViewAdapter extends RecyclerView.a_2<ListApiRecyclerViewAda
 
                                             // Rebinds all rows so every row showing this URL picks
                                             // the drawable up from the cache.
-                                            ListApiRecyclerViewAdapter.this.c();
+                                            ListApiRecyclerViewAdapter.this.notifyDataSetChanged();
                                         }
                                     }
                                     // Removed on failure too, so a later bind can retry the
@@ -211,7 +211,7 @@ class ListApiRecyclerViewAdapter extends RecyclerView.a_2<ListApiRecyclerViewAda
 
 
     @Override
-    public void b(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         synchronized (downloadTasks) {
             for (HttpDownloadTask task : downloadTasks.values()) {
                 task.cancel(true);
@@ -225,7 +225,7 @@ class ListApiRecyclerViewAdapter extends RecyclerView.a_2<ListApiRecyclerViewAda
     }
 
 
-    class ViewHolder extends RecyclerView.x {
+    class ViewHolder extends RecyclerView.ViewHolder {
         public final View parent;
         final ImageView imageView;
         final TextView titleView;

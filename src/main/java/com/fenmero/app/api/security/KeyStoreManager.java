@@ -27,7 +27,7 @@ final class KeyStoreManager {
 
     private KeyStoreManager() {
         try {
-            keyStore = KeyStore.getInstance(KeyProperties.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+            keyStore = KeyStore.getInstance("AndroidKeyStore");
             // The Android Keystore must be loaded before any lookup; passing null means no stream
             // or password is used.
             keyStore.load(null);  // Android Keystoreのロードを行う
@@ -96,7 +96,7 @@ final class KeyStoreManager {
             try {
                 keyPairGenerator = KeyPairGenerator.getInstance(
                         KeyProperties.KEY_ALGORITHM_RSA,
-                        KeyProperties.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+                        "AndroidKeyStore");
             } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             }
 

@@ -196,7 +196,7 @@ public final class Security extends ApiBase {
         securityKeyPair = KeyStoreManager.getInstance().getKeyPair(keyAlias, null);
 
         if (null != securityKeyPair) {
-            map = securityKeyPair.getKeyInfo();
+            map = securityKeyPair.getKeyInfoMap();
             if (null != map) {
                 sendEventWithResult(callbackId, map);
                 return true;
@@ -272,7 +272,7 @@ public final class Security extends ApiBase {
             return true;
         }
 
-        File srcFile = new File(UrlUtility.toFilePath(path));
+        File srcFile = new File(UrlUtility.toLocalPath(path));
 
         Encoding encoding = parseEncoding(options);
 
@@ -399,7 +399,7 @@ public final class Security extends ApiBase {
                 return true;
             }
 
-            Cipher cipher = securityKeyPair.getCipher();
+            Cipher cipher = securityKeyPair.initDecryptCipher();
 
             if (null == cipher) {
                 error = Error.UNSUPPORTED;
@@ -501,8 +501,8 @@ public final class Security extends ApiBase {
             return true;
         }
 
-        File srcFile = new File(UrlUtility.toFilePath(srcPath));
-        File dstFile = new File(UrlUtility.toFilePath(dstPath));
+        File srcFile = new File(UrlUtility.toLocalPath(srcPath));
+        File dstFile = new File(UrlUtility.toLocalPath(dstPath));
 
         Encoding encoding = parseEncoding(options);
 

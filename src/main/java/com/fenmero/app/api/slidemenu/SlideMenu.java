@@ -53,7 +53,7 @@ public class SlideMenu extends ApiBase {
                 if (webContents == null) {
                     notifyWeb(requestId);
                 } else {
-                    SlideMenuItem[] slideMenuItems = webContents.getSlideMenuItems(context);
+                    SlideMenuItem[] slideMenuItems = webContents.createSlideMenuItems(context);
 
                     if (slideMenuItems == null) {
                         notifyWeb(requestId);

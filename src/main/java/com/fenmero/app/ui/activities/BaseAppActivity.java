@@ -28,12 +28,12 @@ import android.webkit.ValueCallback;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.l.a.A;
-import b.l.a.h;
-import b.l.a.n;
-import b.o.a.b_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenmero.app.BaseAppPreferences;
 import com.fenmero.app.IFenmeroApplication;
@@ -67,7 +67,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BaseAppActivity
-    extends m
+    extends AppCompatActivity
     implements View.OnSystemUiVisibilityChangeListener,
                NavigationBarView.OnNavigationBarItemClickListener,
                NativeTabBarView.OnNativeTabBarButtonClickListener,
@@ -441,7 +441,7 @@ public class BaseAppActivity
             if (oldTabIndex == tabIndex) {
                 tabTapReload = config.nativeTabTapReload;
             } else {
-                tabTapReload = config.shouldReloadOnTabSelect(tabIndex);
+                tabTapReload = config.shouldAutoReloadTab(tabIndex);
             }
         }
 
@@ -459,7 +459,7 @@ public class BaseAppActivity
     public void onForward(NavigationBarView navigationBar) {
         WebViewFragment fragment = getCurrentFragment();
         if (fragment != null) {
-            fragment.goForward();
+            fragment.goForwardIfPossible();
         }
     }
 
@@ -467,7 +467,7 @@ public class BaseAppActivity
     public void onBack(NavigationBarView navigationBar) {
         WebViewFragment fragment = getCurrentFragment();
         if (fragment != null) {
-            fragment.goBack();
+            fragment.goBackIfPossible();
         }
     }
 
@@ -475,7 +475,7 @@ public class BaseAppActivity
     public void onReload(NavigationBarView navigationBar) {
         WebViewFragment fragment = getCurrentFragment();
         if (fragment != null) {
-            fragment.reload();
+            fragment.reloadWebView();
         }
     }
 
@@ -529,7 +529,7 @@ public class BaseAppActivity
             permissionCallback = null;
         }
 
-        androidx.core.app.b_2.a(this, permissions, REQUEST_CODE_REQUEST_PERMISSIONS);
+        androidx.core.app.ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_REQUEST_PERMISSIONS);
         return true;
     }
 
@@ -537,14 +537,14 @@ public class BaseAppActivity
     // Tab operations
     //
     protected WebViewFragment findFragmentForTab(int tab) {
-        n fm = d();
-        h fragment;
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment;
 
-        fragment = fm.a("com.fenmero.fragment.container");
+        fragment = fm.findFragmentByTag("com.fenmero.fragment.container");
 
         if (fragment == null) {
             String tag = "com.fenmero.fragment.tabContainer_" + tab;
-            fragment = fm.a(tag);
+            fragment = fm.findFragmentByTag(tag);
         }
 
         if (fragment instanceof WebViewFragment) {
@@ -569,7 +569,7 @@ public class BaseAppActivity
             return;
         }
 
-        ContentsConfig config = contents.getConfig();
+        ContentsConfig config = contents.getContentsConfig();
         NativeTabBarView nativeTabBar = null;
 
         if (config != null && isNativeTabBarEnabled()) {
@@ -586,7 +586,7 @@ public class BaseAppActivity
             nativeTabBar.setOnNativeTabBarButtonClickListener(this);
 
             nativeTabBar.setVisibility(View.VISIBLE);
-            nativeTabBar.setTabBarItems(contents.getTabBarItems(this), currentTabIndex);
+            nativeTabBar.setTabItems(contents.createTabBarItems(this), currentTabIndex);
         } else {
             nativeTabBarTop.setVisibility(View.GONE);
             nativeTabBarBottom.setVisibility(View.GONE);
@@ -638,10 +638,10 @@ public class BaseAppActivity
         //
         // Set up the ads view.
         //
-        IAdsView adsView = AdsView.getAdsView(this);
+        IAdsView adsView = AdsView.from(this);
 
         if (adsView != null) {
-            adsView.setup(this);
+            adsView.initAds(this);
         }
 
         //
@@ -649,13 +649,13 @@ public class BaseAppActivity
         //
         navigationBarTop = findViewById(R.id.fenmeroNavigationBarTop);
         if (navigationBarTop != null) {
-            navigationBarTop.setOnNavigationBarItemClickListener(this);
+            navigationBarTop.addListener(this);
             navigationBarTop.setVisibility(View.GONE);
         }
 
         navigationBarBottom = findViewById(R.id.fenmeroNavigationBarBottom);
         if (navigationBarBottom != null) {
-            navigationBarBottom.setOnNavigationBarItemClickListener(this);
+            navigationBarBottom.addListener(this);
             navigationBarBottom.setVisibility(View.GONE);
         }
 
@@ -684,9 +684,9 @@ public class BaseAppActivity
             return;
         }
 
-        n fm = d();
+        FragmentManager fm = getSupportFragmentManager();
 
-        h fg = fm.a("com.fenmero.fragment.container");
+        Fragment fg = fm.findFragmentByTag("com.fenmero.fragment.container");
 
         WebViewFragment fragment = null;
 
@@ -694,9 +694,9 @@ public class BaseAppActivity
             if (fg instanceof WebViewFragment) {
                 fragment = (WebViewFragment) fg;
             } else {
-                A ft = fm.a();
-                ft.b(fg);
-                ft.a();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(fg);
+                ft.commit();
             }
         }
 
@@ -707,9 +707,9 @@ public class BaseAppActivity
             }
 
             startUrl = null;
-            A ft = fm.a();
-            ft.a(R.id.fenmeroFragmentContainer, fragment, "com.fenmero.fragment.container");
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fenmeroFragmentContainer, fragment, "com.fenmero.fragment.container");
+            ft.commit();
         }
 
 
@@ -726,10 +726,10 @@ public class BaseAppActivity
         }
 
         int currentTab = currentTabIndex;
-        ContentsConfig config = contents.getConfig();
+        ContentsConfig config = contents.getContentsConfig();
 
-        n fm = d();
-        A ft = fm.a();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         if (config != null && config.nativeTabUrls != null) {
             for (int i = 0; i < config.nativeTabUrls.length; i++) {
@@ -744,7 +744,7 @@ public class BaseAppActivity
                 }
 
                 if (url != null) {
-                    Uri whitelisted = contents.resolveUrl(this, null, url);
+                    Uri whitelisted = contents.resolveUri(this, null, url);
                     if (whitelisted != null) {
                         url = whitelisted.toString();
                     }
@@ -761,23 +761,23 @@ public class BaseAppActivity
 
                 String tag = "com.fenmero.fragment.tabContainer_" + i;
 
-                h fg = fm.a(tag);
+                Fragment fg = fm.findFragmentByTag(tag);
                 if (fg != null) {
-                    ft.b(fg);
+                    ft.remove(fg);
                 }
 
-                fg = WebViewFragment.newTabInstance(this, launchMode, url, i);
+                fg = WebViewFragment.newInstance(this, launchMode, url, i);
                 if (fg != null) {
-                    ft.a(R.id.fenmeroFragmentContainer, fg, tag);
+                    ft.add(R.id.fenmeroFragmentContainer, fg, tag);
 
                     if (currentTab != i) {
-                        ft.a(fg);
+                        ft.hide(fg);
                     }
                 }
             }
         }
 
-        ft.a();
+        ft.commit();
     }
 
     private void updateNavigationBars() {
@@ -787,7 +787,7 @@ public class BaseAppActivity
             return;
         }
 
-        ContentsConfig config = contents.getConfig();
+        ContentsConfig config = contents.getContentsConfig();
 
         if (config != null) {
             if (LaunchMode.NORMAL == launchMode) {
@@ -867,7 +867,7 @@ public class BaseAppActivity
             default:
                 WebViewFragment fragment = getCurrentFragment();
                 if (fragment != null) {
-                    fragment.a(requestCode, resultCode, data);
+                    fragment.onActivityResult(requestCode, resultCode, data);
                     return;
                 }
         }
@@ -899,9 +899,9 @@ public class BaseAppActivity
             broadcastKeyEvent(event);
         }
 
-        h fragment = d().a("com.fenmero.fragment.container");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("com.fenmero.fragment.container");
         if (fragment instanceof WebViewFragment) {
-            ((WebViewFragment) fragment).onKeyEvent(event);
+            ((WebViewFragment) fragment).handleKeyEvent(event);
         }
 
         return consumed || super.dispatchKeyEvent(event);
@@ -943,7 +943,7 @@ public class BaseAppActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        ApiManager.getInstance().onDestroy(this);
+        ApiManager.getInstance().dispatchDestroy(this);
 
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
         unregisterLaunchReceiver();
@@ -958,16 +958,16 @@ public class BaseAppActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        ApiManager.getInstance().onNewIntent(this,intent);
+        ApiManager.getInstance().dispatchNewIntent(this,intent);
 
         WebViewFragment fragment = getCurrentFragment();
         if (fragment != null) {
-            if (!fragment.handleIntent(this, intent)) {
+            if (!fragment.handleActivityIntent(this, intent)) {
                 handleLaunchIntent(intent);
                 String url = startUrl;
 
                 if (url != null && !url.isEmpty()) {
-                    fragment.loadUrl(url);
+                    fragment.loadPage(url);
                 }
             }
         }
@@ -978,9 +978,9 @@ public class BaseAppActivity
         resumed = false;
         super.onPause();
 
-        ApiManager.getInstance().onPause(this);
+        ApiManager.getInstance().dispatchPause(this);
 
-        IAdsView adsView = AdsView.getAdsView(this);
+        IAdsView adsView = AdsView.from(this);
         if (adsView != null) {
             adsView.onPause();
         }
@@ -1011,7 +1011,7 @@ public class BaseAppActivity
     protected void onRestart() {
         super.onRestart();
 
-        ApiManager.getInstance().onRestart(this);
+        ApiManager.getInstance().dispatchRestart(this);
 
         // update the IFenmeroApplication instance.
         {
@@ -1040,9 +1040,9 @@ public class BaseAppActivity
         resumed = true;
         super.onResume();
 
-        ApiManager.getInstance().onResume(this);
+        ApiManager.getInstance().dispatchResume(this);
 
-        IAdsView adsView = AdsView.getAdsView(this);
+        IAdsView adsView = AdsView.from(this);
         if (adsView != null) {
             adsView.onResume();
         }
@@ -1062,7 +1062,7 @@ public class BaseAppActivity
     protected void onStart() {
         super.onStart();
 
-        ApiManager.getInstance().onStart(this);
+        ApiManager.getInstance().dispatchStart(this);
 
         started = true;
 
@@ -1081,7 +1081,7 @@ public class BaseAppActivity
     protected void onStop() {
         super.onStop();
 
-        ApiManager.getInstance().onStop(this);
+        ApiManager.getInstance().dispatchStop(this);
 
         unbindContentsService();
 
@@ -1124,11 +1124,11 @@ public class BaseAppActivity
                         if (launchUrl != null) {
                             WebContents webContents = getContents();
                             if (webContents != null) {
-                                Uri uri = webContents.resolveUrl(this, null, launchUrl);
+                                Uri uri = webContents.resolveUri(this, null, launchUrl);
                                 if (uri != null) {
                                     Whitelist whitelist = webContents.getWhitelist();
                                     if (whitelist != null
-                                            && whitelist.isAllowed(uri.toString(), Whitelist.WhitelistScope.SCOPE_LAUNCH_URL)) {
+                                            && whitelist.isAllowedForScope(uri.toString(), Whitelist.WhitelistScope.SCOPE_LAUNCH_URL)) {
                                         url = launchUrl;
                                     }
                                 }
@@ -1170,13 +1170,13 @@ public class BaseAppActivity
         if (webContents == null) {
             return null;
         }
-        Uri uri = webContents.resolveUrl(this, null, launchUrl);
+        Uri uri = webContents.resolveUri(this, null, launchUrl);
         if (uri == null) {
             return null;
         }
         Whitelist whitelist = webContents.getWhitelist();
         if (whitelist != null
-                && whitelist.isAllowed(uri.toString(), Whitelist.WhitelistScope.SCOPE_LAUNCH_URL)) {
+                && whitelist.isAllowedForScope(uri.toString(), Whitelist.WhitelistScope.SCOPE_LAUNCH_URL)) {
             return launchUrl;
         }
         return null;
@@ -1196,28 +1196,28 @@ public class BaseAppActivity
         if (!started) {
             return;
         }
-        n fm = d();
-        h loaderFragment = fm.a("com.fenmero.fragment.contentsLoader");
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment loaderFragment = fm.findFragmentByTag("com.fenmero.fragment.contentsLoader");
         if (loaderFragment == null) {
             return;
         }
-        A ft = fm.a();
-        ft.b(loaderFragment);
-        ft.a();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.remove(loaderFragment);
+        ft.commit();
     }
 
     private void hideSplashScreen() {
         if (!started) {
             return;
         }
-        n fm = d();
-        h splashScreenFragment = fm.a("com.fenmero.fragment.splashScreen");
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment splashScreenFragment = fm.findFragmentByTag("com.fenmero.fragment.splashScreen");
         if (splashScreenFragment == null) {
             return;
         }
-        A ft = fm.a();
-        ft.b(splashScreenFragment);
-        ft.a();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.remove(splashScreenFragment);
+        ft.commit();
     }
 
     private void onBatteryChanged(@NonNull Intent intent) {
@@ -1263,11 +1263,11 @@ public class BaseAppActivity
                     if (previousContentsId != null) {
                         if (!contentsId.equals(previousContentsId)) {
                             BaseAppPreferences preferences = BaseAppPreferences.getInstance();
-                            preferences.copyPreferences(this, previousContentsId, contentsId);
+                            preferences.copyContents(this, previousContentsId, contentsId);
 
-                            if (contentsManager.removeContents(this, previousContentsId)) {
+                            if (contentsManager.deleteContents(this, previousContentsId)) {
                                 // Clear the preferences of the old contents.
-                                preferences.clearPreferences(this, previousContentsId);
+                                preferences.clearContents(this, previousContentsId);
                             }
 
                             previousContentsId = null;
@@ -1293,7 +1293,7 @@ public class BaseAppActivity
             return;
         }
 
-        boolean hasContents = contents.isExtracted(this);
+        boolean hasContents = contents.hasContents(this);
 
         switch (updateState) {
             case CHECK_LATEST_CONTENTS_VERSION:
@@ -1307,8 +1307,8 @@ public class BaseAppActivity
                         return;
                     }
 
-                    n fm = d();
-                    h f = fm.a("contents_update");
+                    FragmentManager fm = getSupportFragmentManager();
+                    Fragment f = fm.findFragmentByTag("contents_update");
                     if (f == null && resumed) {
                         Resources r = getResources();
                         String title = r.getString(R.string.fenmero_label_information);
@@ -1317,7 +1317,7 @@ public class BaseAppActivity
                         String negative = force? null : r.getString(android.R.string.cancel);
                         String tag = "contents_update";
                         AlertDialogFragment dialog = AlertDialogFragment.newInstance(title, message, positive, negative, false, tag);
-                        dialog.a(fm, tag);
+                        dialog.show(fm, tag);
                     }
                 } else {
                     downloadContents();
@@ -1373,8 +1373,8 @@ public class BaseAppActivity
                 Whitelist whitelist = contents.getWhitelist();
 
                 if (whitelist != null) {
-                    if (whitelist.isAllowed(url, Whitelist.WhitelistScope.SCOPE_LAUNCH_URL)) {
-                        fragment.loadUrl(url);
+                    if (whitelist.isAllowedForScope(url, Whitelist.WhitelistScope.SCOPE_LAUNCH_URL)) {
+                        fragment.loadPage(url);
                     }
                 }
             }
@@ -1396,7 +1396,7 @@ public class BaseAppActivity
             return;
         }
 
-        ContentsConfig config = contents.getConfig();
+        ContentsConfig config = contents.getContentsConfig();
 
         Window window = getWindow();
 
@@ -1420,7 +1420,7 @@ public class BaseAppActivity
             return;
         }
 
-        tabBarView.setBadge(tabIndex-1, tabBadgeNumber);
+        tabBarView.setBadgeCount(tabIndex-1, tabBadgeNumber);
     }
 
     private void applyOrientation() {
@@ -1428,7 +1428,7 @@ public class BaseAppActivity
         if (contents == null) {
             return;
         }
-        ContentsConfig config = contents.getConfig();
+        ContentsConfig config = contents.getContentsConfig();
         int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
         if (config != null) {
@@ -1461,7 +1461,7 @@ public class BaseAppActivity
         if (tabBar == null) {
             return;
         }
-        tabBar.setTabBarItems(contents.getTabBarItems(this), currentTabIndex);
+        tabBar.setTabItems(contents.createTabBarItems(this), currentTabIndex);
     }
 
     private void applyWindowFlags() {
@@ -1474,7 +1474,7 @@ public class BaseAppActivity
         ContentsConfig config = null;
         WebContents contents = ContentsManager.getInstance().getCurrentContents(this);
         if (contents != null) {
-            config = contents.getConfig();
+            config = contents.getContentsConfig();
         }
 
         if (config != null) {
@@ -1528,7 +1528,7 @@ public class BaseAppActivity
             return false;
         }
 
-        ContentsConfig config = contents.getConfig();
+        ContentsConfig config = contents.getContentsConfig();
         if (config != null) {
             enabled = config.webViewHardwareBackButton;
         }
@@ -1570,15 +1570,15 @@ public class BaseAppActivity
             return;
         }
 
-        b_2 localBroadcastManager = b_2.a(this);
-        localBroadcastManager.a(contentsExtractReceiver);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.unregisterReceiver(contentsExtractReceiver);
         contentsExtractReceiver = null;
     }
 
     @Nullable
     private ContentsConfig getContentsConfig() {
         WebContents contents = getContents();
-        return contents != null ? contents.getConfig() : null;
+        return contents != null ? contents.getContentsConfig() : null;
     }
 
     private NativeTabBarView getNativeTabBar() {
@@ -1616,7 +1616,7 @@ public class BaseAppActivity
                 confirmOnExit = true;
                 WebContents contents = ContentsManager.getInstance().getCurrentContents(this);
                 if (contents != null) {
-                    ContentsConfig config = contents.getConfig();
+                    ContentsConfig config = contents.getContentsConfig();
                     if (config != null) {
                         confirmOnExit = config.confirmOnExit;
                     }
@@ -1624,8 +1624,8 @@ public class BaseAppActivity
             }
 
             if (confirmOnExit) {
-                n fm = d();
-                h f = fm.a("terminate_application");
+                FragmentManager fm = getSupportFragmentManager();
+                Fragment f = fm.findFragmentByTag("terminate_application");
                 if (f == null && resumed) {
                     Resources r = getResources();
                     String title = r.getString(R.string.fenmero_label_confirmation);
@@ -1634,7 +1634,7 @@ public class BaseAppActivity
                     String negative = r.getString(android.R.string.no);
                     String tag = "terminate_application";
                     AlertDialogFragment dialog = AlertDialogFragment.newInstance(title, message, positive, negative, false, tag);
-                    dialog.a(fm, tag);
+                    dialog.show(fm, tag);
                 }
 
                 consumed = true;
@@ -1676,10 +1676,10 @@ public class BaseAppActivity
 		/* unload the web view fragment if it exists */
         WebViewFragment fragment = getCurrentFragment();
         if (fragment != null) {
-            n fm = d();
-            A ft = fm.a();
-            ft.b(fragment);
-            ft.a();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(fragment);
+            ft.commit();
         }
 
         hideFragmentTabBars();
@@ -1689,8 +1689,8 @@ public class BaseAppActivity
     }
 
     private void unregisterAlertDialogReceiver() {
-        b_2 localBroadcastManager = b_2.a(this);
-        localBroadcastManager.a(alertDialogReceiver);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.unregisterReceiver(alertDialogReceiver);
     }
 
     private void unregisterNetworkCallback() {
@@ -1698,24 +1698,24 @@ public class BaseAppActivity
             return;
         }
 
-        NetworkConnectivityManager.getInstance().removeCallback(this, this);
+        NetworkConnectivityManager.getInstance().unregister(this, this);
     }
 
     private void unregisterLaunchReceiver() {
-        b_2 localBroadcastManager = b_2.a(this);
-        localBroadcastManager.a(launchReceiver);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.unregisterReceiver(launchReceiver);
     }
 
     private void unregisterFileChooserReceiver() {
-        b_2 localBroadcastManager = b_2.a(this);
-        localBroadcastManager.a(fileChooserReceiver);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.unregisterReceiver(fileChooserReceiver);
     }
 
     private void loadUrl(String url) {
         WebContents contents = getContents();
 
         if (contents != null && url != null) {
-            Uri uri = contents.resolveUrl(this, null, url);
+            Uri uri = contents.resolveUri(this, null, url);
             if (uri != null) {
                 url = uri.toString();
             }
@@ -1725,21 +1725,21 @@ public class BaseAppActivity
         if (fragment == null) {
             return;
         }
-        fragment.loadUrl(url);
+        fragment.loadPage(url);
     }
 
     private void broadcastKeyEvent(KeyEvent event) {
         ApiKeyEvent apiKeyEvent = new ApiKeyEvent(event);
         Intent intent = new Intent(ApiBase.INTENT_ACTION_KEY_EVENT);
         intent.putExtra("KEY_EVENT", apiKeyEvent);
-        b_2 localBroadcastManager = b_2.a(this);
-        localBroadcastManager.a(intent);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void unregisterContentsUpdateReceiver() {
         if (contentsUpdateReceiver != null) {
-            b_2 localBroadcastManager = b_2.a(this);
-            localBroadcastManager .a(contentsUpdateReceiver);
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+            localBroadcastManager .unregisterReceiver(contentsUpdateReceiver);
             contentsUpdateReceiver = null;
         }
 
@@ -1749,8 +1749,8 @@ public class BaseAppActivity
     }
 
     private void unregisterBatteryReceiver() {
-        b_2 localBroadcastManager = b_2.a(this);
-        localBroadcastManager.a(batteryReceiver);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.unregisterReceiver(batteryReceiver);
     }
 
     private void onTabIntent(@NonNull Intent intent) {
@@ -1792,24 +1792,24 @@ public class BaseAppActivity
 
         if( reloadOnly ){
             WebViewFragment.LaunchMode ml = old.getLaunchMode();
-            String tag = old.B();
+            String tag = old.getTag();
 
             WebViewFragment f = null;
 
             if( isNativeTabBarEnabled() ) {
-                f = WebViewFragment.newTabInstance(this, ml, url, currentTabIndex);
+                f = WebViewFragment.newInstance(this, ml, url, currentTabIndex);
             } else {
                 f = WebViewFragment.newInstance(this, ml, url, injectionScript, injectionScriptPatterns);
             }
 
-            n fm = d();
-            A ft = fm.a();
-            ft.b(old);
-            ft.a(R.id.fenmeroFragmentContainer, f, tag);
-            ft.a();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(old);
+            ft.add(R.id.fenmeroFragmentContainer, f, tag);
+            ft.commit();
         }
         else {
-            old.loadUrl(url);
+            old.loadPage(url);
         }
     }
 
@@ -1817,16 +1817,16 @@ public class BaseAppActivity
         if (!started) {
             return;
         }
-        n fm = d();
+        FragmentManager fm = getSupportFragmentManager();
         ContentsLoaderFragment loaderFragment = null;
-        h fragment = fm.a("com.fenmero.fragment.contentsLoader");
+        Fragment fragment = fm.findFragmentByTag("com.fenmero.fragment.contentsLoader");
         if (fragment != null) {
             if (fragment instanceof ContentsLoaderFragment) {
                 loaderFragment = (ContentsLoaderFragment) fragment;
             } else {
-                A ft = fm.a();
-                ft.b(fragment);
-                ft.a();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(fragment);
+                ft.commit();
             }
         }
 
@@ -1836,9 +1836,9 @@ public class BaseAppActivity
                 return;
             }
 
-            A ft = fm.a();
-            ft.a(R.id.fenmeroFragmentContainer, loaderFragment, "com.fenmero.fragment.contentsLoader");
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fenmeroFragmentContainer, loaderFragment, "com.fenmero.fragment.contentsLoader");
+            ft.commit();
         }
     }
 
@@ -1846,16 +1846,16 @@ public class BaseAppActivity
         if (!started) {
             return;
         }
-        n fm = d();
+        FragmentManager fm = getSupportFragmentManager();
         SplashScreenFragment splashScreenFragment = null;
-        h fragment = fm.a("com.fenmero.fragment.splashScreen");
+        Fragment fragment = fm.findFragmentByTag("com.fenmero.fragment.splashScreen");
         if (fragment != null) {
             if (fragment instanceof SplashScreenFragment) {
                 splashScreenFragment = (SplashScreenFragment) fragment;
             } else {
-                A ft = fm.a();
-                ft.b(fragment);
-                ft.a();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(fragment);
+                ft.commit();
             }
         }
 
@@ -1865,9 +1865,9 @@ public class BaseAppActivity
                 return;
             }
 
-            A ft = fm.a();
-            ft.a(R.id.fenmeroFragmentContainer, splashScreenFragment, "com.fenmero.fragment.splashScreen");
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.fenmeroFragmentContainer, splashScreenFragment, "com.fenmero.fragment.splashScreen");
+            ft.commit();
         }
     }
 
@@ -1880,8 +1880,8 @@ public class BaseAppActivity
             contentsUpdateReceiver = new ContentsUpdateBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ContentsUpdateService.INTENT_ACTION_CONTENTS_UPDATE);
-            b_2 localBroadcastManager = b_2.a(this);
-            localBroadcastManager.a(contentsUpdateReceiver, intentFilter);
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+            localBroadcastManager.registerReceiver(contentsUpdateReceiver, intentFilter);
         }
 
         contentsService.checkLatestContentsVersion();
@@ -1912,7 +1912,7 @@ public class BaseAppActivity
 
         WebContents contents = manager.getCurrentContents(this);
         if (contents == null) {
-            contents = manager.loadContents(this);
+            contents = manager.importDefaultContents(this);
         }
 
         if (contents == null) {
@@ -1921,7 +1921,7 @@ public class BaseAppActivity
 
         switch (contentsState) {
             case CONTENTS_STATE_NOT_LOADED:
-                if (contents.isExtracted(this)) {
+                if (contents.hasContents(this)) {
                     showContents();
                 } else {
                     showContentsLoader();
@@ -1945,7 +1945,7 @@ public class BaseAppActivity
         long timeout = 0;
 
         if (fenmeroApplication != null) {
-            timeout = fenmeroApplication.getSplashScreenDuration();
+            timeout = fenmeroApplication.getSplashScreenTimeout();
         }
         splashRunnable = () -> {
           splashRunnable = null;
@@ -1978,25 +1978,25 @@ public class BaseAppActivity
             return;
         }
 
-        n fm = d();
-        A ft = fm.a();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         for (int i = 0; i < config.nativeTabCount; i++) {
             String tag = "com.fenmero.fragment.tabContainer_" + i;
-            h fragment = fm.a(tag);
+            Fragment fragment = fm.findFragmentByTag(tag);
 
             if (fragment == null) {
                 continue;
             }
 
             if (currentTabIndex == i) {
-                ft.c(fragment);
+                ft.show(fragment);
             } else {
-                ft.a(fragment);
+                ft.hide(fragment);
             }
         }
 
-        ft.a();
+        ft.commit();
 
         NativeTabBarView nativeTabBarView = getNativeTabBar();
         if (nativeTabBarView != null) {
@@ -2055,24 +2055,24 @@ public class BaseAppActivity
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ContentsUpdateService.INTENT_ACTION_CONTENTS_EXTRACT);
 
-        b_2 localBroadcastManager = b_2.a(this);
-        localBroadcastManager.a(contentsExtractReceiver, intentFilter);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.registerReceiver(contentsExtractReceiver, intentFilter);
 
         contentsState = ContentsState.CONTENTS_STATE_EXTRACTING;
     }
 
     private void registerFileChooserReceiver() {
-        b_2 localBroadcastManager = b_2.a(this);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.fenmero.intent.action.SHOW_FILE_CHOOSER");
-        localBroadcastManager.a(fileChooserReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(fileChooserReceiver, intentFilter);
     }
 
     private void registerAlertDialogReceiver() {
-        b_2 localBroadcastManager = b_2.a(this);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.fenmero.intent.action.ALERT_DIALOG_BUTTON_PRESSED");
-        localBroadcastManager.a(alertDialogReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(alertDialogReceiver, intentFilter);
     }
 
     private void registerNetworkCallback() {
@@ -2080,11 +2080,11 @@ public class BaseAppActivity
             return;
         }
 
-        NetworkConnectivityManager.getInstance().addCallback(this, this);
+        NetworkConnectivityManager.getInstance().register(this, this);
     }
 
     private void registerLaunchReceiver() {
-        b_2 localBroadcastManager = b_2.a(this);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(INTENT_ACTION_LAUNCHER);
         intentFilter.addAction(INTENT_ACTION_FIRST_TAB);
@@ -2094,11 +2094,11 @@ public class BaseAppActivity
         intentFilter.addAction(INTENT_ACTION_SET_TAB_FOLDER);
         intentFilter.addAction(INTENT_ACTION_LOAD_URL);
 
-        localBroadcastManager.a(launchReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(launchReceiver, intentFilter);
     }
 
     private void registerBatteryReceiver() {
-        b_2 localBroadcastManager = b_2.a(this);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         intentFilter.addAction(Intent.ACTION_BATTERY_LOW);
@@ -2106,7 +2106,7 @@ public class BaseAppActivity
         intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
         intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         intentFilter.addAction(Intent.ACTION_POWER_USAGE_SUMMARY);
-        localBroadcastManager.a(batteryReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(batteryReceiver, intentFilter);
     }
 
     private final BroadcastReceiver alertDialogReceiver = new BroadcastReceiver() {

@@ -4,14 +4,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
-import b.l.a.d_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Alert dialog that reports button presses by local broadcast, keyed by the caller's tag.
  */
-public final class AlertDialogFragment extends d_2 {
+public final class AlertDialogFragment extends DialogFragment {
 
     public static final String INTENT_ACTION_ALERT_DIALOG_BUTTON_PRESSED = "com.fenmero.intent.action.ALERT_DIALOG_BUTTON_PRESSED";
     public static final String INTENT_PARAM_TAG = "PARAM_TAG";
@@ -43,7 +43,7 @@ public final class AlertDialogFragment extends d_2 {
         if(null != negative)
             args.putString(BUNDLE_STRING_KEY_NEGATIVE_BUTTON_LABEL, negative);
 
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -53,31 +53,31 @@ public final class AlertDialogFragment extends d_2 {
      * BUTTON_POSITIVE or BUTTON_NEGATIVE.
      */
     private void sendButtonResult(final String tag, final int button){
-        b.o.a.b_2.a(f())
-                .a(new Intent(INTENT_ACTION_ALERT_DIALOG_BUTTON_PRESSED)
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity())
+                .sendBroadcast(new Intent(INTENT_ACTION_ALERT_DIALOG_BUTTON_PRESSED)
                         .putExtra(INTENT_PARAM_TAG, tag)
                         .putExtra(INTENT_PARAM_BUTTON, button));
     }
 
     @Override
-    public Dialog n(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-        final Bundle arguments = k();
-        l.a_2 builder = new l.a_2(f());
+        final Bundle arguments = getArguments();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final String title = arguments.getString(BUNDLE_STRING_KEY_TITLE, null);
         if(null != title)
-            builder.b(title);
+            builder.setTitle(title);
 
         final String mesasge = arguments.getString(BUNDLE_STRING_KEY_MESSAGE, null);
         if(null != mesasge)
-            builder.a(mesasge);
+            builder.setMessage(mesasge);
 
         final String tag = arguments.getString(BUNDLE_STRING_KEY_TAG, null);
 
         final String ok = arguments.getString(BUNDLE_STRING_KEY_POSITIVE_BUTTON_LABEL, null);
         if(null != ok)
-            builder.b(ok, (dialog, which) -> {
+            builder.setPositiveButton(ok, (dialog, which) -> {
                         // Without a tag no result is broadcast; pressing the button only dismisses
                         // the dialog.
                         if(null == tag)
@@ -88,7 +88,7 @@ public final class AlertDialogFragment extends d_2 {
 
         final String cancel = arguments.getString(BUNDLE_STRING_KEY_NEGATIVE_BUTTON_LABEL, null);
         if(null != cancel)
-            builder.a(cancel, (dialog, which) -> {
+            builder.setNegativeButton(cancel, (dialog, which) -> {
                         if(null == tag)
                             return;
 
@@ -96,8 +96,8 @@ public final class AlertDialogFragment extends d_2 {
                     });
 
         // A missing cancelable flag reads as false, making the dialog non-cancelable.
-        h(arguments.getBoolean(BUNDLE_BOOLEAN_KEY_CANCELABLE));
+        setCancelable(arguments.getBoolean(BUNDLE_BOOLEAN_KEY_CANCELABLE));
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -10,12 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import b.l.a.h;
+import androidx.fragment.app.Fragment;
 
 import com.fenmero.app.R;
 import com.fenmero.app.contents.ContentsUpdateService;
 
-public class ContentsLoaderFragment extends h {
+public class ContentsLoaderFragment extends Fragment {
 
 	private static final String LOG_TAG = "Fenmero_" + ContentsLoaderFragment.class.getSimpleName();
 
@@ -74,7 +74,7 @@ public class ContentsLoaderFragment extends h {
 	public static ContentsLoaderFragment newInstance(final Context context) {
 
 		final Bundle bundle = new Bundle();
-		final h fragment = h.a(context, ContentsLoaderFragment.class.getName(), bundle);
+		final Fragment fragment = Fragment.instantiate(context, ContentsLoaderFragment.class.getName(), bundle);
 		if(fragment instanceof ContentsLoaderFragment)
 			return (ContentsLoaderFragment)fragment;
 		else
@@ -117,59 +117,59 @@ public class ContentsLoaderFragment extends h {
 	}
 
 	@Override
-	public void L() {
-		super.L();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void Q() {
-		super.Q();
+	public void onResume() {
+		super.onResume();
 
 	}
 
 	@Override
-	public void R() {
+	public void onStart() {
 
-		super.R();
+		super.onStart();
 
 		// The receiver is registered while visible and unregistered in S before the superclass
 		// call.
-		final Context context = m();
+		final Context context = getContext();
 		if(null != context) {
 
 			final IntentFilter filter = new IntentFilter();
 
 			filter.addAction(ContentsUpdateService.INTENT_ACTION_CONTENTS_UPDATE);
 			filter.addAction(ContentsUpdateService.INTENT_ACTION_CONTENTS_EXTRACT);
-			b.o.a.b_2.a(context).a(updateReceiver, filter);
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, filter);
 		}
 	}
 
 	@Override
-	public void S() {
-		final Context context = m();
+	public void onStop() {
+		final Context context = getContext();
 		if(null != context)
-			b.o.a.b_2.a(context).a(updateReceiver);
-		super.S();
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
+		super.onStop();
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 		// The bar starts indeterminate until an update gives a known size.
 		final View root = inflater.inflate(R.layout.fenmero_fragment_contents_loader, container, false);
@@ -182,24 +182,24 @@ public class ContentsLoaderFragment extends h {
 	}
 
 	@Override
-	public void a(final Context context) {
-		super.a(context);
+	public void onAttach(final Context context) {
+		super.onAttach(context);
 
 	}
 
 	@Override
-	public void b(final Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void c(final Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void f(final Bundle outState) {
-		super.f(outState);
+	public void onViewStateRestored(final Bundle outState) {
+		super.onViewStateRestored(outState);
 	}
 
 }

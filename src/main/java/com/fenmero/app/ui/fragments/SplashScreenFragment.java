@@ -8,16 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.l.a.h;
+import androidx.fragment.app.Fragment;
 
 import com.fenmero.app.R;
 
-public class SplashScreenFragment extends h {
+public class SplashScreenFragment extends Fragment {
 
 	public static SplashScreenFragment newInstance(final Context context) {
 		
 		// Returns null when the created fragment is not this class.
-		final h fragment = h.a(context, SplashScreenFragment.class.getName());
+		final Fragment fragment = Fragment.instantiate(context, SplashScreenFragment.class.getName());
 		if(fragment instanceof SplashScreenFragment)
 			return (SplashScreenFragment) fragment;
 		else
@@ -25,7 +25,7 @@ public class SplashScreenFragment extends h {
 	}
 	
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		
 		final View root = inflater.inflate(R.layout.fenmero_fragment_splashscreen, container, false);
 		
@@ -35,10 +35,10 @@ public class SplashScreenFragment extends h {
 				
 				int id = -1;
 				
-				final Context context = m();
+				final Context context = getContext();
 				if(null != context) {
 					
-					final Resources resources = w();
+					final Resources resources = getResources();
 					// The drawable is looked up by name, so a missing "fenmero_splash" gives 0.
 					id = resources.getIdentifier("fenmero_splash", "drawable", context.getPackageName());
 				}

@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.l.a.h;
-import b.l.a.j;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.fenmero.app.ActivityLifecycleListener;
 import com.fenmero.app.IFenmeroApplication;
@@ -31,7 +31,7 @@ import com.fenmero.app.ui.views.SlideMenuView;
 /**
  * WebViewを保持し，アプリに統合するためのフラグメント
  */
-public final class WebViewFragment extends h implements ActivityLifecycleListener, SlideMenuView.OnSlideMenuClickListener,
+public final class WebViewFragment extends Fragment implements ActivityLifecycleListener, SlideMenuView.OnSlideMenuClickListener,
 	SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback, AppWebView.ClientListener, IWebViewFragment {
 
 	public static final String ARGUMENTS_STRING_BUNDLE_KEY_LAUNCH_URL = "ARGUMENTS_BUNDLE_KEY_LAUNCH_URL";
@@ -144,7 +144,7 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 			arguments.putBundle(ARGUMENTS_BUNDLE_BUNDLE_KEY_INJECTION_SCRIPT_PATTERN, injectionScriptPattern);
 		}
 
-		final h fragment = h.a(context, WebViewFragment.class.getName(), arguments);
+		final Fragment fragment = Fragment.instantiate(context, WebViewFragment.class.getName(), arguments);
 		// Returns null if the created instance is not a WebViewFragment, so callers must check.
 		return ((fragment instanceof WebViewFragment) ? (WebViewFragment)fragment : null);
 	}
@@ -158,23 +158,23 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 
 	// destroys the web view before the fragment itself
 	@Override
-	public void L() {
+	public void onDestroy() {
 		if (null != webView) {
 			webView.destroy();
 		}
-		super.L();
+		super.onDestroy();
 	}
 
 	@Override
-	public void N() {
+	public void onDestroyView() {
 		this.viewReady = false;
-		super.N();
+		super.onDestroyView();
 	}
 
 	// unregisters this fragment from the application's activity lifecycle listeners
 	@Override
-	public void O() {
-		final Activity activity = f();
+	public void onDetach() {
+		final Activity activity = getActivity();
 		if (null != activity) {
 			final Application application = activity.getApplication();
 			if (application instanceof IFenmeroApplication) {
@@ -182,20 +182,20 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 				iApplication.removeActivityLifecycleListener(this);
 			}
 		}
-		super.O();
+		super.onDetach();
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onPause() {
+		super.onPause();
 		if (null != webView) {
 			webView.onPause();
 		}
 	}
 
 	@Override
-	public void Q() {
-		super.Q();
+	public void onResume() {
+		super.onResume();
 		if (null != webView) {
 			webView.onResume();
 		}
@@ -203,31 +203,31 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 
 	// loads the launch URL if nothing has been loaded yet
 	@Override
-	public void R() {
-		super.R();
+	public void onStart() {
+		super.onStart();
 		if (null != webView) {
 			// Loads only when nothing is loaded yet, so returning to the fragment keeps the
 			// current page. launchUrl may be null here.
-			if (!F() && webView.getUrl() == null) {
+			if (!isHidden() && webView.getUrl() == null) {
 				webView.loadUrl(launchUrl);
 			}
-			webView.c();
+			webView.onStart();
 		}
 	}
 
 	@Override
-	public void S() {
-		super.S();
+	public void onStop() {
+		super.onStop();
 		if (null != webView) {
-			webView.d();
+			webView.onStop();
 		}
 	}
 
 	// inflates the layout (with pull-to-refresh if configured) and sets up the web view
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		final Context context = m();
+		final Context context = getContext();
 		if (null == context) {
 			return null;
 		}
@@ -274,28 +274,28 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (webView != null) {
-			webView.a(requestCode, resultCode, data);
+			webView.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
-	public void setTabActive(int menuIdx, boolean active) {
+	public void onBatteryChanged(int level, boolean isPlugged) {
 		if (webView != null) {
-			webView.a(menuIdx, active);
+			webView.onBatteryChanged(level, isPlugged);
 		}
 	}
 
 	@Override
 	public void onBackground(Activity activity) {
 		if (webView != null) {
-			webView.a(activity);
+			webView.onBackground(activity);
 		}
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
@@ -324,9 +324,9 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 
 	// tab fragments load their launch URL when this flag is false
 	@Override
-	public void a(boolean isVisibleToUser) {
+	public void onHiddenChanged(boolean isVisibleToUser) {
 
-		super.a(isVisibleToUser);
+		super.onHiddenChanged(isVisibleToUser);
 		// Only tab modes load here, and only if the web view has no URL yet, so repeated calls do
 		// not reload.
 		if (!isVisibleToUser) {
@@ -335,7 +335,7 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 					if (webView.getUrl() == null) {
 						webView.loadUrl(launchUrl);
 					}
-					webView.e();
+					webView.onAppear();
 				}
 			}
 		}
@@ -343,12 +343,12 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 
 	public boolean handleActivityIntent(Activity activity, Intent intent) {
 		// False when there is no web view, so the caller can handle the intent itself.
-		return ((webView != null) && webView.a(activity, intent));
+		return ((webView != null) && webView.handleActivityIntent(activity, intent));
 	}
 
 	public boolean handleKeyEvent(KeyEvent event) {
 		// False when there is no web view, leaving the key event unhandled.
-		return ((webView != null) && this.webView.a(event));
+		return ((webView != null) && this.webView.handleKeyEvent(event));
 	}
 
 	@Override
@@ -360,7 +360,7 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 	@Override
 	public void onForeground(Activity activity) {
 		if (webView != null) {
-			webView.b(activity);
+			webView.onForeground(activity);
 		}
 	}
 
@@ -384,10 +384,10 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 
 	// registers this fragment as an activity lifecycle listener of the application
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		final Activity activity = f();
+		final Activity activity = getActivity();
 		if (null != activity) {
 			final Application application = activity.getApplication();
 			if (application instanceof IFenmeroApplication) {
@@ -399,26 +399,37 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 
 	@Override
 	public void onPageLoaded(AppWebView view, String pageUrl) {
-		final j activity = this.f();
+		final FragmentActivity activity = this.getActivity();
 		if (!(activity instanceof BaseAppActivity)) {
 			return;
 		}
 
 		final BaseAppActivity appActivity = (BaseAppActivity)activity;
-		// Every loaded page is reported to the hosting activity. It is ignored when the host is
-		// not a BaseAppActivity.
-		appActivity.loadUrl(pageUrl, true);
+		// The web view reports a page to open in a new web view (new_webview=yes); the hosting
+		// activity replaces this fragment by one loading it. Ignored when the host is not a
+		// BaseAppActivity.
+		appActivity.loadUrlOnUiThread(pageUrl, true);
 	}
 
-	public void runScript(String scriptSource) {
+	@Override
+	public void onClose() {
+		final FragmentActivity activity = this.getActivity();
+		if (!(activity instanceof BaseAppActivity)) {
+			return;
+		}
+		// The page closed its window: a launcher activity closes as with its close button.
+		((BaseAppActivity)activity).onClose(null);
+	}
+
+	public void onRegistrationTokenReceived(String token) {
 		if (null != webView) {
-			webView.c(scriptSource);
+			webView.onRegistrationTokenReceived(token);
 		}
 	}
 
 	@Override
 	public void refreshSlideMenu() {
-		final Activity activity = f();
+		final Activity activity = getActivity();
 		if (null == activity) {
 			return;
 		}
@@ -428,7 +439,7 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 	}
 
 	private void readArguments() {
-		final Bundle arguments = this.k();
+		final Bundle arguments = this.getArguments();
 
 		if (null == arguments) {
 			return;
@@ -459,7 +470,7 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 
 	private void updateSlideMenu() {
 
-		final Context context = m();
+		final Context context = getContext();
 		if (null == context) {
 			return;
 		}
@@ -510,7 +521,7 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 
 		// Items are rebuilt on every refresh. A null result leaves the target menu's previous
 		// items in place.
-		final SlideMenuItem[] slideMenuItems = content.createSlideMenuItems(this.m());
+		final SlideMenuItem[] slideMenuItems = content.createSlideMenuItems(this.getContext());
 
 		if (null == slideMenuItems) {
 			return;
@@ -535,9 +546,9 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 
 	// restores saved state, then reads the fragment arguments
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		this.restoreState(savedInstanceState);
 		// Arguments are read after the saved state, so they win. A missing launch URL key yields
@@ -580,9 +591,9 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 
 	// saves the launch settings and the web view state
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 
 		// These keys must match the ones read in restoreState.
 		outState.putString("LAUNCH_URL", launchUrl);
@@ -591,7 +602,7 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 		outState.putBoolean("PRELOAD", preload);
 
 		if (webView != null) {
-			webView.a(outState);
+			webView.onSaveState(outState);
 		}
 	}
 
@@ -600,20 +611,20 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		this.restoreState(savedInstanceState);
 	}
 
-	public boolean isWebViewReady() {
+	public boolean handleBackKey() {
 		// Reports false until the view has been created.
-		return (null != this.webView) ? this.webView.a() : false;
+		return (null != this.webView) ? this.webView.handleBackKey() : false;
 	}
 
-	public void setWebViewEnabled(boolean enabled) {
+	public void onConnectivityChanged(boolean isOnline) {
 		if (null != this.webView) {
-			this.webView.a(enabled);
+			this.webView.onConnectivityChanged(isOnline);
 		}
 	}
 
@@ -623,9 +634,9 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 		}
 	}
 
-	public void setWebViewPaused(boolean enabled) {
+	public void onKeyboardVisibilityChanged(boolean visible) {
 		if (null != this.webView) {
-			this.webView.b(enabled);
+			this.webView.onKeyboardVisibilityChanged(visible);
 		}
 	}
 
@@ -645,7 +656,7 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (this.webView != null) {
-			this.webView.onConfigurationChanged(newConfig);
+			this.webView.handleConfigurationChanged(newConfig);
 		}
 	}
 
@@ -653,7 +664,7 @@ public final class WebViewFragment extends h implements ActivityLifecycleListene
 	public void onLowMemory() {
 		super.onLowMemory();
 		if (this.webView != null) {
-			this.webView.b();
+			this.webView.freeMemory();
 		}
 	}
 }

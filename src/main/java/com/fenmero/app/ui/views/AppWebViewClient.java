@@ -74,7 +74,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         } else {
             return;
         }
-        view.callJsMethod(null, "nativeFireBatteryEvent", hookName, level, isPlug);
+        view.callJsFunction(null, "nativeFireBatteryEvent", hookName, level, isPlug);
     }
 
     void dispatchBackground(AppWebView view, Activity activity) {
@@ -131,7 +131,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
             dispatcher = iterator.next();
             dispatcher.onMessage(view, token);
         }
-        view.callJsMethod(null, "nativeFirePushTokenReceivedEvent", token);
+        view.callJsFunction(null, "nativeFirePushTokenReceivedEvent", token);
     }
 
     void dispatchOnlineStatus(AppWebView view, boolean isOnline) {
@@ -144,7 +144,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
             dispatcher.onWindowFocusChanged(view, isOnline);
         }
         String eventName = isOnline ? "online" : "offline";
-        view.callJsMethod(null, "nativeFireHTMLEvent", eventName);
+        view.callJsFunction(null, "nativeFireHTMLEvent", eventName);
     }
 
     boolean dispatchActivityIntent(AppWebView view, Activity activity, Intent intent) {
@@ -269,7 +269,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
             dispatcher = iterator.next();
             dispatcher.onVisibilityChanged(view, isShow);
         }
-        view.callJsMethod(null, isShow ? "nativeFireKeyboardShownEvent" : "nativeFireKeyboardHiddenEvent");
+        view.callJsFunction(null, isShow ? "nativeFireKeyboardShownEvent" : "nativeFireKeyboardHiddenEvent");
 
     }
 
@@ -338,7 +338,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
             dispatcher = iterator.next();
             dispatcher.onWebViewCreated(view);
         }
-        view.callJsMethod(null, "nativeFireHTMLEvent", "appear");
+        view.callJsFunction(null, "nativeFireHTMLEvent", "appear");
     }
 
     @Override

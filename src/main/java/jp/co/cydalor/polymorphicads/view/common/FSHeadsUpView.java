@@ -196,7 +196,7 @@ public class FSHeadsUpView extends AbstractGestureLayout implements DelayedMesse
         dismissDown();
 
         // クリック時のURLにアクセス
-        UrlLauncher.launch(getContext(), ad.getClickUrl());
+        UrlLauncher.open(getContext(), ad.getClickUrl());
 
         // クリックの成功ログを送信
         AdEventDispatcher.sendEvent(getContext(),

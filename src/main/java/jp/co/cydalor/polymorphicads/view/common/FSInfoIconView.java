@@ -132,7 +132,7 @@ public class FSInfoIconView extends RelativeLayout
         // スライドさせ、クリック時の処理を実行
         controller.sendMessage(2002, this);
 
-        UrlLauncher.launch(getContext(), WebResource.INFO_ICON_URL.toUri());
+        UrlLauncher.open(getContext(), WebResource.INFO_ICON_URL.toUri());
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import app.ad.enums.AdNetwork;
 import app.ad.enums.WebResource;
-import polyads.sdk.core.impl.util.DisplayUtils;
+import ads.util.DisplayUtil;
 import ads.util.PolyLogger;
 import ads.panel.UrlCompat;
 
@@ -136,7 +136,7 @@ public class FSJavaScriptMovieView extends WebView {
     /** htmlに表示幅を埋め込み、テンプレで包んで読み込む */
     public void loadHtmlData(final String srcHtmlData) {
         // Reads the current width, which is 0 before the first layout.
-        final int width = DisplayUtils.dpWidth(getContext(), getWidth());
+        final int width = DisplayUtil.dpWidth(getContext(), getWidth());
 
         // Replaces every ${width} placeholder with the width in dp.
         String resizedHtml = srcHtmlData.replace("${width}", String.valueOf(width));

@@ -117,11 +117,11 @@ public class FSMovieView extends RelativeLayout implements TextWatcher, TextureV
 		this.completed = false;
 	}
 
-    private void handleClick(View view)
+    void handleClick(View view)
     {
     	Log.d("NAST", "++ performClick");
         pausePlayback();
-        UrlLauncher.openUrl(view.getContext(), this.ad.getClickUrl());
+        UrlLauncher.open(view.getContext(), this.ad.getClickUrl());
         AdEventDispatcher.sendEvent(view.getContext(), AdEventDispatcher.EventType.SUCCESS_CLICK_AD, this.adId);
     }
 
@@ -320,7 +320,7 @@ public class FSMovieView extends RelativeLayout implements TextWatcher, TextureV
 	}
 
 	@Override
-	public void onPlaybackStarted() {
+	public void onStart() {
 
 		if (this.movieTimer != null)
 			this.movieTimer.start();
@@ -384,6 +384,21 @@ public class FSMovieView extends RelativeLayout implements TextWatcher, TextureV
 
 		int containerId = this.getResources().getIdentifier("movie_view_container", "id", this.context.getPackageName());
 		this.findViewById(containerId).setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Loads the stream on the first call and starts playback once the player is prepared; the
+	 * force movie calls it again when the player reports prepared.
+	 */
+	public void play(FileInputStream fileStream, String adId) {
+		loadMovie(fileStream, adId);
+		startMovie();
+	}
+
+	public void toggleMute() {
+		if (this.player == null)
+			return;
+		this.player.toggleMute();
 	}
 
 	public void pausePlayback() {
@@ -569,7 +584,7 @@ public class FSMovieView extends RelativeLayout implements TextWatcher, TextureV
 	}
 
 	public interface MovieCallback{
-		void onReplay();
+		void onMovieStopped();
 		void onCountdownStopped();
 		void onSoundChanged(boolean enabled);
 		void onMovieReady();

@@ -194,7 +194,7 @@ public class FSNastView extends RelativeLayout implements AdDownloadTask.Downloa
 		// The value must parse as a float, or this throws. For 3.4, stars 0 to 2 are full and star
 		// 3 keeps 40% of its height. Values above 5 overrun the five-element array, and at exactly
 		// 5 no partial star is drawn.
-		float rate = Float.parseFloat(this.nastData.advertiser.value);
+		float rate = Float.parseFloat(this.nastData.advertiser.text);
 		float percentage = rate - (int) rate;
 		rate = (int) rate;
 

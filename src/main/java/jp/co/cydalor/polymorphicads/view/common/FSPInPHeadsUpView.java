@@ -17,7 +17,7 @@ import ads.ui.IntegerResources;
  * Heads-up view that reports taps and, through message 4003, closes through its callback. Scroll
  * and fling are never consumed.
  */
-public class FSPInPHeadsUpView extends HeadsUpBaseView implements DelayedMessenger.MessageCallback{
+public class FSPInPHeadsUpView extends AbstractScrollLayout implements DelayedMessenger.MessageCallback{
     private Point touchPoint;
     private boolean dragging;
 

@@ -22,6 +22,6 @@ class MovieActionClickListener implements View.OnClickListener {
         if (movieView.callback == null) {
             return;
         }
-        movieView.callback.onActionClick();
+        movieView.callback.onCountdownStopped();
     }
 }

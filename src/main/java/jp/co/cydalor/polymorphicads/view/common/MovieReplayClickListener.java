@@ -22,6 +22,6 @@ class MovieReplayClickListener implements View.OnClickListener {
         if (movieView.callback == null) {
             return;
         }
-        movieView.callback.onReplayClick();
+        movieView.callback.onMovieStopped();
     }
 }

@@ -39,6 +39,6 @@ class MovieSoundClickListener implements View.OnClickListener {
         if (movieView.callback == null) {
             return;
         }
-        movieView.callback.onSoundClick(muted);
+        movieView.callback.onSoundChanged(muted);
     }
 }

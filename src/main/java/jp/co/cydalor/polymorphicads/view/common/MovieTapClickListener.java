@@ -26,9 +26,9 @@ class MovieTapClickListener implements View.OnClickListener {
         if (movieView.lastDurationText == null) {
             return;
         }
-        // Throws NumberFormatException if the text is not an integer, so the sound is then not
-        // toggled.
+        // Throws NumberFormatException if the text is not an integer, so the ad link is then not
+        // opened.
         Integer.valueOf(movieView.lastDurationText).intValue();
-        movieView.toggleSound(v);
+        movieView.handleClick(v);
     }
 }

@@ -45,7 +45,7 @@ class MovieWebViewClient extends WebViewClient {
         if (movieView.listener == null) {
             return;
         }
-        movieView.listener.onLoadError();
+        movieView.listener.onNoInventory();
     }
 
     // リソース上のロード

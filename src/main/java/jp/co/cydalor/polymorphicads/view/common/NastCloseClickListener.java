@@ -22,6 +22,6 @@ class NastCloseClickListener implements View.OnClickListener {
         if (nastView.callback == null) {
             return;
         }
-        nastView.callback.onCloseClick();
+        nastView.callback.onBannerClicked();
     }
 }

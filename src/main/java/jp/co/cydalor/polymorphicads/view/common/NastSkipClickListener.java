@@ -22,6 +22,6 @@ class NastSkipClickListener implements View.OnClickListener {
         if (nastView.callback == null) {
             return;
         }
-        nastView.callback.onSkipClick();
+        nastView.callback.onAdClosed();
     }
 }

@@ -25,6 +25,6 @@ class NastTapClickListener implements View.OnClickListener {
         if (nastView.callback == null) {
             return;
         }
-        nastView.callback.onLinkClick(nastView.nastData.link.url);
+        nastView.callback.onLinkOpened(nastView.nastData.action.url);
     }
 }
