@@ -114,6 +114,11 @@
         });
     };
 
+    // Hooks: background, foreground, pause, resume, PORTRAIT, LANDSCAPE, backbutton, menubutton, ...
+    window.nativeFireHookEvent = function (name) {
+        fire(name);
+    };
+
     window.nativeFireHTMLEvent = function (name) {
         fire(name);
     };
