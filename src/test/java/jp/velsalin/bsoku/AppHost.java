@@ -9,17 +9,29 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.fenmero.app.contents.ContentsManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.fenmero.app.contents.ContentsManager;
+import com.fenmero.app.network.NetworkConnectivityManager;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,7 +51,8 @@ final class AppHost {
     /**
      * Ends the app's process after a test: Robolectric keeps the app's process-wide objects from
      * one test to the next, where Android would start a new process. The contents database was
-     * opened on the ended test's files.
+     * opened on the ended test's files; LocalBroadcastManager and NetworkConnectivityManager hold
+     * the receivers and callbacks of the test's activities.
      */
     static void endProcess() throws Exception {
         for (String name : new String[] {"database", "webContents"}) {
@@ -47,6 +60,14 @@ final class AppHost {
             field.setAccessible(true);
             field.set(ContentsManager.getInstance(), null);
         }
+        final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        final Field observer = NetworkConnectivityManager.class.getDeclaredField("observer");
+        observer.setAccessible(true);
+        final Method create = Class.forName("com.fenmero.app.network.NetworkConnectivityObserverFactory").getDeclaredMethod("create");
+        create.setAccessible(true);
+        observer.set(NetworkConnectivityManager.getInstance(), create.invoke(null));
     }
 
     static Application application() {
@@ -147,5 +168,60 @@ final class AppHost {
                 describe(group.getChildAt(i), indent + "  ", out);
             }
         }
+    }
+
+    /**
+     * Starts the app once, as on its first run, so that the bundled contents are extracted, ends
+     * that activity and returns the extracted contents' web folder. What a test writes there (its
+     * own fenmero-config.xml, whitelist.xml, images) is read by the next start as if bundled.
+     */
+    static File extractedWebDir() throws Exception {
+        final ActivityController<? extends Activity> first = startLoaded(launchIntent());
+        final File webDir = ContentsManager.getInstance().getCurrentContents(first.get()).getWebDir(first.get());
+        first.pause().stop().destroy();
+        final Field cached = ContentsManager.class.getDeclaredField("webContents");
+        cached.setAccessible(true);
+        cached.set(ContentsManager.getInstance(), null);
+        return webDir;
+    }
+
+    /** Writes the contents' fenmero-config.xml with the given property names and values. */
+    static void writeConfig(File webDir, String... namesAndValues) throws IOException {
+        final StringBuilder xml = new StringBuilder("<fenmero-configuration>");
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            xml.append("<property name=\"").append(namesAndValues[i]).append("\">").append(namesAndValues[i + 1]).append("</property>");
+        }
+        Files.write(new File(webDir, "fenmero-config.xml").toPath(), xml.append("</fenmero-configuration>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Starts the activity with the intent and runs the main looper until its web view has loaded a page. */
+    static ActivityController<? extends Activity> startLoaded(Intent intent) throws Exception {
+        final ActivityController<? extends Activity> controller = start(intent);
+        if (!runUntil(() -> loadedUrl(controller.get()) != null, Duration.ofSeconds(30))) {
+            throw new AssertionError("no page was loaded");
+        }
+        return controller;
+    }
+
+    /** The intent that the device's launcher starts the app with. */
+    static Intent launchIntent() {
+        final Application app = application();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /**
+     * The page navigates to the URL (a link, a location change): the web view asks its client as
+     * Android's WebView does for the main frame. True when the client took the navigation over.
+     */
+    static boolean navigate(WebView webView, String url) {
+        final Uri uri = Uri.parse(url);
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
     }
 }

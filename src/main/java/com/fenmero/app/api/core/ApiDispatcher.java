@@ -89,6 +89,9 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
             }
             if(apiObject != null) {
                 executeCommand(apiObject, command);
+            } else if (connector != null) {
+                // No API of that class name: the page's call is rejected.
+                connector.reject(command.transactionId);
             }
         }
         dequeueIfRemaining(command);
@@ -281,9 +284,9 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
     }
 
     /**
-     * Returns true only when every permission the API declares for the method appears in the
-     * result with matchResult. An API that declares none always matches, so a command with no
-     * listed permissions counts as both granted and denied.
+     * Returns true only when the result holds some of the permissions the API declares for the
+     * method and every one of them has matchResult. Declared permissions that were not asked (held
+     * already, or skipped) do not count. An API that declares none always matches.
      */
     private static boolean matchesPermissionResult(ApiBase apiObject, ApiCommand command, String[] permissions, int[] grantResults, int matchResult) {
         String[] apiPermissions = apiObject.getArgNames(command.methodName);
@@ -292,14 +295,18 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         }
 
         List<String> askPermissions = Arrays.asList(permissions);
+        int askCount = 0;
         int matchCount = 0;
         for (String apiPermission : apiPermissions) {
             int i = askPermissions.indexOf(apiPermission);
-            if ((i >= 0) && (i < grantResults.length) && (matchResult == grantResults[i])) {
-                matchCount += 1;
+            if ((i >= 0) && (i < grantResults.length)) {
+                askCount += 1;
+                if (matchResult == grantResults[i]) {
+                    matchCount += 1;
+                }
             }
         }
-        return (apiPermissions.length == matchCount);
+        return (0 < askCount) && (askCount == matchCount);
     }
 
     private static String[] missingPermissions(Context context, ApiBase apiObject, ApiCommand command) {
@@ -382,20 +389,21 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         // 本当に権限を持っていない場合のみダイアログを表示する
         String[] permissions = missingPermissions(context, apiObject, command);
         ((BaseAppActivity) context).requestPermissions(permissions, this);
-        // The command is queued after the permission request is made and runs again only when
-        // onPermissionsResult matches it. When context is not a BaseAppActivity, the command is
-        // dropped with no reply.
+        // The command is queued after the permission request is made and runs or is rejected in
+        // onPermissionsResult. When another request was still pending, it asks after that one's
+        // result. When context is not a BaseAppActivity, the command is dropped with no reply.
         executableQueue.add(new ApiExecutableSet(apiObject, command));
     }
 
     @Override
     public void onPermissionsResult(BaseAppActivity activity, String[] permissions, int[] grantResults) {
-        // Every waiting command whose permissions are all granted runs, and every one whose
-        // permissions are all denied is rejected. Commands with mixed results stay in the queue.
+        // Every waiting command whose permissions are now all granted runs, and every one whose
+        // asked permissions were all denied is rejected. The others stay in the queue and ask in
+        // turn through executeNextQueued.
         synchronized (executableQueue) {
             for (Iterator i = executableQueue.iterator(); i.hasNext(); ) {
                 ApiExecutableSet q = (ApiExecutableSet) i.next();
-                if (matchesPermissionResult(q.base, q.command, permissions, grantResults, PackageManager.PERMISSION_GRANTED)) {
+                if (hasAllPermissions(context, q.base, q.command)) {
                     // 権限エラーを解消したのでコマンドを実行することができる
                     i.remove();
                     executeCommand(q.base, q.command);
@@ -407,7 +415,9 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
             }
         }
 
-        executeNextQueued();
+        // Posted, so that it runs after the activity has ended this request: a command that could
+        // not ask while it was pending asks now.
+        webView.post(this::executeNextQueued);
     }
 
     public void onWebViewCreated(AppWebView webView) {
@@ -444,7 +454,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
     public void onActivityStart(AppWebView webView, Activity activity) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
-                apiObject.onShow();
+                apiObject.onBackground();
             }
         }
     }
@@ -452,7 +462,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
     public void onActivityStop(AppWebView webView, Activity activity) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
-                apiObject.onHide();
+                apiObject.onForeground();
             }
         }
     }

@@ -147,7 +147,7 @@ public class Launcher extends ApiBase {
 
 
         final Intent intent = new Intent();
-        intent.setClassName(context, "com.fenmero.app.ui.activities.DefaultLauncherActivity");
+        intent.setClassName(context, "com.fenmero.app.ui.activities.LauncherActivity");
 
         // The launcher activity is addressed by class name, so renaming it breaks this call
         // without a compile error.

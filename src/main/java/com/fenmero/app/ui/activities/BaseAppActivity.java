@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -122,6 +123,7 @@ public class BaseAppActivity
     public static ValueCallback<Uri> sUploadFile = null;
 
     private String startUrl = null;
+    private boolean launchIntentBeforeContents = false;
     private String injectionScript = null;
     private Bundle injectionScriptPatterns = null;
     private NavigationBarView navigationBarTop;
@@ -407,6 +409,12 @@ public class BaseAppActivity
         WebContents webContents = ContentsManager.getInstance().getCurrentContents(this);
         if (webContents != null) {
             webContents.onLoaded(this);
+        }
+
+        // On the first run the launching intent came before any contents: its URL is checked now.
+        if (launchIntentBeforeContents) {
+            launchIntentBeforeContents = false;
+            handleLaunchIntent(getIntent());
         }
 
         contentsState = ContentsState.CONTENTS_STATE_LOADED;
@@ -931,6 +939,7 @@ public class BaseAppActivity
         }
 
         restoreState(savedInstanceState);
+        launchIntentBeforeContents = (getContents() == null);
         handleLaunchIntent(getIntent());
         initViews();
 
@@ -1749,8 +1758,7 @@ public class BaseAppActivity
     }
 
     private void unregisterBatteryReceiver() {
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        localBroadcastManager.unregisterReceiver(batteryReceiver);
+        unregisterReceiver(batteryReceiver);
     }
 
     private void onTabIntent(@NonNull Intent intent) {
@@ -2098,7 +2106,6 @@ public class BaseAppActivity
     }
 
     private void registerBatteryReceiver() {
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         intentFilter.addAction(Intent.ACTION_BATTERY_LOW);
@@ -2106,7 +2113,13 @@ public class BaseAppActivity
         intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
         intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         intentFilter.addAction(Intent.ACTION_POWER_USAGE_SUMMARY);
-        localBroadcastManager.registerReceiver(batteryReceiver, intentFilter);
+        // The system sends these broadcasts, not the LocalBroadcastManager. POWER_USAGE_SUMMARY is
+        // not a protected broadcast, so from Android 13 on the receiver's export state is given.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(batteryReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(batteryReceiver, intentFilter);
+        }
     }
 
     private final BroadcastReceiver alertDialogReceiver = new BroadcastReceiver() {

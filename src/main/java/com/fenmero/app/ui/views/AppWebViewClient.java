@@ -280,7 +280,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onPause2(view);
+            dispatcher.onWebViewCreated(view);
         }
     }
 
@@ -292,7 +292,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onResume2(view);
+            dispatcher.onPause2(view);
         }
         view.fireHookEvent("pause");
     }
@@ -304,7 +304,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onStop2(view);
+            dispatcher.onResume2(view);
         }
         view.fireHookEvent("resume");
     }
@@ -315,7 +315,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onDestroyView(view);
+            dispatcher.onStop2(view);
         }
     }
 

@@ -350,6 +350,8 @@ class AppWebViewClient19 extends AppWebViewClient {
                         result = true;
                     } else {
                         view.notifyWhitelistBlocked(null, url, Whitelist.WhitelistScope.SCOPE_DEFAULT);
+                        // taken over, so that the web view does not load the blocked page itself
+                        result = true;
                     }
                 }
             }
