@@ -55,19 +55,18 @@ final class AppHost {
      * the receivers and callbacks of the test's activities.
      */
     static void endProcess() throws Exception {
-        for (String name : new String[] {"database", "webContents"}) {
-            final Field field = ContentsManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(ContentsManager.getInstance(), null);
-        }
-        final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        final Field observer = NetworkConnectivityManager.class.getDeclaredField("observer");
-        observer.setAccessible(true);
+        setField(ContentsManager.getInstance(), ContentsManager.class, "database", null);
+        setField(ContentsManager.getInstance(), ContentsManager.class, "webContents", null);
+        setField(null, LocalBroadcastManager.class, "mInstance", null);
         final Method create = Class.forName("com.fenmero.app.network.NetworkConnectivityObserverFactory").getDeclaredMethod("create");
         create.setAccessible(true);
-        observer.set(NetworkConnectivityManager.getInstance(), create.invoke(null));
+        setField(NetworkConnectivityManager.getInstance(), NetworkConnectivityManager.class, "observer", create.invoke(null));
+    }
+
+    private static void setField(Object owner, Class<?> type, String name, Object value) throws Exception {
+        final Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     static Application application() {
@@ -179,9 +178,7 @@ final class AppHost {
         final ActivityController<? extends Activity> first = startLoaded(launchIntent());
         final File webDir = ContentsManager.getInstance().getCurrentContents(first.get()).getWebDir(first.get());
         first.pause().stop().destroy();
-        final Field cached = ContentsManager.class.getDeclaredField("webContents");
-        cached.setAccessible(true);
-        cached.set(ContentsManager.getInstance(), null);
+        setField(ContentsManager.getInstance(), ContentsManager.class, "webContents", null);
         return webDir;
     }
 
