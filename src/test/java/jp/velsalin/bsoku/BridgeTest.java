@@ -14,8 +14,6 @@ import android.content.res.Configuration;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import com.fenmero.app.api.core.ApiBase;
 import com.fenmero.app.ui.activities.BaseAppActivity;
@@ -27,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,69 +33,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The fenmero-api bridge, with the test in the page's place: it navigates to the fenmero-api URLs
  * as the page's library does and answers native code's calls of the page's functions.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BridgeTest.PageWebView.class)
+@Config(shadows = Page.Recorder.class)
 public class BridgeTest {
 
-    /** Keeps every script that native code runs in the page, with its callback, in order. */
-    @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        static final List<Call> calls = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            super.evaluateJavascript(script, callback);
-            calls.add(new Call(script, callback));
-        }
-    }
-
-    /** One call of a page function: name(args...). */
-    static final class Call {
-        final String function;
-        final JSONArray args;
-        final ValueCallback<String> callback;
-
-        Call(String script, ValueCallback<String> callback) {
-            final int open = script.indexOf('(');
-            this.function = script.substring(0, open);
-            try {
-                this.args = new JSONArray("[" + script.substring(open + 1, script.length() - 1) + "]");
-            } catch (org.json.JSONException e) {
-                throw new AssertionError(script, e);
-            }
-            this.callback = callback;
-        }
-
-        JSONObject arg() throws Exception {
-            return args.getJSONObject(0);
-        }
-
-        /** The page function returns the value, given here as evaluateJavascript hands it back (JSON). */
-        void answer(String json) {
-            callback.onReceiveValue(json);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private ActivityController<? extends Activity> controller;
-    private WebView webView;
+    private Page page;
 
     @Before
     public void startOnTheStartPage() throws Exception {
-        PageWebView.calls.clear();
+        Page.Recorder.calls.clear();
         controller = AppHost.startLoaded(AppHost.launchIntent());
-        webView = AppHost.findWebView(controller.get().getWindow().getDecorView());
-        PageWebView.calls.clear();
+        page = new Page(AppHost.findWebView(controller.get().getWindow().getDecorView()));
+        Page.Recorder.calls.clear();
     }
 
     @After
@@ -106,130 +59,84 @@ public class BridgeTest {
         AppHost.endProcess();
     }
 
-    /** The calls of the page function made so far, taken out of the record. */
-    private static List<Call> take(String function) {
-        shadowOf(Looper.getMainLooper()).idle();
-        final List<Call> taken = new ArrayList<>();
-        for (Call call : new ArrayList<>(PageWebView.calls)) {
-            if (call.function.equals(function)) {
-                taken.add(call);
-                PageWebView.calls.remove(call);
-            }
-        }
-        return taken;
-    }
-
-    /** The one call of the page function made so far. */
-    private static Call takeOne(String function) {
-        final List<Call> taken = take(function);
-        assertEquals(function + " calls", 1, taken.size());
-        return taken.get(0);
-    }
-
-    private void signal(String path, String query) {
-        assertTrue(AppHost.navigate(webView, "fenmero-api://bridge/" + path + "?" + query));
-    }
-
-    /** The handshake as fenmero.js makes it; returns the session id that the page then uses. */
-    private String init() throws Exception {
-        signal("init", "session_id=web-1&protocol=2&interface=2002");
-        final Call onReady = takeOne("nativeOnReady");
-        onReady.answer("{\"sessionId\":\"web-1\",\"webViewInstanceId\":\"webview-web-1\"}");
-        return onReady.arg().getString("nativeSessionId");
-    }
-
-    private static String command(String transactionId, String sessionId, String className, String methodName,
-                                  String instanceId, int remainApis) throws Exception {
-        return new JSONObject().put("transactionId", transactionId).put("sessionId", sessionId)
-                .put("className", className).put("methodName", methodName).put("instanceId", instanceId)
-                .put("args", new JSONObject()).put("remainApis", remainApis).toString();
-    }
-
-    /** nativeDeque is answered with the command, JSON-quoted as evaluateJavascript returns a string. */
-    private static void deque(String sessionId, String command) throws Exception {
-        final Call deque = takeOne("nativeDeque");
-        assertEquals(sessionId, deque.arg().getString("sessionId"));
-        deque.answer(JSONObject.quote(command));
-    }
-
     @Test
     public void theHandshakeGivesThePageTheDeviceAndContentsAndFiresDeviceReadyUnderNativesSessionId() throws Exception {
-        signal("init", "session_id=web-1&protocol=2&interface=2002");
-        final Call onReady = takeOne("nativeOnReady");
+        page.signal("init", "session_id=web-1&protocol=2&interface=2002");
+        final Page.Call onReady = Page.takeOne("nativeOnReady");
         final JSONObject args = onReady.arg();
         assertEquals("web-1", args.getString("sessionId"));
         assertEquals("Android", args.getJSONObject("device").getString("platformName"));
         assertEquals("jp.velsalin.bsoku", args.getJSONObject("device").getString("package_name"));
         assertTrue(args.getJSONObject("contents").has("localVersion"));
-        assertEquals(0, take("nativeFireDeviceReadyEvent").size());
+        assertEquals(0, Page.take("nativeFireDeviceReadyEvent").size());
 
         onReady.answer("{\"sessionId\":\"web-1\",\"webViewInstanceId\":\"webview-web-1\"}");
 
-        assertEquals(0, takeOne("nativeFireDeviceReadyEvent").args.length());
+        assertEquals(0, Page.takeOne("nativeFireDeviceReadyEvent").args.length());
         final String session = args.getString("nativeSessionId");
-        signal("enqueue", "session_id=" + session);
-        assertEquals(session, takeOne("nativeDeque").arg().getString("sessionId"));
+        page.signal("enqueue", "session_id=" + session);
+        assertEquals(session, Page.takeOne("nativeDeque").arg().getString("sessionId"));
     }
 
     @Test
     public void aCommandRunsItsApiMethodAndTheResultGoesBackThroughNativeResolve() throws Exception {
-        final String session = init();
-        signal("enqueue", "session_id=" + session);
-        deque(session, command("7", session, "fenmero.platform", "getAppVersion", "fenmero.platform", 0));
+        final String session = page.init();
+        page.signal("enqueue", "session_id=" + session);
+        Page.deque(session, Page.command("7", session, "fenmero.platform", "getAppVersion", "fenmero.platform", new JSONObject(), 0));
 
-        final JSONObject reply = takeOne("nativeResolve").arg();
+        final JSONObject reply = Page.takeOne("nativeResolve").arg();
         assertEquals(session, reply.getString("sessionId"));
         assertEquals("7", reply.getString("transactionId"));
         assertEquals("1.0", reply.getJSONObject("result").getString("versionName"));
         assertEquals(1, reply.getJSONObject("result").getInt("versionCode"));
-        assertEquals(0, take("nativeReject").size());
+        assertEquals(0, Page.take("nativeReject").size());
     }
 
     @Test
     public void aCommandOfAnotherSessionIsDroppedWhileRemainApisPullsTheNextOne() throws Exception {
-        final String session = init();
-        signal("enqueue", "session_id=" + session);
-        deque(session, command("1", "web-1", "fenmero.platform", "getAppVersion", "fenmero.platform", 1));
-        deque(session, command("2", session, "fenmero.platform", "getAppVersion", "fenmero.platform", 0));
+        final String session = page.init();
+        page.signal("enqueue", "session_id=" + session);
+        Page.deque(session, Page.command("1", "web-1", "fenmero.platform", "getAppVersion", "fenmero.platform", new JSONObject(), 1));
+        Page.deque(session, Page.command("2", session, "fenmero.platform", "getAppVersion", "fenmero.platform", new JSONObject(), 0));
 
-        assertEquals("2", takeOne("nativeResolve").arg().getString("transactionId"));
-        assertEquals(0, take("nativeReject").size());
-        assertEquals(0, take("nativeDeque").size());
+        assertEquals("2", Page.takeOne("nativeResolve").arg().getString("transactionId"));
+        assertEquals(0, Page.take("nativeReject").size());
+        assertEquals(0, Page.take("nativeDeque").size());
     }
 
     @Test
     public void anUnknownClassOrMethodIsRejected() throws Exception {
-        final String session = init();
-        signal("enqueue", "session_id=" + session);
-        deque(session, command("1", session, "fenmero.nosuchapi", "getAppVersion", "a", 1));
-        deque(session, command("2", session, "fenmero.platform", "noSuchMethod", "b", 0));
+        final String session = page.init();
+        page.signal("enqueue", "session_id=" + session);
+        Page.deque(session, Page.command("1", session, "fenmero.nosuchapi", "getAppVersion", "a", new JSONObject(), 1));
+        Page.deque(session, Page.command("2", session, "fenmero.platform", "noSuchMethod", "b", new JSONObject(), 0));
 
-        final List<Call> rejects = take("nativeReject");
+        final List<Page.Call> rejects = Page.take("nativeReject");
         assertEquals(2, rejects.size());
         for (int i = 0; i < 2; i++) {
             assertEquals(String.valueOf(i + 1), rejects.get(i).arg().getString("transactionId"));
             assertTrue(rejects.get(i).arg().isNull("error"));
         }
-        assertEquals(0, take("nativeResolve").size());
+        assertEquals(0, Page.take("nativeResolve").size());
     }
 
     @Test
     public void oneApiObjectServesAllCommandsOfItsInstanceIdAndItsEventsGoThroughNativeCallback() throws Exception {
-        final String session = init();
-        signal("enqueue", "session_id=" + session);
-        deque(session, command("1", session, "fenmero.keyboard", "watchKeyDown", "keys", 0));
+        final String session = page.init();
+        page.signal("enqueue", "session_id=" + session);
+        Page.deque(session, Page.command("1", session, "fenmero.keyboard", "watchKeyDown", "keys", new JSONObject(), 0));
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 
-        final JSONObject event = takeOne("nativeCallback").arg();
+        final JSONObject event = Page.takeOne("nativeCallback").arg();
         assertEquals(session, event.getString("sessionId"));
         assertEquals("keys", event.getString("instanceId"));
         assertEquals("onKeyDown", event.getString("callbackName"));
         assertEquals(KeyEvent.KEYCODE_A, event.getJSONObject("args").getInt("keyCode"));
 
-        signal("enqueue", "session_id=" + session);
-        deque(session, command("2", session, "fenmero.keyboard", "clearWatchKeyDown", "keys", 0));
+        page.signal("enqueue", "session_id=" + session);
+        Page.deque(session, Page.command("2", session, "fenmero.keyboard", "clearWatchKeyDown", "keys", new JSONObject(), 0));
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-        assertEquals(0, take("nativeCallback").size());
+        assertEquals(0, Page.take("nativeCallback").size());
     }
 
     private static void answerPermissions(Activity activity, String permission, int result) {
@@ -248,30 +155,30 @@ public class BridgeTest {
 
     @Test
     public void aMethodWaitsForItsPermissionsAndRunsOnceTheyAreGranted() throws Exception {
-        final String session = init();
-        signal("enqueue", "session_id=" + session);
-        deque(session, command("1", session, "fenmero.camera", "requestPermission", "camera", 0));
-        assertEquals(0, take("nativeResolve").size());
+        final String session = page.init();
+        page.signal("enqueue", "session_id=" + session);
+        Page.deque(session, Page.command("1", session, "fenmero.camera", "requestPermission", "camera", new JSONObject(), 0));
+        assertEquals(0, Page.take("nativeResolve").size());
 
         answerPermissions(controller.get(), Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
 
-        assertEquals("1", takeOne("nativeResolve").arg().getString("transactionId"));
+        assertEquals("1", Page.takeOne("nativeResolve").arg().getString("transactionId"));
     }
 
     @Test
     public void aDeniedPermissionRejectsAndACommandThatCouldNotAskWhileAnotherRequestWasPendingAsksThen() throws Exception {
         shadowOf(AppHost.application()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        final String session = init();
-        signal("enqueue", "session_id=" + session);
-        deque(session, command("1", session, "fenmero.wifi", "getCurrentSSID", "wifi", 1));
-        deque(session, command("2", session, "fenmero.camera", "requestPermission", "camera", 0));
+        final String session = page.init();
+        page.signal("enqueue", "session_id=" + session);
+        Page.deque(session, Page.command("1", session, "fenmero.wifi", "getCurrentSSID", "wifi", new JSONObject(), 1));
+        Page.deque(session, Page.command("2", session, "fenmero.camera", "requestPermission", "camera", new JSONObject(), 0));
 
         answerPermissions(controller.get(), Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
-        assertEquals("1", takeOne("nativeReject").arg().getString("transactionId"));
+        assertEquals("1", Page.takeOne("nativeReject").arg().getString("transactionId"));
 
         answerPermissions(controller.get(), Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
-        assertEquals("2", takeOne("nativeReject").arg().getString("transactionId"));
-        assertEquals(0, take("nativeResolve").size());
+        assertEquals("2", Page.takeOne("nativeReject").arg().getString("transactionId"));
+        assertEquals(0, Page.take("nativeResolve").size());
     }
 
     /** An API of the registry that records which of its hooks are called. */
@@ -301,12 +208,12 @@ public class BridgeTest {
     /** The page's hook events since the last call: nativeFire*(name, ...) as name. */
     private static List<String> pageEvents() throws Exception {
         final List<String> events = new ArrayList<>();
-        for (Call call : new ArrayList<>(PageWebView.calls)) {
+        for (Page.Call call : new ArrayList<>(Page.Recorder.calls)) {
             if (call.function.startsWith("nativeFire")) {
                 events.add(call.args.length() > 0 ? call.args.getString(0) : call.function);
             }
         }
-        PageWebView.calls.clear();
+        Page.Recorder.calls.clear();
         return events;
     }
 
@@ -322,10 +229,10 @@ public class BridgeTest {
         info.setAccessible(true);
         apiRegistry().put("test.hooks", info.newInstance(HookApi.class, null, null));
         try {
-            final String session = init();
-            signal("enqueue", "session_id=" + session);
-            deque(session, command("1", session, "test.hooks", "none", "hooks", 0));
-            PageWebView.calls.clear();
+            final String session = page.init();
+            page.signal("enqueue", "session_id=" + session);
+            Page.deque(session, Page.command("1", session, "test.hooks", "none", "hooks", new JSONObject(), 0));
+            Page.Recorder.calls.clear();
             HookApi.hooks.clear();
 
             controller.pause();
@@ -350,7 +257,7 @@ public class BridgeTest {
             AppHost.application().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                     .putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
             shadowOf(Looper.getMainLooper()).idle();
-            final Call battery = takeOne("nativeFireBatteryEvent");
+            final Page.Call battery = Page.takeOne("nativeFireBatteryEvent");
             assertEquals("[\"batterylow\",15,true]", battery.args.toString());
 
             controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
