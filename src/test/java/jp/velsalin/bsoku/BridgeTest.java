@@ -2,6 +2,7 @@ package jp.velsalin.bsoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.Display;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.fenmero.app.api.core.ApiBase;
 import com.fenmero.app.ui.activities.BaseAppActivity;
@@ -33,7 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 /**
  * The fenmero-api bridge, with the test in the page's place: it navigates to the fenmero-api URLs
@@ -137,6 +147,48 @@ public class BridgeTest {
         Page.deque(session, Page.command("2", session, "fenmero.keyboard", "clearWatchKeyDown", "keys", new JSONObject(), 0));
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertEquals(0, Page.take("nativeCallback").size());
+    }
+
+    @Test
+    public void aFenmeroApiUrlThatTheBridgeDoesNotTakeLeavesThePageAndStartsNothing() throws Exception {
+        final Activity activity = controller.get();
+        final String loaded = AppHost.loadedUrl(activity);
+        page.signal("init", "protocol=2&interface=2002");
+        page.signal("enqueue", "session_id=never-made");
+
+        assertEquals(loaded, AppHost.loadedUrl(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, Page.take("nativeOnReady").size() + Page.take("nativeDeque").size());
+    }
+
+    /** The input method of a device while a text field of the page has focus. */
+    @Implements(InputMethodManager.class)
+    public static class FocusedIme extends ShadowInputMethodManager {
+        @Implementation @Override protected boolean isActive() { return true; }
+        @Implementation protected boolean isAcceptingText() { return true; }
+    }
+
+    /** The display's area that the app's window sees, less the soft keyboard of that height. */
+    @Implements(Display.class)
+    public static class SoftKeyboard extends ShadowDisplay {
+        static int height;
+        @RealObject private Display display;
+        @Implementation protected void getRectSize(Rect rect) {
+            rect.set(0, 0, display.getWidth(), display.getHeight() - height);
+        }
+    }
+
+    @Test
+    @Config(shadows = {Page.Recorder.class, FocusedIme.class, SoftKeyboard.class})
+    public void theKeyboardShownOrHiddenReachesThePageOnceForLayoutsThatDoNotChangeIt() throws Exception {
+        final View content = controller.get().findViewById(android.R.id.content);
+        for (int height : new int[] {200, 200, 0, 0}) {
+            SoftKeyboard.height = height;
+            content.requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, Page.take("nativeFireKeyboardShownEvent").size());
+        assertEquals(1, Page.take("nativeFireKeyboardHiddenEvent").size());
     }
 
     private static void answerPermissions(Activity activity, String permission, int result) {

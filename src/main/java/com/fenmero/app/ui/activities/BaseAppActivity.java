@@ -1779,11 +1779,18 @@ public class BaseAppActivity
         updateNativeTabs();
     }
 
+    private boolean keyboardShown;
+
     private void setKeyboardShown(boolean visible) {
         WebViewFragment webViewFragment = getCurrentFragment();
         if (webViewFragment == null) {
             return;
         }
+        // Every layout pass asks; the page hears only of a change.
+        if (visible == keyboardShown) {
+            return;
+        }
+        keyboardShown = visible;
 
         webViewFragment.onKeyboardVisibilityChanged(visible);
     }

@@ -178,7 +178,10 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
                 dispatcher = weakDispatcher.get();
             }
         }
-        return (dispatcher != null) && dispatcher.handleApiUri(uri, this, this);
+        boolean handled = (dispatcher != null) && dispatcher.handleApiUri(uri, this, this);
+        // A fenmero-api URL is the bridge's in every case: one that it does not take is dropped,
+        // never opened as a link.
+        return handled || "fenmero-api".equals(uri.getScheme());
     }
 
     boolean dispatchKeyEvent(AppWebView view, KeyEvent event) {
