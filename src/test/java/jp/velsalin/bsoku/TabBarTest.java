@@ -16,9 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenmero.app.R;
-import com.fenmero.app.contents.ContentsManager;
 import com.fenmero.app.contents.TabBarItem;
-import com.fenmero.app.contents.WebContents;
 import com.fenmero.app.ui.fragments.WebViewFragment;
 import com.fenmero.app.ui.views.NativeTabBarView;
 
@@ -27,15 +25,18 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J07: the native tab bar from the contents' config and tab images, and its local broadcasts. */
+/** J07 and J50: the native tab bar from the contents' config and tab images, and the page's Tab API. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Page.Recorder.class)
 public class TabBarTest {
 
     private File web;
@@ -65,6 +66,11 @@ public class TabBarTest {
                 "tab_btn_3_off", "tab_btn_3_on", "tab_badge_bg"}) {
             ImageIO.write(new BufferedImage(width, 30, BufferedImage.TYPE_INT_RGB), "png", new File(folder, name + ".png"));
         }
+    }
+
+    private static void tabApi(Page page, String method, JSONObject args) throws Exception {
+        assertEquals("nativeResolve", Page.settled(page.exec("fenmero.tab", method, args, "tab")).getString("outcome"));
+        ShadowLooper.idleMainLooper();
     }
 
     private ImageButton button(int tab) {
@@ -122,25 +128,22 @@ public class TabBarTest {
     }
 
     @Test
-    public void badgesTabFolderAndFirstTabArriveByLocalBroadcast() throws Exception {
-        final WebContents contents = ContentsManager.getInstance().getCurrentContents(activity);
-        contents.sendTabBadge(activity, 2, 5);
-        contents.sendTabBadge(activity, 3, 120);
-        ShadowLooper.idleMainLooper();
+    public void thePagesTabApiSetsBadgesAndTheTabFolderAndALaunchTabLinkSelectsItsTab() throws Exception {
+        final Page page = new Page(AppHost.findWebView(activity.getWindow().getDecorView()));
+        tabApi(page, "setBadge", new JSONObject().put("tab", 2).put("num", 5));
+        tabApi(page, "setBadge", new JSONObject().put("tab", 3).put("num", 120));
         assertEquals("5", badge(1).getText().toString());
         assertEquals(View.VISIBLE, badge(1).getVisibility());
         assertEquals("99", badge(2).getText().toString());
 
-        contents.sendTabBadge(activity, 3, 0);
-        contents.sendTabBadge(activity, 4, 7);
-        contents.sendTabBadge(activity, 0, 7);
-        ShadowLooper.idleMainLooper();
+        tabApi(page, "setBadge", new JSONObject().put("tab", 3).put("num", 0));
+        tabApi(page, "setBadge", new JSONObject().put("tab", 4).put("num", 7));
+        tabApi(page, "setBadge", new JSONObject().put("tab", 0).put("num", 7));
         assertEquals(View.GONE, badge(2).getVisibility());
         assertEquals(View.GONE, badge(0).getVisibility());
 
         final int width = ((TabBarItem) button(0).getTag()).scaledImageWidth;
-        contents.sendTabFolder(activity, "tab2");
-        ShadowLooper.idleMainLooper();
+        tabApi(page, "changeTabImage", new JSONObject().put("folder", "tab2"));
         assertEquals(width * 60 / 40, ((TabBarItem) button(0).getTag()).scaledImageWidth);
         assertEquals("5", badge(1).getText().toString());
 
