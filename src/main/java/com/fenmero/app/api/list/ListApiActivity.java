@@ -53,6 +53,9 @@ public class ListApiActivity extends AppCompatActivity implements ListApiFragmen
             // Any extra may be null if the intent lacks it; the fragment then receives null items.
             this.listData = intent.getParcelableArrayListExtra(INTENT_PARCELABLE_ARRAY_LIST_EXTRA_LIST_DATA);
         }
+        // Leaving the list without a tap (back) hands the transaction id back too, so the call is
+        // answered.
+        setResult(Activity.RESULT_CANCELED, new Intent().putExtra(INTENT_STRING_EXTRA_TRANSACTION_ID, this.transactionId));
 
         if (null != this.listTitle) {
             setTitle(this.listTitle);

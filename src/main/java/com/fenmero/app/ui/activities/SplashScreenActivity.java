@@ -65,6 +65,11 @@ public class SplashScreenActivity extends AppCompatActivity {
 			portraitImageUri = intent.getParcelableExtra(INTENT_PARCELABLE_EXTRA_PORTRAIT_IMAGE_URI);
 			landscapeImageUri = intent.getParcelableExtra(INTENT_PARCELABLE_EXTRA_LANDSCAPE_IMAGE_URI);
 			timeoutMillis = intent.getLongExtra(INTENT_LONG_EXTRA_TIMEOUT, -1);
+			// A hide that finds no splash screen (its timeout ended it) shows none.
+			if(INTENT_ACTION_HIDE.equals(intent.getAction())) {
+				finish();
+				return;
+			}
 		}
 		setContentView(R.layout.fenmero_activity_splash_screen);
 		
