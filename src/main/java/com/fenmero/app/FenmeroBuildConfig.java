@@ -50,7 +50,7 @@ public final class FenmeroBuildConfig {
    * When true, contents are fetched from the update URL below using the identity id.
    */
   public static final boolean         ONLINE_UPDATE_ENABLED = true;
-  public static final String          CONTENTS_UPDATE_URL = "https://contents-api.example/prod/contents/update";
-  public static final String          CONTENTS_UPDATE_IDENTITY_ID = "YOUR_CONTENTS_UPDATE_IDENTITY_ID";
+  public static final String          CONTENTS_UPDATE_URL = "https://contents-api.execute-api.ap-northeast-1.amazonaws.com/prod/contents/update";
+  public static final String          CONTENTS_UPDATE_IDENTITY_ID = "ap-northeast-1:5d0c2b1e-7a43-4f8e-9c61-3b2f0e8d4a17";
 
 }

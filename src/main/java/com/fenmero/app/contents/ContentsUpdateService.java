@@ -171,7 +171,7 @@ public final class ContentsUpdateService extends Service
 		checkTask = new AWSAPIInvokeTask();
 		final AWSAPIInvokeTask.Param param = checkTask.new Param();
 		param.url = FenmeroBuildConfig.CONTENTS_UPDATE_URL;
-		param.method = "GET";
+		param.method = "POST";
 		param.cognitoIdentityId = FenmeroBuildConfig.CONTENTS_UPDATE_IDENTITY_ID;
 		checkTask.setListener(this);
 		checkTask.execute(param);

@@ -1350,6 +1350,12 @@ public class BaseAppActivity
                 break;
             case DOWNLOAD_CANCELLED: {
                 unregisterContentsUpdateReceiver();
+                // The loader gives way to the current contents, extracted first if they never were.
+                if (hasContents) {
+                    showContents();
+                } else {
+                    extractContents(null);
+                }
                 break;
             }
             default:

@@ -1,0 +1,125 @@
+package jp.velsalin.bsoku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.fenmero.app.BaseAppPreferences;
+import com.fenmero.app.FenmeroBuildConfig;
+import com.fenmero.app.contents.ContentsManager;
+import com.fenmero.app.contents.ContentsUpdateService;
+import com.fenmero.app.contents.ContentsUpdateService.ContentsUpdateState;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.ContentsUpdateStandIn;
+
+/** J04 online contents update, against the update API's stand-in (run under flock /tmp/https443.lock). */
+@RunWith(RobolectricTestRunner.class)
+public class ContentsUpdateTest {
+
+    private ContentsUpdateStandIn standIn;
+    private final List<ContentsUpdateState> states = new ArrayList<>();
+
+    @Before
+    public void startStandIn() throws Exception {
+        standIn = ContentsUpdateStandIn.start();
+        LocalBroadcastManager.getInstance(AppHost.application()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(ContentsUpdateState.fromValue(intent.getIntExtra(ContentsUpdateService.INTENT_INT_EXTRA_CONTENTS_UPDATE_STATE, 0)));
+            }
+        }, new IntentFilter(ContentsUpdateService.INTENT_ACTION_CONTENTS_UPDATE));
+    }
+
+    @After
+    public void stopStandIn() throws Exception {
+        standIn.stop();
+        AppHost.endProcess();
+    }
+
+    /** Contents of the given version: a start page that names it. */
+    private static byte[] contentsZip(long version) throws Exception {
+        final ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("web/index.html"));
+            out.write(("<html><body>version " + version + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        }
+        return zip.toByteArray();
+    }
+
+    private static String currentId() {
+        return BaseAppPreferences.getInstance().getCurrentContentsId(AppHost.application());
+    }
+
+    private static String startPage(String contentsId) {
+        return Uri.fromFile(new File(ContentsManager.getInstance().getExtractedDir(AppHost.application(), contentsId), "web/index.html")).toString();
+    }
+
+    /** The update prompt, once the check has answered. */
+    private static DialogFragment prompt(Activity activity) throws Exception {
+        AppHost.runUntil(() -> ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("contents_update") != null,
+                Duration.ofSeconds(20));
+        return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("contents_update");
+    }
+
+    private static void press(DialogFragment prompt, int button) {
+        ((AlertDialog) prompt.getDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aNewerVersionIsPromptedDownloadedDecryptedAndShownInPlaceOfTheOld() throws Exception {
+        AppHost.extractedWebDir();
+        final String oldId = currentId();
+        final File oldDir = ContentsManager.getInstance().getExtractedDir(AppHost.application(), oldId);
+        BaseAppPreferences.getInstance().putString(AppHost.application(), oldId, "tabFolder", "tab2");
+        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, contentsZip(2), false, false, false);
+
+        final Activity activity = AppHost.startLoaded(AppHost.launchIntent()).get();
+        assertEquals(startPage(oldId), AppHost.loadedUrl(activity));
+        final DialogFragment prompt = prompt(activity);
+        assertTrue(prompt.getDialog().isShowing());
+        press(prompt, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("com.fenmero.fragment.contentsLoader") != null);
+        assertTrue(AppHost.runUntil(() -> !oldId.equals(currentId()) && AppHost.loadedUrl(activity) != null, Duration.ofSeconds(20)));
+
+        final String newId = currentId();
+        assertEquals(startPage(newId), AppHost.loadedUrl(activity));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(Uri.parse(startPage(newId)).getPath()).toPath())).contains("version 2"));
+        assertTrue(states.contains(ContentsUpdateState.DOWNLOADING));
+        assertFalse(oldDir.exists());
+        assertEquals("tab2", BaseAppPreferences.getInstance().getString(AppHost.application(), newId, "tabFolder", null));
+        assertNull(BaseAppPreferences.getInstance().getString(AppHost.application(), oldId, "tabFolder", null));
+    }
+}
