@@ -2,7 +2,6 @@ package jp.velsalin.bsoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,11 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenmero.app.BaseAppPreferences;
@@ -25,12 +27,16 @@ import com.fenmero.app.FenmeroBuildConfig;
 import com.fenmero.app.contents.ContentsManager;
 import com.fenmero.app.contents.ContentsUpdateService;
 import com.fenmero.app.contents.ContentsUpdateService.ContentsUpdateState;
+import com.fenmero.app.ui.fragments.ContentsLoaderFragment;
+import com.fenmero.app.ui.fragments.WebViewFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -99,7 +105,7 @@ public class ContentsUpdateTest {
     }
 
     @Test
-    public void aNewerVersionIsPromptedDownloadedDecryptedAndShownInPlaceOfTheOld() throws Exception {
+    public void aNewerVersionIsPromptedDownloadedAndShownInPlaceOfTheOld() throws Exception {
         AppHost.extractedWebDir();
         final String oldId = currentId();
         final File oldDir = ContentsManager.getInstance().getExtractedDir(AppHost.application(), oldId);
@@ -110,16 +116,85 @@ public class ContentsUpdateTest {
         assertEquals(startPage(oldId), AppHost.loadedUrl(activity));
         final DialogFragment prompt = prompt(activity);
         assertTrue(prompt.getDialog().isShowing());
+        final List<String> shown = new ArrayList<>();
+        ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                shown.add(f.getClass().getSimpleName());
+            }
+        }, false);
         press(prompt, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("com.fenmero.fragment.contentsLoader") != null);
         assertTrue(AppHost.runUntil(() -> !oldId.equals(currentId()) && AppHost.loadedUrl(activity) != null, Duration.ofSeconds(20)));
 
         final String newId = currentId();
         assertEquals(startPage(newId), AppHost.loadedUrl(activity));
-        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(Uri.parse(startPage(newId)).getPath()).toPath())).contains("version 2"));
+        assertTrue(new String(Files.readAllBytes(new File(Uri.parse(startPage(newId)).getPath()).toPath())).contains("version 2"));
         assertTrue(states.contains(ContentsUpdateState.DOWNLOADING));
+        assertEquals(Arrays.asList(ContentsLoaderFragment.class.getSimpleName(), WebViewFragment.class.getSimpleName()), shown);
         assertFalse(oldDir.exists());
         assertEquals("tab2", BaseAppPreferences.getInstance().getString(AppHost.application(), newId, "tabFolder", null));
         assertNull(BaseAppPreferences.getInstance().getString(AppHost.application(), oldId, "tabFolder", null));
+    }
+
+    /** Starts the app on its extracted contents and runs until the check has answered. */
+    private Activity startChecked(ContentsUpdateState answer) throws Exception {
+        final Activity activity = AppHost.startLoaded(AppHost.launchIntent()).get();
+        assertTrue(AppHost.runUntil(() -> states.contains(answer), Duration.ofSeconds(20)));
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static boolean shows(Activity activity, String tag) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag) != null;
+    }
+
+    @Test
+    public void theSameVersionOrTheContentsOfAnotherBuildAreNoUpdate() throws Exception {
+        AppHost.extractedWebDir();
+        final String id = currentId();
+        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 1, contentsZip(1), true, false, false);
+        Activity activity = startChecked(ContentsUpdateState.NO_CONTENTS_UPDATE);
+        assertFalse(shows(activity, "contents_update"));
+
+        states.clear();
+        standIn.offer("0c7e5a4d-9d1b-4c55-8f3e-2a6b1d9e7f10", 2, contentsZip(2), true, false, false);
+        activity = startChecked(ContentsUpdateState.NO_CONTENTS_UPDATE);
+        assertFalse(shows(activity, "contents_update"));
+        assertEquals(id, currentId());
+        assertEquals(startPage(id), AppHost.loadedUrl(activity));
+    }
+
+    @Test
+    public void aForcedUpdateIsPromptedWithoutCancelAndASilentOneIsNotPrompted() throws Exception {
+        AppHost.extractedWebDir();
+        final String id = currentId();
+        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, contentsZip(2), true, false, false);
+        final Activity forced = startChecked(ContentsUpdateState.NEW_CONTENTS_AVAILABLE);
+        final DialogFragment prompt = prompt(forced);
+        assertFalse(prompt.isCancelable());
+        assertEquals(View.GONE, ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+
+        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, contentsZip(2), false, true, false);
+        final Activity silent = startChecked(ContentsUpdateState.NEW_CONTENTS_AVAILABLE);
+        assertFalse(shows(silent, "contents_update"));
+        assertTrue(AppHost.runUntil(() -> !id.equals(currentId()) && AppHost.loadedUrl(silent) != null, Duration.ofSeconds(20)));
+        assertEquals(startPage(currentId()), AppHost.loadedUrl(silent));
+    }
+
+    @Test
+    public void aDownloadThatFailsKeepsTheCurrentContentsOnScreen() throws Exception {
+        AppHost.extractedWebDir();
+        final String id = currentId();
+        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, contentsZip(2), false, false, false);
+        final Activity activity = startChecked(ContentsUpdateState.NEW_CONTENTS_AVAILABLE);
+        standIn.stop();
+        press(prompt(activity), DialogInterface.BUTTON_POSITIVE);
+        standIn = ContentsUpdateStandIn.start();
+
+        assertTrue(AppHost.runUntil(() -> states.contains(ContentsUpdateState.DOWNLOAD_CANCELLED) && AppHost.loadedUrl(activity) != null,
+                Duration.ofSeconds(20)));
+        assertFalse(shows(activity, "com.fenmero.fragment.contentsLoader"));
+        assertEquals(id, currentId());
+        assertEquals(startPage(id), AppHost.loadedUrl(activity));
     }
 }
