@@ -77,6 +77,8 @@ public final class Whitelist {
                 if("file".equalsIgnoreCase(u.getScheme())) {
                     String path = u.getPath();
                     if(path != null) {
+                        // ".." is resolved first, so a path is mapped by the root it ends up in.
+                        path = new File(path).toURI().normalize().getPath();
                         if(webRoot != null && path.startsWith(webRoot)){
                             uri = FENMERO_WHITELIST_URI_SCHEME_APP_LOCAL + path.substring(webRoot.length());
                         } else if(filesRoot != null && path.startsWith(filesRoot)) {

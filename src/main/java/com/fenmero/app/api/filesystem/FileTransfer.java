@@ -99,6 +99,16 @@ public class FileTransfer extends FileSystemBase {
             sendResult(callback, 2, source, target, 0);
             return true;
         }
+        Uri src = Uri.parse(source);
+        // The whitelist check uses the file URI built from the resolved local path, not the raw
+        // target string, and comes before anything is created at the target.
+        Uri dst = Uri.fromFile(file);
+        if (!isWhitelistedWithPath(src.toString(), "fenmero.filetransfer.download", "source") ||
+            !isWhitelistedWithPath(dst.toString(), "fenmero.filetransfer.download", "target")) {
+            sendResult(callback, 2, source, target, 0);
+            return true;
+        }
+
         // Data is written to "<path>.tmp" and renamed only after the whole body has arrived. The
         // target name therefore appears only for a complete file, and a leftover partial file from
         // an earlier run is deleted first.
@@ -120,16 +130,6 @@ public class FileTransfer extends FileSystemBase {
             }
         } catch (Exception e) {
             sendResult(callback, 1, source, target, 0);
-            return true;
-        }
-
-        Uri src = Uri.parse(source);
-        // The whitelist check uses the file URI built from the resolved local path, not the raw
-        // target string.
-        Uri dst = Uri.fromFile(file);
-        if (!isWhitelistedWithPath(src.toString(), "fenmero.filetransfer.download", "source") ||
-            !isWhitelistedWithPath(dst.toString(), "fenmero.filetransfer.download", "target")) {
-            sendResult(callback, 2, source, target, 0);
             return true;
         }
 
@@ -174,11 +174,9 @@ public class FileTransfer extends FileSystemBase {
                     progress.put("total", (long)cnt);
                     while ((len = is.read(buf)) != -1) {
                         // An abort is noticed only between reads, so a blocked read delays it. An
-                        // aborted download sends 3, then code 4, and leaves the temp file in
-                        // place.
+                        // aborted download sends code 4 and leaves the temp file in place.
                         if (isInterrupted()) {
                             is.close();
-                            sendEvent(callback, Integer.valueOf(3));
                             sendResult(callback, 4, source, target, responseCode);
                             return;
                         }
@@ -360,7 +358,6 @@ public class FileTransfer extends FileSystemBase {
                     while ((len = fis.read(buf)) != -1) {
                         if (isInterrupted()) {
                             fis.close();
-                            sendEvent(callback, Integer.valueOf(3));
                             sendResult(callback, 4, filePath, server, 0);
                             return;
                         }

@@ -1,8 +1,10 @@
 package com.fenmero.app.api.filesystem;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
+import com.fenmero.app.contents.Whitelist;
 import com.fenmero.app.utilities.UrlUtility;
 
 import java.io.File;
@@ -16,21 +18,23 @@ import org.json.JSONObject;
  * The writer the page gets for a file entry (FileEntry.createWriter gives it the entry's fullPath
  * and size). Like FileReader it answers through events: onWriteStart, then onWrite or
  * onWriteError, then onWriteEnd, where the event target carries the new length (and, after a
- * write, the new position).
+ * write, the new position). A file that the whitelist name fenmero.filewriter does not allow is
+ * refused with SECURITY_ERR.
  */
 public class FileWriter extends FileSystemBase {
     public FileWriter(Context context) {
         super(context);
 
-        registerMethod("write", (callbackId, args) -> write(callbackId, args));
+        registerMethod("write", (callbackId, args) -> write(callbackId, args, false));
+        registerMethod("append", (callbackId, args) -> write(callbackId, args, true));
         registerMethod("truncate", (callbackId, args) -> truncate(callbackId, args));
     }
 
     /**
-     * Writes the text "data" as UTF-8 at "position" (0 when missing), overwriting what is there
-     * and creating the file when it does not exist yet.
+     * Writes the text "data" as UTF-8 at "position" (0 when missing), or after the file's end when
+     * appending, overwriting what is there and creating the file when it does not exist yet.
      */
-    private boolean write(final String callbackId, final JSONObject args) {
+    private boolean write(final String callbackId, final JSONObject args, final boolean append) {
         final File file;
         final byte[] bytes;
         final long position;
@@ -42,9 +46,14 @@ public class FileWriter extends FileSystemBase {
 
             file = new File(appPath);
             bytes = args.getString("data").getBytes(StandardCharsets.UTF_8);
-            position = args.optLong("position", 0);
+            position = append ? file.length() : args.optLong("position", 0);
         } catch (Exception e) {
             sendEvent(callbackId, Error.ENCODING_ERR);
+            return true;
+        }
+
+        if (!isWhitelisted(Uri.fromFile(file).toString(), Whitelist.API_FILEWRITER)) {
+            sendEvent(callbackId, Error.SECURITY_ERR);
             return true;
         }
 
@@ -94,6 +103,10 @@ public class FileWriter extends FileSystemBase {
 
         if (!file.exists()) {
             sendEvent(callbackId, Error.NOT_FOUND_ERR);
+            return true;
+        }
+        if (!isWhitelisted(Uri.fromFile(file).toString(), Whitelist.API_FILEWRITER)) {
+            sendEvent(callbackId, Error.SECURITY_ERR);
             return true;
         }
 
