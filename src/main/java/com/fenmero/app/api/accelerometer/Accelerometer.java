@@ -34,6 +34,7 @@ public class Accelerometer extends ApiBase implements AccelerationManager.Accele
     private boolean clearWatch(String callbackId, JSONObject args) {
         String watchId = args.optString("watchId");
         accelerationManager.clearWatch(watchId);
+        reply(callbackId);
         return true;
     }
 
@@ -42,6 +43,7 @@ public class Accelerometer extends ApiBase implements AccelerationManager.Accele
      */
     private boolean clearWatchShake(String callbackId, JSONObject args) {
         shakeManager.disable();
+        reply(callbackId);
         return true;
     }
 
@@ -58,11 +60,13 @@ public class Accelerometer extends ApiBase implements AccelerationManager.Accele
         long frequency = args.optLong("frequency", 1000);
         if (frequency <= 0) frequency = 1000;
         accelerationManager.watch(watchId, frequency);
+        reply(callbackId);
         return true;
     }
 
     private boolean watchShake(String callbackId, JSONObject args) {
         shakeManager.enable();
+        reply(callbackId);
         return true;
     }
 
@@ -101,15 +105,15 @@ public class Accelerometer extends ApiBase implements AccelerationManager.Accele
     protected void onShow() {
         super.onShow();
 
-        accelerationManager.stop();
-        shakeManager.pause();
+        accelerationManager.resume();
+        shakeManager.resume();
     }
 
     @Override
     protected void onHide() {
         super.onHide();
 
-        accelerationManager.resume();
-        shakeManager.resume();
+        accelerationManager.stop();
+        shakeManager.pause();
     }
 }

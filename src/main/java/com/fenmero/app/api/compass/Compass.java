@@ -41,6 +41,7 @@ public class Compass extends ApiBase implements CompassManager.CompassListener {
         String watchId = json.optString("watchId");
 
         compassManager.removeWatch(watchId);
+        reply(command);
 
         return true;
     }
@@ -72,6 +73,7 @@ public class Compass extends ApiBase implements CompassManager.CompassListener {
         }
 
         compassManager.addWatch(watchId, frequency);
+        reply(command);
 
         return true;
     }
@@ -100,15 +102,13 @@ public class Compass extends ApiBase implements CompassManager.CompassListener {
     @Override
     protected void onShow() {
         super.onShow();
-        // onShow stops sensors and timers while onHide restarts them, the reverse of what the
-        // names suggest; keep the pairing as is unless the lifecycle callers change too.
-        compassManager.stop();
+        compassManager.refresh();
     }
 
     @Override
     protected void onHide() {
         super.onHide();
-        compassManager.refresh();
+        compassManager.stop();
     }
 
     @Override

@@ -455,6 +455,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
                 apiObject.onBackground();
+                apiObject.onHide();
             }
         }
     }
@@ -463,6 +464,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
                 apiObject.onForeground();
+                apiObject.onShow();
             }
         }
     }

@@ -123,6 +123,7 @@ public class Device extends ApiBase {
             else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
+            reply(callbackId);
         } catch (Exception e) {
             HashMap<String, Object> error = new HashMap<>();
             error.put("code", Error.FAIL);

@@ -38,21 +38,25 @@ public class Keyboard extends ApiBase {
 
     private boolean watchKeyDown(String transaction, JSONObject params) {
         keyDownWatched = true;
+        reply(transaction);
         return true;
     }
 
     private boolean clearWatchKeyDown(String transaction, JSONObject params) {
         keyDownWatched = false;
+        reply(transaction);
         return true;
     }
 
     private boolean watchKeyUp(String transaction, JSONObject params) {
         keyUpWatched = true;
+        reply(transaction);
         return true;
     }
 
     private boolean clearWatchKeyUp(String transaction, JSONObject params) {
         keyUpWatched = false;
+        reply(transaction);
         return true;
     }
 
@@ -81,14 +85,13 @@ public class Keyboard extends ApiBase {
 
     @Override
     protected void onShow() {
-        // The receiver is dropped while shown and restored when hidden, so key events reach this
-        // API only while it is hidden.
-        unregisterKeyEventReceiver();
+        // The receiver is dropped while the page is hidden and restored when it is shown again.
+        registerKeyEventReceiver();
     }
 
     @Override
     protected void onHide() {
-        registerKeyEventReceiver();
+        unregisterKeyEventReceiver();
     }
 
 

@@ -907,9 +907,10 @@ public class BaseAppActivity
             broadcastKeyEvent(event);
         }
 
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("com.fenmero.fragment.container");
-        if (fragment instanceof WebViewFragment) {
-            ((WebViewFragment) fragment).handleKeyEvent(event);
+        // The shown page's fragment, in single-page and in tab mode.
+        WebViewFragment fragment = getCurrentFragment();
+        if (fragment != null) {
+            fragment.handleKeyEvent(event);
         }
 
         return consumed || super.dispatchKeyEvent(event);
