@@ -17,6 +17,8 @@ import com.fenmero.app.utilities.UrlUtility;
 
 import java.io.File;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -214,6 +216,16 @@ public final class Security extends ApiBase {
             return true;
         }
 
+        KeyStore keyStore = KeyStoreManager.getInstance().getKeyStore();
+        try {
+            if (null != keyStore) {
+                keyStore.deleteEntry(keyAlias);
+                reply(callbackId);
+                return true;
+            }
+        } catch (KeyStoreException e) {
+        }
+        notifyWeb(callbackId);
         return true;
     }
 
@@ -472,7 +484,18 @@ public final class Security extends ApiBase {
             return true;
         }
 
-        securityKeyPair.decrypt(bytes);
+        byte[] decrypted = securityKeyPair.decrypt(bytes);
+        if (null != decrypted) {
+            HashMap<String, Object> map = new HashMap<>();
+            Object object = Security.encodeBytes(decrypted, encoding);
+            if (null != object) {
+                map.put("data", object);
+            }
+
+            sendEventWithResult(callbackId, map);
+        } else {
+            notifyWeb(callbackId);
+        }
         return true;
     }
 
