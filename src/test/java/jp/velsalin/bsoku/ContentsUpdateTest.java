@@ -105,12 +105,12 @@ public class ContentsUpdateTest {
     }
 
     @Test
-    public void aNewerVersionIsPromptedDownloadedAndShownInPlaceOfTheOld() throws Exception {
+    public void aNewerVersionIsPromptedDownloadedDecryptedAndShownInPlaceOfTheOld() throws Exception {
         AppHost.extractedWebDir();
         final String oldId = currentId();
         final File oldDir = ContentsManager.getInstance().getExtractedDir(AppHost.application(), oldId);
         BaseAppPreferences.getInstance().putString(AppHost.application(), oldId, "tabFolder", "tab2");
-        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, contentsZip(2), false, false, false);
+        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, contentsZip(2), false, false, true);
 
         final Activity activity = AppHost.startLoaded(AppHost.launchIntent()).get();
         assertEquals(startPage(oldId), AppHost.loadedUrl(activity));
@@ -181,20 +181,31 @@ public class ContentsUpdateTest {
         assertEquals(startPage(currentId()), AppHost.loadedUrl(silent));
     }
 
-    @Test
-    public void aDownloadThatFailsKeepsTheCurrentContentsOnScreen() throws Exception {
-        AppHost.extractedWebDir();
-        final String id = currentId();
-        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, contentsZip(2), false, false, false);
-        final Activity activity = startChecked(ContentsUpdateState.NEW_CONTENTS_AVAILABLE);
-        standIn.stop();
-        press(prompt(activity), DialogInterface.BUTTON_POSITIVE);
-        standIn = ContentsUpdateStandIn.start();
-
+    private void assertKeepsContents(Activity activity, String id) throws Exception {
         assertTrue(AppHost.runUntil(() -> states.contains(ContentsUpdateState.DOWNLOAD_CANCELLED) && AppHost.loadedUrl(activity) != null,
                 Duration.ofSeconds(20)));
         assertFalse(shows(activity, "com.fenmero.fragment.contentsLoader"));
         assertEquals(id, currentId());
         assertEquals(startPage(id), AppHost.loadedUrl(activity));
+    }
+
+    @Test
+    public void aDownloadThatFailsOrAKeyThatDoesNotOpenItKeepsTheCurrentContentsOnScreen() throws Exception {
+        AppHost.extractedWebDir();
+        final String id = currentId();
+        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, contentsZip(2), false, false, true);
+        final Activity failed = startChecked(ContentsUpdateState.NEW_CONTENTS_AVAILABLE);
+        standIn.stop();
+        press(prompt(failed), DialogInterface.BUTTON_POSITIVE);
+        standIn = ContentsUpdateStandIn.start();
+        assertKeepsContents(failed, id);
+
+        // Offered again after the check, the zip is served under a new key: the key of the check no longer opens it.
+        states.clear();
+        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, contentsZip(2), false, false, true);
+        final Activity badKey = startChecked(ContentsUpdateState.NEW_CONTENTS_AVAILABLE);
+        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, contentsZip(2), false, false, true);
+        press(prompt(badKey), DialogInterface.BUTTON_POSITIVE);
+        assertKeepsContents(badKey, id);
     }
 }

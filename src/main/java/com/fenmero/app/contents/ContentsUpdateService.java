@@ -5,18 +5,22 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenmero.app.FenmeroBuildConfig;
+import com.fenmero.app.crypto.AES;
 import com.fenmero.app.tasks.AWSAPIInvokeTask;
 import com.fenmero.app.tasks.HttpDownloadTask;
 import com.fenmero.app.tasks.ZipExtractTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.zip.ZipFile;
 
 /**
  * Bound service that checks for, downloads and extracts web contents. Every step is reported by
@@ -309,15 +313,22 @@ public final class ContentsUpdateService extends Service
 		downloadTask = null;
 
 		final ContentsUpdateInfo info = (ContentsUpdateInfo) result.options;
-		WebContents contents = null;
+		File archive = null;
 		if (HttpDownloadTask.ResultStatus.SUCCESS == result.status && HttpURLConnection.HTTP_OK == result.httpStatus) {
+			archive = info.encrypted ? decrypt(result.saveFile, info.encryptKey) : result.saveFile;
+		}
+		WebContents contents = null;
+		if (null != archive) {
 			// The new contents get their own id; the activity makes them current once extracted.
 			contents = ContentsManager.getInstance().createContents(this, info.latestVersion,
-					Uri.fromFile(result.saveFile).toString());
+					Uri.fromFile(archive).toString());
 		}
 		if (null == contents) {
 			if (null != result.saveFile) {
 				result.saveFile.delete();
+			}
+			if (null != archive) {
+				archive.delete();
 			}
 			sendUpdateState(ContentsUpdateState.DOWNLOAD_CANCELLED, new Intent());
 			return;
@@ -326,6 +337,27 @@ public final class ContentsUpdateService extends Service
 		final Intent intent = new Intent();
 		intent.putExtra(INTENT_STRING_EXTRA_CONTENTS_ID, contents.getContentsId());
 		sendUpdateState(ContentsUpdateState.DOWNLOAD_FINISHED, intent);
+	}
+
+	/**
+	 * Decrypts a downloaded archive with the key of the update response (Base64; AES-256, CBC,
+	 * PKCS#7 padding, zero IV) into a zip beside it, and deletes the encrypted file. Null when the
+	 * key does not give a zip.
+	 */
+	private static File decrypt(File encrypted, String encryptKey) {
+		final File zip = new File(encrypted.getParentFile(), "decrypted_" + encrypted.getName());
+		try {
+			if (null != encryptKey && AES.encryptFile(AES.Type.AES256, AES.Mode.CBC, AES.Padding.PKCS7,
+					Base64.decode(encryptKey, Base64.NO_WRAP), new byte[AES.INITIAL_VECTOR_SIZE], encrypted, zip, false)) {
+				new ZipFile(zip).close();
+				return zip;
+			}
+		} catch (IllegalArgumentException | IOException e) {
+		} finally {
+			encrypted.delete();
+		}
+		zip.delete();
+		return null;
 	}
 
 	// ZipExtractTask.Listener (extraction)
