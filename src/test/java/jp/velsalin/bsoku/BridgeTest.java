@@ -191,7 +191,7 @@ public class BridgeTest {
         assertEquals(1, Page.take("nativeFireKeyboardHiddenEvent").size());
     }
 
-    private static void answerPermissions(Activity activity, String permission, int result) {
+    static void answerPermissions(Activity activity, String permission, int result) {
         final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(BaseAppActivity.REQUEST_CODE_REQUEST_PERMISSIONS, request.requestCode);
         assertEquals(Arrays.asList(permission), Arrays.asList(request.requestedPermissions));

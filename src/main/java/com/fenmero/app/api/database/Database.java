@@ -226,12 +226,13 @@ public class Database extends ApiBase {
     }
 
     /**
-     * Only records the name; no reply is sent for callbackId here.
+     * Only records the name; the database itself is opened through DatabaseFactory.open.
      */
     private boolean openDatabase(final String callbackId, final JSONObject param) {
         final String name = param.optString("name", null);
         final DatabaseManager manager = DatabaseManager.getInstance();
         manager.registerName(getAppId(), name);
+        reply(callbackId);
         return true;
     }
 
