@@ -75,6 +75,7 @@ public class WebView extends ApiBase {
             return false;
         }
         webView.post(webView::goBack);
+        reply(callbackId);
         return true;
     }
 
@@ -84,6 +85,7 @@ public class WebView extends ApiBase {
             return false;
         }
         webView.post(webView::goForward);
+        reply(callbackId);
         return true;
     }
 
@@ -120,6 +122,7 @@ public class WebView extends ApiBase {
                 webView.loadUrl(url);
             }
         });
+        reply(callbackId);
         return true;
     }
 
@@ -129,6 +132,7 @@ public class WebView extends ApiBase {
             return false;
         }
         webView.post(webView::reload);
+        reply(callbackId);
         return true;
     }
 
