@@ -193,16 +193,16 @@ public class GeoLocation extends ApiBase implements GeoLocationManager.GeoLocati
     protected void onShow() {
         super.onShow();
 
-        // stop request timers and location updates
-        locationManager.pause();
+        // resume location updates
+        locationManager.resume();
     }
 
     @Override
     protected void onHide() {
         super.onHide();
 
-        // resume location updates
-        locationManager.resume();
+        // stop request timers and location updates
+        locationManager.pause();
     }
 
     /**
