@@ -18,6 +18,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenmero.app.contents.ContentsManager;
@@ -31,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -52,9 +54,12 @@ final class AppHost {
      * Ends the app's process after a test: Robolectric keeps the app's process-wide objects from
      * one test to the next, where Android would start a new process. The contents database was
      * opened on the ended test's files; LocalBroadcastManager and NetworkConnectivityManager hold
-     * the receivers and callbacks of the test's activities.
+     * the receivers and callbacks of the test's activities; FileProvider keeps the roots of the
+     * ended test's folders. The page's record of native calls ends with the process too.
      */
     static void endProcess() throws Exception {
+        Page.Recorder.calls.clear();
+        setField(null, FileProvider.class, "sCache", new HashMap<>());
         setField(ContentsManager.getInstance(), ContentsManager.class, "database", null);
         setField(ContentsManager.getInstance(), ContentsManager.class, "webContents", null);
         setField(null, LocalBroadcastManager.class, "mInstance", null);

@@ -237,7 +237,10 @@ public class Camera extends ApiBase {
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        // From API 29 the media store refuses a path and takes RELATIVE_PATH instead (below).
+        if (Build.VERSION.SDK_INT < 29) {
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
         values.put(MediaStore.MediaColumns.DATE_TAKEN, dateTaken);
         values.put(MediaStore.MediaColumns.SIZE, bytes.length);
 

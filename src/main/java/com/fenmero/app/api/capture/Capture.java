@@ -195,8 +195,7 @@ public class Capture extends ApiBase {
     }
 
     /**
-     * Returns false when the answer will arrive later through onActivityResult. Returns true when
-     * an event has already been sent to the callback.
+     * The answer arrives later through onActivityResult, or has already been sent to the callback.
      */
     private boolean captureAudio(String callbackId, JSONObject args) {
         if (registerRequest("captureAudio", new RequestData(callbackId, null))) {
@@ -204,7 +203,7 @@ public class Capture extends ApiBase {
                 android.content.Intent intent = new android.content.Intent(android.provider.MediaStore.Audio.Media.RECORD_SOUND_ACTION);
                 startActivityForResult2(intent, 0);
 
-                return false;
+                return true;
             } catch (Exception e) {
                 // The pending entry is cleared when the activity fails to start, so later calls
                 // are not reported as busy.
@@ -250,7 +249,7 @@ public class Capture extends ApiBase {
 
                 startActivityForResult2(intent, 1);
 
-                return false;
+                return true;
             } catch (Exception e) {
                 removeRequest("captureImage");
                 sendEvent(callbackId, createError(20, "NOT_SUPPORTED"));
@@ -287,7 +286,7 @@ public class Capture extends ApiBase {
 
                 startActivityForResult2(intent, 2);
 
-                return false;
+                return true;
             } catch (Exception e) {
                 removeRequest("captureVideo");
                 sendEvent(callbackId, createError(20, "NOT_SUPPORTED"));
@@ -344,7 +343,7 @@ public class Capture extends ApiBase {
 
                 startActivityForResult2(intent, 3);
 
-                return false;
+                return true;
             } catch (Exception e) {
                 removeRequest("captureWithOverlay");
             }
@@ -498,6 +497,7 @@ public class Capture extends ApiBase {
                 // From API 29 the content is copied into the media directory, and that method
                 // sends its own success or error event.
                 copyUriToMediaFile(uri, callbackId, methodName);
+                return;
             }
         }
 

@@ -324,6 +324,12 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
                 // バックグランド位置情報の利用権限を要求するのはAndroid10から
                 continue;
             }
+            // From Android 13 the storage permissions are never granted; the app's own external
+            // files, where the camera and capture APIs write, need none.
+            if ((apiPermission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || apiPermission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                    && Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
+                continue;
+            }
             if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, apiPermission)) {
                 permissions.add(apiPermission);
             }
