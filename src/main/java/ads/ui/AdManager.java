@@ -192,6 +192,10 @@ public class AdManager {
 		return debug;
 	}
 
+	public static void setDebug(boolean enable) {
+		debug = enable;
+	}
+
 	public static void setInitialized(boolean enable) {
 		initialized = enable;
 	}
@@ -206,6 +210,10 @@ public class AdManager {
 
 	public static AdPosition getPosition() {
 		return position;
+	}
+
+	public static void setPosition(AdPosition adPosition) {
+		position = adPosition;
 	}
 
 	public static void register(Context context, String adCode, AdType adType, int containerId) {

@@ -24,6 +24,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenmero.app.contents.ContentsManager;
 import com.fenmero.app.network.NetworkConnectivityManager;
 
+import ads.ui.AdManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -55,7 +57,8 @@ final class AppHost {
      * one test to the next, where Android would start a new process. The contents database was
      * opened on the ended test's files; LocalBroadcastManager and NetworkConnectivityManager hold
      * the receivers and callbacks of the test's activities; FileProvider keeps the roots of the
-     * ended test's folders. The page's record of native calls ends with the process too.
+     * ended test's folders; AdManager keeps the placements of its ad codes. The page's record of
+     * native calls ends with the process too.
      */
     static void endProcess() throws Exception {
         Page.Recorder.calls.clear();
@@ -66,6 +69,9 @@ final class AppHost {
         final Method create = Class.forName("com.fenmero.app.network.NetworkConnectivityObserverFactory").getDeclaredMethod("create");
         create.setAccessible(true);
         setField(NetworkConnectivityManager.getInstance(), NetworkConnectivityManager.class, "observer", create.invoke(null));
+        for (String placements : new String[] {"adTypes", "adViews", "adViewLists", "listeners", "listenerLists"}) {
+            setField(null, AdManager.class, placements, new HashMap<>());
+        }
     }
 
     private static void setField(Object owner, Class<?> type, String name, Object value) throws Exception {
@@ -164,6 +170,9 @@ final class AppHost {
         }
         if (view instanceof WebView) {
             out.append(" url=").append(shadowOf((WebView) view).getLastLoadedUrl());
+            if (shadowOf((WebView) view).getLastLoadData() != null) {
+                out.append(" data=").append(shadowOf((WebView) view).getLastLoadData().data);
+            }
         }
         out.append('\n');
         if (view instanceof ViewGroup) {

@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the ad SDK's ad server (https://adserver.example/api, ad.request.Endpoint), not the
+ * app's code. It serves the ad units of the data it is given, each an object under its ad code:
+ *   {"app": package allowed to show it, "adTp": format code, "urlScm": [packages to probe],
+ *    "isp": carousel auto reload flag, "ads": [ad objects with the keys of /ad/request's ads[]]}
+ * /init authorises an app for a known unit (auaf 1 only for the unit's app), /ad/request gives the
+ * unit's ads to a request for its format with a transaction id for each, /measure/* accept the
+ * transaction ids given out. An unknown unit, another format or an unknown transaction is a
+ * validation error (resultCode 2). Every request is kept, path and body, for the tests to read.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class AdServer {
+
+    private static final int NORMAL = 0;
+    private static final int VALIDATION_ERROR = 2;
+
+    private final JSONObject units;
+    private final List<JSONObject> received = new ArrayList<>();
+    private final Set<String> transactions = new HashSet<>();
+    private final HttpsServer server;
+
+    private AdServer(JSONObject units) throws IOException {
+        this.units = units;
+        server = HttpsStandIn.create("adserver.example");
+        server.createContext("/api/", this::handle);
+        server.start();
+    }
+
+    /** Starts the server for the units of the data (ad code to unit). */
+    public static AdServer start(JSONObject units) throws IOException {
+        return new AdServer(units);
+    }
+
+    public static AdServer start(File data) throws IOException, JSONException {
+        return start(new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)));
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The bodies of the requests received on the path (as "/init"), oldest first. */
+    public synchronized List<JSONObject> received(String path) {
+        final List<JSONObject> bodies = new ArrayList<>();
+        for (JSONObject request : received) {
+            if (request.optString("path").equals(path)) {
+                bodies.add(request.optJSONObject("body"));
+            }
+        }
+        return bodies;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        final String path = exchange.getRequestURI().getPath().substring("/api".length());
+        JSONObject reply;
+        try (InputStream in = exchange.getRequestBody()) {
+            final JSONObject body = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            synchronized (this) {
+                received.add(new JSONObject().put("path", path).put("body", body));
+                reply = answer(path, body);
+            }
+        } catch (JSONException e) {
+            reply = null;
+        }
+        final byte[] out = (reply != null) ? reply.toString().getBytes(StandardCharsets.UTF_8) : new byte[0];
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders((reply != null) ? 200 : 400, (out.length > 0) ? out.length : -1);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private JSONObject answer(String path, JSONObject body) throws JSONException {
+        final JSONObject unit = units.optJSONObject(body.optString("untId"));
+        switch (path) {
+            case "/init":
+                if (unit == null) {
+                    return result(VALIDATION_ERROR);
+                }
+                final JSONObject app = body.optJSONObject("app");
+                final boolean allowed = app != null && unit.optString("app").equals(app.optString("bunId"));
+                return result(NORMAL).put("auaf", allowed ? 1 : 0)
+                        .put("urlScm", unit.optJSONArray("urlScm")).put("adns", unit.optJSONArray("adns"));
+            case "/init/detect":
+                return result(body.has("rslt") ? NORMAL : VALIDATION_ERROR);
+            case "/ad/request":
+                if (unit == null || unit.optInt("adTp") != body.optInt("adTp", -1)) {
+                    return result(VALIDATION_ERROR);
+                }
+                final JSONArray ads = new JSONArray();
+                final JSONArray unitAds = unit.optJSONArray("ads");
+                for (int i = 0; unitAds != null && i < unitAds.length(); i++) {
+                    final String transaction = body.optString("untId") + "-" + (transactions.size() + 1);
+                    transactions.add(transaction);
+                    ads.put(new JSONObject(unitAds.getJSONObject(i).toString()).put("trnId", transaction));
+                }
+                return result(NORMAL).put("isp", unit.optInt("isp")).put("ads", ads);
+            default:
+                if (path.startsWith("/measure/")) {
+                    return result(transactions.contains(body.optString("trnId")) ? NORMAL : VALIDATION_ERROR);
+                }
+                return null;
+        }
+    }
+
+    private static JSONObject result(int code) throws JSONException {
+        return new JSONObject().put("resultCode", code);
+    }
+}
