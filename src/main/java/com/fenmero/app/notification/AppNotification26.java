@@ -45,6 +45,8 @@ class AppNotification26 extends AppNotification23 {
         // vibration.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, nc.getId());
         builder.setChannelId(nc.getId());
+        // The title shows as on the earlier levels (AppNotification19).
+        builder.setContentTitle(title);
 
         return builder;
     }

@@ -62,6 +62,7 @@ public class LocalNotification extends ApiBase{
         }
 
         LocalNotificationUtil.saveNotifications(context, null);
+        reply(id);
         return true;
     }
 
@@ -75,6 +76,7 @@ public class LocalNotification extends ApiBase{
         LocalNotificationUtil.cancelAlarm(context, alertId);
         removeAlert(context, alertId);
 
+        reply(id);
         return true;
     }
 

@@ -19,8 +19,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = "Fenmero_" + LocalNotificationReceiver.class.getSimpleName();
 
     /**
-     * Runs after boot and re-arms only the entries whose fireDate is still in the future. A
-     * repeating entry whose first fireDate has passed is not re-armed here.
+     * Runs after boot and re-arms the entries whose fireDate is still in the future, and every
+     * repeating entry at its next slot.
      */
     private void rescheduleAll(Context context) {
         JSONArray notifications = LocalNotificationUtil.loadNotifications(context);
@@ -31,9 +31,13 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             final String alertBody = item.optString(LocalNotification.PARAM_ALERT_BODY, "");
             final String uri = item.optString(LocalNotification.PARAM_URI, "");
             final long fireDate = item.optInt(LocalNotification.PARAM_FIRE_DATE, 0);
+            final String repeatInterval = item.optString(LocalNotification.PARAM_REPEAT_INTERVAL, null);
 
             LocalNotificationUtil.cancelAlarm(context, alertId);
             long triggerAt = fireDate * 1000;
+            if (repeatInterval != null && !repeatInterval.isEmpty()) {
+                triggerAt = LocalNotificationUtil.nextTriggerTime(repeatInterval, fireDate) * 1000;
+            }
             if (triggerAt  > System.currentTimeMillis()) {
                 LocalNotificationUtil.scheduleAlarm(context, alertId, alertBody, uri, triggerAt);
             }
@@ -58,10 +62,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
             // alertId を requestCode に使う
             int intentFlag = 0;
-            // On API 31 and above a mutability flag is required. Below that, FLAG_UPDATE_CURRENT
+            // On API 31 and above a mutability flag is required. On every level FLAG_UPDATE_CURRENT
             // makes a reused requestCode take the new extras.
             if (Build.VERSION.SDK_INT >= 31) {
-                intentFlag = PendingIntent.FLAG_MUTABLE;
+                intentFlag = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             } else {
                 intentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
             }
