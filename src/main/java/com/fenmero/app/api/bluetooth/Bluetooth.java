@@ -306,8 +306,7 @@ public class Bluetooth extends ApiBase {
             sendEvent(callbackId, "DISABLED");
             return true;
         }
-        // Returning false here leaves the callback open. The receiver answers it on
-        // ACTION_DISCOVERY_FINISHED.
+        // The call stays open: the receiver answers it on ACTION_DISCOVERY_FINISHED.
         if (!beginOperation("discover", callbackId)) return true;
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -317,7 +316,7 @@ public class Bluetooth extends ApiBase {
                 devices.clear();
             }
             adapter.startDiscovery();
-            return false;
+            return true;
         } catch (Exception ex) {
             // The pending entry must be dropped on failure, or every later discover call would get
             // BUSY.
@@ -354,7 +353,7 @@ public class Bluetooth extends ApiBase {
             // Request code 0 links the system dialog's answer to onActivityResult below, which
             // completes the pending "discoverableOn" call.
             startActivityForResult2(intent, 0);
-            return false;
+            return true;
         } catch (Exception ex) {
             removePending("discoverableOn");
             sendEvent(callbackId, "UNKNOWN_ERROR");
