@@ -192,7 +192,7 @@ public class RadiosApiTest {
     }
 
     @Test
-    public void bluetoothTurnsOnAndOffDiscoversDevicesWithEventsAndListsTheBondedOnes() throws Exception {
+    public void bluetoothTurnsOnAndOffDiscoversDevicesWithEventsListsTheBondedOnesAndTurnsDiscoverable() throws Exception {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         assertTrue(call(BT, "isSupported", new JSONObject()).getBoolean("result"));
@@ -220,6 +220,12 @@ public class RadiosApiTest {
         assertEquals("Headset", bonded.getString("name"));
         assertEquals(BluetoothDevice.BOND_BONDED, bonded.getInt("state"));
         assertEquals(BluetoothClass.Device.PHONE_SMART, bonded.getInt("deviceClass"));
+        final String discoverable = page.exec(BT, "discoverableOn", new JSONObject().put("discoverableDuration", 60), BT);
+        assertNull(Page.settled(discoverable));
+        final ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(60, ask.intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+        shadowOf(main).receiveResult(ask.intent, 60, null);
+        assertEquals("nativeResolve", Page.settled(discoverable).getString("outcome"));
         assertEquals("nativeResolve", call(BT, "disable", new JSONObject()).getString("outcome"));
         assertFalse(adapter.isEnabled());
     }
