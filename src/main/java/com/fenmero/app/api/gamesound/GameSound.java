@@ -15,8 +15,9 @@ import org.json.JSONObject;
 /**
  * Loads the sounds of a game page: one background music track (BGM) and any number of sound
  * effects (SE). Each "src" is resolved like other contents URIs and checked against the whitelist
- * names fenmero.gamesound.loadbgm and fenmero.gamesound.loadse. Everything loaded is released
- * when the API is destroyed.
+ * names fenmero.gamesound.loadbgm and fenmero.gamesound.loadse. The page plays and stops the
+ * track and plays a loaded effect by its src. Everything loaded is released when the API is
+ * destroyed.
  */
 public class GameSound extends ApiBase {
     private static final String TAG = "Fenmero_" + GameSound.class.getSimpleName();
@@ -30,6 +31,9 @@ public class GameSound extends ApiBase {
 
         registerMethod("loadBGM", (id, args) -> loadBgm(id, args));
         registerMethod("loadSE", (id, args) -> loadSe(id, args));
+        registerMethod("playBGM", (id, args) -> playBgm(id, args));
+        registerMethod("stopBGM", (id, args) -> stopBgm(id, args));
+        registerMethod("playSE", (id, args) -> playSe(id, args));
     }
 
     /**
@@ -84,6 +88,55 @@ public class GameSound extends ApiBase {
             if (!soundIds.containsKey(uri.toString())) {
                 soundIds.put(uri.toString(), soundPool.load(uri.getPath(), 1));
             }
+        }
+        reply(id);
+        return true;
+    }
+
+    /**
+     * Starts the loaded track where it was stopped; nothing loaded is UNKNOWN_ERROR.
+     */
+    private synchronized boolean playBgm(String id, JSONObject args) {
+        if (bgmPlayer == null) {
+            sendEvent(id, "UNKNOWN_ERROR");
+            return true;
+        }
+        bgmPlayer.start();
+        reply(id);
+        return true;
+    }
+
+    /**
+     * Stops the track; the next playBGM starts it from the beginning.
+     */
+    private synchronized boolean stopBgm(String id, JSONObject args) {
+        if (bgmPlayer == null) {
+            sendEvent(id, "UNKNOWN_ERROR");
+            return true;
+        }
+        if (bgmPlayer.isPlaying()) {
+            bgmPlayer.pause();
+        }
+        bgmPlayer.seekTo(0);
+        reply(id);
+        return true;
+    }
+
+    /**
+     * Plays the effect that loadSE loaded from the same src; one not loaded is UNKNOWN_ERROR.
+     */
+    private boolean playSe(String id, JSONObject args) {
+        final Uri uri = resolveSource(id, args, Whitelist.API_GAMESOUND_LOADSE);
+        if (uri == null) {
+            return true;
+        }
+        synchronized (this) {
+            final Integer soundId = soundIds.get(uri.toString());
+            if (soundId == null) {
+                sendEvent(id, "UNKNOWN_ERROR");
+                return true;
+            }
+            soundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1.0f);
         }
         reply(id);
         return true;

@@ -72,8 +72,7 @@ public class Video extends ApiBase implements MediaPlayer.OnPreparedListener, Me
 
         Uri uri = resolveUri(src);
 
-        Whitelist whitelist = getWhitelist();
-        if (uri == null || !whitelist.isAllowedForApi(uri.toString(), "fenmero.video.play")) {
+        if (uri == null || !isWhitelisted(uri.toString(), Whitelist.API_VIDEO_PLAY)) {
             sendEvent(callbackId, "WHITELIST_BLOCKED");
             return true;
         }
