@@ -51,7 +51,7 @@ public class RectangleBannerHandler extends DelayedMessenger {
 		setBannerVisibility(adView, false);
 		Activity activity = adView.getActivity(); 
 		int id = activity.getResources().getIdentifier("rectangle_banner_web_view", "id", activity.getPackageName());
-		helper.findWebView(adView, id, item);
+		helper.showInView(adView, id, item);
 		// Message 502 is passed on to the DelayedMessenger after the web view has been loaded.
 		sendMessage(502, adView);
 	}

@@ -15,6 +15,7 @@ import ad.control.DelayedMessenger;
 import ad.control.view.AdInitializer;
 import ad.control.view.BannerController;
 import ad.control.view.DoubleBannerController;
+import ad.control.view.RectangleBannerHandler;
 import ad.control.view.RectangleMovieHandler;
 import ad.control.view.TwinPanelAd;
 import app.ad.enums.AdFormat;
@@ -401,6 +402,12 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
           TwinPanelAd adDispatcher = new TwinPanelAd(this.adView);
           adDispatcher.sendMessage(804, this.adView);
         }
+
+        if (this.adView instanceof RectangleBannerView)
+        {
+          RectangleBannerHandler adDispatcher = new RectangleBannerHandler(this.adView);
+          adDispatcher.sendMessage(504, this.adView);
+        }
         return true;
       // Stop mirrors resume with the matching stop codes.
       case 10003:
@@ -427,6 +434,12 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
         {
           RectangleMovieHandler adDispatcher = new RectangleMovieHandler(this.adView);
           adDispatcher.sendMessage(805, this.adView);
+        }
+
+        if (this.adView instanceof RectangleBannerView)
+        {
+          RectangleBannerHandler adDispatcher = new RectangleBannerHandler(this.adView);
+          adDispatcher.sendMessage(505, this.adView);
         }
         return true;
     }

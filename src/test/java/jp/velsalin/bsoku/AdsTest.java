@@ -100,4 +100,144 @@ public class AdsTest {
         infoIcon.performClick();
         assertEquals(WebResource.INFO_ICON_URL.getValue(), Ads.opened());
     }
+
+    @Test
+    public void initRefusedForAnotherAppPlacesNoAd() throws Exception {
+        final Activity activity = start(new JSONObject().put(Ads.mainCode(),
+                Ads.unit(AdManager.AdType.BANNER, Ads.ad(1, "A", 30)).put("app", "com.example.other")));
+        runUntil("init answered", () -> server.received("/init").size() == 1);
+        runFor(5000);
+        assertTrue(server.received("/ad/request").isEmpty());
+        assertTrue(Ads.shown(activity.getWindow().getDecorView(), "banner_web_view").isEmpty());
+    }
+
+    @Test
+    public void noAdsAndErrorsShowTheNoAdImageWhichOpensTheOfflinePage() throws Exception {
+        // the main banner's unit has no ads; the second banner's unit is for another format (a validation error)
+        final Activity activity = start(new JSONObject().put(Ads.mainCode(), Ads.unit(AdManager.AdType.BANNER))
+                .put("double", Ads.unit(AdManager.AdType.DOUBLE_SIZE_BANNER, Ads.ad(1, "A", 30))));
+        final View error = Ads.place(activity, "double", AdManager.AdType.BANNER);
+        final View empty = activity.findViewById(Ads.id("fenmero_ads_container"));
+        runUntil("no-ad images", () -> empty.findViewById(Ads.id("banner_image_view")).isShown()
+                && error.findViewById(Ads.id("banner_image_view")).isShown());
+        assertEquals(2, server.received("/ad/request").size());
+        assertTrue(Ads.shown(activity.getWindow().getDecorView(), "banner_web_view").isEmpty());
+
+        Ads.tap(empty.findViewById(Ads.id("banner_image_view")));
+        assertEquals(WebResource.OFFLINE_AD_URL.getValue(), Ads.opened());
+    }
+
+    @Test
+    public void bannersRotateInTheirOrderForTheirSecondsThenReload() throws Exception {
+        final Activity activity = start(new JSONObject().put(Ads.mainCode(),
+                Ads.unit(AdManager.AdType.BANNER, Ads.ad(1, "A", 5), Ads.ad(2, "B", 10))));
+        final View screen = activity.getWindow().getDecorView();
+        runUntil("A", () -> "A".equals(Ads.shownText(screen, "banner_web_view")));
+        final long shownA = SystemClock.uptimeMillis();
+        runUntil("B", () -> "B".equals(Ads.shownText(screen, "banner_web_view")));
+        final long shownB = SystemClock.uptimeMillis();
+        runUntil("A again", () -> "A".equals(Ads.shownText(screen, "banner_web_view")));
+        assertEquals(5, (shownB - shownA + 500) / 1000);
+        assertEquals(10, (SystemClock.uptimeMillis() - shownB + 500) / 1000);
+        assertEquals("reloaded after the last ad", 2, server.received("/ad/request").size());
+    }
+
+    @Test
+    public void anAdForAnInstalledAppIsSkippedUnlessRtntn() throws Exception {
+        final PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.installed";
+        shadowOf(AppHost.application().getPackageManager()).installPackage(installed);
+        final Activity activity = start(new JSONObject().put(Ads.mainCode(), Ads.unit(AdManager.AdType.BANNER,
+                Ads.ad(1, "A", 5).put("urlScm", "com.example.installed").put("rtntn", 1),
+                Ads.ad(2, "B", 5).put("urlScm", "com.example.installed"))));
+        final View screen = activity.getWindow().getDecorView();
+        runUntil("A, for the installed app with rtntn 1", () -> "A".equals(Ads.shownText(screen, "banner_web_view")));
+        runUntil("B skipped", () -> activity.findViewById(Ads.id("banner_image_view")).isShown());
+        assertTrue(Ads.shown(screen, "banner_web_view").isEmpty());
+    }
+
+    @Test
+    public void theMainBannerPausesWithTheScreenAndIsReleasedWithIt() throws Exception {
+        server = AdServer.start(new JSONObject().put(Ads.mainCode(),
+                Ads.unit(AdManager.AdType.BANNER, Ads.ad(1, "A", 5), Ads.ad(2, "B", 5))));
+        final ActivityController<? extends Activity> controller = AppHost.startLauncher();
+        final View screen = controller.get().getWindow().getDecorView();
+        runUntil("A", () -> "A".equals(Ads.shownText(screen, "banner_web_view")));
+        controller.pause();
+        runFor(8000);
+        assertEquals("paused", "A", Ads.shownText(screen, "banner_web_view"));
+        controller.resume();
+        runUntil("B after the resume", () -> "B".equals(Ads.shownText(screen, "banner_web_view")));
+
+        controller.pause().stop().destroy();
+        final View next = AppHost.startLauncher().get().getWindow().getDecorView();
+        runUntil("placed again on the next screen", () -> Ads.shownText(next, "banner_web_view") != null);
+    }
+
+    @Test
+    public void doubleSizeBannerIsShownTappedAndFlushed() throws Exception {
+        final Activity activity = start(new JSONObject().put("double", Ads.unit(AdManager.AdType.DOUBLE_SIZE_BANNER, Ads.ad(1, "A", 30))));
+        final PolymorphicAdsContainer container = Ads.place(activity, "double", AdManager.AdType.DOUBLE_SIZE_BANNER);
+        runUntil("shown", () -> "A".equals(Ads.shownText(container, "double_size_banner_web_view")));
+        Ads.tap(container.findViewById(Ads.id("double_size_banner_web_view")));
+        assertEquals("https://adserver.example/click/1", Ads.opened());
+
+        AdManager.flush("double");
+        runFor(100);
+        assertEquals("removed from its container", 0, container.getChildCount());
+    }
+
+    @Test
+    public void rectangleBannerIsShownReportedTappedAndPausedThroughAdManager() throws Exception {
+        final Activity activity = start(new JSONObject().put("rect",
+                Ads.unit(AdManager.AdType.RECTANGLE_BANNER, Ads.ad(1, "A", 5), Ads.ad(2, "B", 5))));
+        final PolymorphicAdsContainer container = Ads.place(activity, "rect", AdManager.AdType.RECTANGLE_BANNER);
+        runUntil("shown", () -> "A".equals(Ads.shownText(container, "rectangle_banner_web_view")));
+        runUntil("impression", () -> server.received("/measure/imp").size() == 1);
+        Ads.tap(container.findViewById(Ads.id("rectangle_banner_web_view")));
+        assertEquals("https://adserver.example/click/1", Ads.opened());
+
+        AdManager.pause("rect");
+        runFor(8000);
+        assertEquals("paused", "A", Ads.shownText(container, "rectangle_banner_web_view"));
+        AdManager.resume("rect");
+        runUntil("B after the resume", () -> "B".equals(Ads.shownText(container, "rectangle_banner_web_view")));
+    }
+
+    @Test
+    public void twinPanelDealsItsAdsToTwoPanels() throws Exception {
+        final Activity activity = start(new JSONObject().put("twin",
+                Ads.unit(AdManager.AdType.TWIN_PANEL, Ads.ad(1, "A", 30), Ads.ad(2, "B", 30))));
+        final PolymorphicAdsContainer container = Ads.place(activity, "twin", AdManager.AdType.TWIN_PANEL);
+        runUntil("left A, right B", () -> "A".equals(Ads.shownText(container, "twin_panel_left_piece_web_view"))
+                && "B".equals(Ads.shownText(container, "twin_panel_right_piece_web_view")));
+        Ads.tap(container.findViewById(Ads.id("twin_panel_right_piece_web_view")));
+        assertEquals("https://adserver.example/click/2", Ads.opened());
+    }
+
+    @Test
+    public void infeedAsksWithItsSizeLayoutAndImagePosition() throws Exception {
+        final Activity activity = start(new JSONObject().put("infeed", Ads.unit(AdManager.AdType.INFEED, Ads.ad(1, "A", 30))));
+        final PolymorphicAdsContainer container = Ads.place(activity, "infeed", AdManager.AdType.INFEED);
+        runUntil("shown", () -> "A".equals(Ads.shownText(container, "infeed_web_view")));
+        assertEquals("{\"inf\":{\"bcls\":\"infeed layout-left align-middle\",\"bsz\":{\"w\":0,\"h\":120},\"isz\":90,\"lo\":1,\"ipos\":1}}",
+                server.received("/ad/request").get(0).getString("ext"));
+        assertTrue("info icon away from the ad image", container.findViewById(Ads.id("infeed_info_icon_align_right")).isShown());
+        Ads.tap(container.findViewById(Ads.id("infeed_web_view")));
+        assertEquals("https://adserver.example/click/1", Ads.opened());
+    }
+
+    @Test
+    public void carouselPagesEachAdWithItsFooterButton() throws Exception {
+        final Activity activity = start(new JSONObject().put("carousel", Ads.unit(AdManager.AdType.CAROUSEL,
+                Ads.ad(1, "A", 30).put("ttl", "Picks"), Ads.ad(2, "B", 30).put("bdy", "Second").put("btxt", "Get")).put("isp", 1)));
+        final PolymorphicAdsContainer container = Ads.place(activity, "carousel", AdManager.AdType.CAROUSEL);
+        runUntil("pages", () -> Ads.shown(container, "carousel_web_view").equals(List.of("A", "B")));
+        assertEquals("Picks", ((android.widget.TextView) container.findViewById(Ads.id("carousel_header_text"))).getText().toString());
+        final androidx.viewpager.widget.ViewPager pager = container.findViewById(Ads.id("carousel_view_pager"));
+        final View second = pager.getChildAt(1);
+        assertEquals("Second", ((android.widget.TextView) second.findViewById(Ads.id("carousel_footer_text"))).getText().toString());
+        second.findViewById(Ads.id("carousel_footer_button")).performClick();
+        assertEquals("https://adserver.example/click/2", Ads.opened());
+    }
 }
