@@ -3,6 +3,7 @@ package jp.velsalin.bsoku;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -125,7 +126,7 @@ final class Ads {
 
     /** The URL that the app last asked another app (the browser) to open, or null. */
     static String opened() {
-        final android.content.Intent intent = shadowOf(AppHost.application()).getNextStartedActivity();
+        final Intent intent = shadowOf(AppHost.application()).getNextStartedActivity();
         return (intent != null) ? intent.getDataString() : null;
     }
 }

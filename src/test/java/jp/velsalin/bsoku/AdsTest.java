@@ -1,7 +1,6 @@
 package jp.velsalin.bsoku;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +11,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ads.ui.AdManager;
@@ -44,13 +50,24 @@ public class AdsTest {
         return AppHost.startLauncher().get();
     }
 
-    private static void runUntil(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static void runUntil(String what, BooleanSupplier done) throws InterruptedException {
         assertTrue(what, AppHost.runUntil(done, Duration.ofSeconds(20)));
     }
 
     private static void runFor(long millis) throws InterruptedException {
         final long end = SystemClock.uptimeMillis() + millis;
         AppHost.runUntil(() -> SystemClock.uptimeMillis() >= end, Duration.ofSeconds(20));
+    }
+
+    /** The first lines of the ad SDK's log entries. */
+    private static List<String> polyLog() {
+        final List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith("PolyLog: ")) {
+                lines.add(item.msg.split("\n")[0]);
+            }
+        }
+        return lines;
     }
 
     @After
@@ -68,7 +85,7 @@ public class AdsTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         final Activity activity = start(new JSONObject().put(Ads.mainCode(), Ads.unit(AdManager.AdType.BANNER, Ads.ad(1, "A", 30))
-                .put("urlScm", new org.json.JSONArray().put("com.example.game").put(AppHost.application().getPackageName()))));
+                .put("urlScm", new JSONArray().put("com.example.game").put(AppHost.application().getPackageName()))));
 
         runUntil("banner shown", () -> "A".equals(Ads.shownText(activity.getWindow().getDecorView(), "banner_web_view")));
         runUntil("impression", () -> server.received("/measure/imp").size() == 1);
@@ -134,12 +151,15 @@ public class AdsTest {
         final View screen = activity.getWindow().getDecorView();
         runUntil("A", () -> "A".equals(Ads.shownText(screen, "banner_web_view")));
         final long shownA = SystemClock.uptimeMillis();
+        assertTrue("debug off as shipped", polyLog().isEmpty());
+        AdManager.setDebug(true);
         runUntil("B", () -> "B".equals(Ads.shownText(screen, "banner_web_view")));
         final long shownB = SystemClock.uptimeMillis();
         runUntil("A again", () -> "A".equals(Ads.shownText(screen, "banner_web_view")));
         assertEquals(5, (shownB - shownA + 500) / 1000);
         assertEquals(10, (SystemClock.uptimeMillis() - shownB + 500) / 1000);
         assertEquals("reloaded after the last ad", 2, server.received("/ad/request").size());
+        assertTrue(polyLog().contains("PolyLog: [AD] url: https://adserver.example/api/ad/request"));
     }
 
     @Test
@@ -233,10 +253,10 @@ public class AdsTest {
                 Ads.ad(1, "A", 30).put("ttl", "Picks"), Ads.ad(2, "B", 30).put("bdy", "Second").put("btxt", "Get")).put("isp", 1)));
         final PolymorphicAdsContainer container = Ads.place(activity, "carousel", AdManager.AdType.CAROUSEL);
         runUntil("pages", () -> Ads.shown(container, "carousel_web_view").equals(List.of("A", "B")));
-        assertEquals("Picks", ((android.widget.TextView) container.findViewById(Ads.id("carousel_header_text"))).getText().toString());
-        final androidx.viewpager.widget.ViewPager pager = container.findViewById(Ads.id("carousel_view_pager"));
+        assertEquals("Picks", ((TextView) container.findViewById(Ads.id("carousel_header_text"))).getText().toString());
+        final ViewPager pager = container.findViewById(Ads.id("carousel_view_pager"));
         final View second = pager.getChildAt(1);
-        assertEquals("Second", ((android.widget.TextView) second.findViewById(Ads.id("carousel_footer_text"))).getText().toString());
+        assertEquals("Second", ((TextView) second.findViewById(Ads.id("carousel_footer_text"))).getText().toString());
         second.findViewById(Ads.id("carousel_footer_button")).performClick();
         assertEquals("https://adserver.example/click/2", Ads.opened());
     }
