@@ -172,7 +172,8 @@ public class RadiosApiTest {
         assertEquals(1, watched.size());
         assertEquals("w", watched.get(0).getJSONObject("args").getString("id"));
         assertEquals(34.70, watched.get(0).getJSONObject("args").getJSONObject("coords").getDouble("latitude"), 1e-9);
-        page.exec("fenmero.geolocation", "clearWatch", new JSONObject().put("watchId", "w"), "geo");
+        final String clear = page.exec("fenmero.geolocation", "clearWatch", new JSONObject().put("watchId", "w"), "geo");
+        assertEquals("nativeResolve", Page.settled(clear).getString("outcome"));
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
         final String late = page.exec("fenmero.geolocation", "getCurrentPosition", new JSONObject().put("timeout", 100), "geo");

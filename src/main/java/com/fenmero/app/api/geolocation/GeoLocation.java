@@ -116,6 +116,7 @@ public class GeoLocation extends ApiBase implements GeoLocationManager.GeoLocati
     private boolean clearWatch(String callbackId, JSONObject args) {
         RequestData requestData = parseRequest(args);
         locationManager.clearWatch(requestData.watchId);
+        reply(callbackId);
         return true;
     }
 
