@@ -2,11 +2,15 @@
  * Stand-in for the ad SDK's ad server (https://adserver.example/api, ad.request.Endpoint), not the
  * app's code. It serves the ad units of the data it is given, each an object under its ad code:
  *   {"app": package allowed to show it, "adTp": format code, "urlScm": [packages to probe],
- *    "isp": carousel auto reload flag, "ads": [ad objects with the keys of /ad/request's ads[]]}
+ *    "isp": carousel auto reload flag, "ntwmo": [network ids, one per ad], "adns": [/init's networks],
+ *    "ads": [ad objects with the keys of /ad/request's ads[]],
+ *    "files": {path under https://adserver.example: its text (media, NAST markup)}}
  * /init authorises an app for a known unit (auaf 1 only for the unit's app), /ad/request gives the
  * unit's ads to a request for its format with a transaction id for each, /measure/* accept the
  * transaction ids given out. An unknown unit, another format or an unknown transaction is a
- * validation error (resultCode 2). Every request is kept, path and body, for the tests to read.
+ * validation error (resultCode 2). Any other path answers a GET with the units' file of that path
+ * (404 when none): creatives' media, the NAST markup and its trackers. Every request is kept, path
+ * and body (for those others: method and query), for the tests to read.
  */
 package standin;
 
@@ -21,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -42,6 +47,7 @@ public final class AdServer {
         this.units = units;
         server = HttpsStandIn.create("adserver.example");
         server.createContext("/api/", this::handle);
+        server.createContext("/", this::serve);
         server.start();
     }
 
@@ -89,6 +95,28 @@ public final class AdServer {
         }
     }
 
+    private void serve(HttpExchange exchange) throws IOException {
+        final String path = exchange.getRequestURI().getPath();
+        String file = null;
+        synchronized (this) {
+            try {
+                received.add(new JSONObject().put("path", path).put("body", new JSONObject()
+                        .put("method", exchange.getRequestMethod()).put("query", exchange.getRequestURI().getRawQuery())));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            for (Iterator<String> codes = units.keys(); file == null && codes.hasNext(); ) {
+                final JSONObject files = units.optJSONObject(codes.next()).optJSONObject("files");
+                file = (files != null && "GET".equals(exchange.getRequestMethod())) ? files.optString(path, null) : null;
+            }
+        }
+        final byte[] out = (file != null) ? file.getBytes(StandardCharsets.UTF_8) : new byte[0];
+        exchange.sendResponseHeaders((file != null) ? 200 : 404, (out.length > 0) ? out.length : -1);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
     private JSONObject answer(String path, JSONObject body) throws JSONException {
         final JSONObject unit = units.optJSONObject(body.optString("untId"));
         switch (path) {
@@ -113,7 +141,7 @@ public final class AdServer {
                     transactions.add(transaction);
                     ads.put(new JSONObject(unitAds.getJSONObject(i).toString()).put("trnId", transaction));
                 }
-                return result(NORMAL).put("isp", unit.optInt("isp")).put("ads", ads);
+                return result(NORMAL).put("isp", unit.optInt("isp")).put("ntwmo", unit.optJSONArray("ntwmo")).put("ads", ads);
             default:
                 if (path.startsWith("/measure/")) {
                     return result(transactions.contains(body.optString("trnId")) ? NORMAL : VALIDATION_ERROR);

@@ -33,9 +33,9 @@ public class HttpGetTask implements Callable
         try {
             URL url = new URL(this.url);
             conn 	= (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("POST");
+            conn.setRequestMethod("GET");
 
-            conn.setDoInput(false);
+            conn.setDoInput(true);
             conn.setDoOutput(false);
 
             // The timeout is looked up by name at run time, so the app must define the integer

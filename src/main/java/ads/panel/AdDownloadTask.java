@@ -25,7 +25,7 @@ import ads.util.PolyLogger;
  * Downloads one video URL to a temp file off the main thread and reports the opened file to the
  * listener.
  */
-public class AdDownloadTask extends AsyncTask {
+public class AdDownloadTask extends AsyncTask<String, Void, FileInputStream> {
     private Context context;
     private DownloadListener listener;
 
@@ -167,13 +167,13 @@ public class AdDownloadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] urls) {
-        return download((String[]) urls);
+    protected FileInputStream doInBackground(String... urls) {
+        return download(urls);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        onDownloaded((FileInputStream) result);
+    protected void onPostExecute(FileInputStream result) {
+        onDownloaded(result);
     }
 
     public interface DownloadListener {

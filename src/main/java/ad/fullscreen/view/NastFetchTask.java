@@ -54,9 +54,13 @@ class NastFetchTask extends AsyncTask {
         if (result == null) {
             return;
         }
-        // Parsing happens on the main thread, in onPostExecute.
-        AdMarkup advertisement = new AdMarkup(result);
-        owner.nastData = advertisement;
+        // Parsing happens on the main thread, in onPostExecute. Markup that does not parse, as the
+        // empty reply of no fill, leaves nastData unchanged.
+        try {
+            owner.nastData = new AdMarkup(result);
+        } catch (RuntimeException e) {
+            PolyLogger.logError(context, e.toString());
+        }
     }
 
     @Override

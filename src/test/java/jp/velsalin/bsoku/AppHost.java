@@ -72,6 +72,7 @@ final class AppHost {
         for (String placements : new String[] {"adTypes", "adViews", "adViewLists", "listeners", "listenerLists"}) {
             setField(null, AdManager.class, placements, new HashMap<>());
         }
+        setField(null, AdManager.class, "initialized", false);
     }
 
     private static void setField(Object owner, Class<?> type, String name, Object value) throws Exception {
