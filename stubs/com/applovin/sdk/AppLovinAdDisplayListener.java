@@ -1,8 +1,13 @@
 /*
  * Stand-in for the AppLovin SDK, which no registry serves; only what mediation.adapters.AppLovinAdapter uses.
- * The adapter registers for these callbacks but handles none, and the stand-in never calls back.
+ * Tells when an ad is displayed and hidden.
  */
 package com.applovin.sdk;
 
 public interface AppLovinAdDisplayListener {
+
+    void adDisplayed(AppLovinAd ad);
+
+    void adHidden(AppLovinAd ad);
+
 }

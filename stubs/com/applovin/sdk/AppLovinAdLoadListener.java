@@ -1,8 +1,13 @@
 /*
  * Stand-in for the AppLovin SDK, which no registry serves; only what mediation.adapters.AppLovinAdapter uses.
- * The adapter registers for these callbacks but handles none, and the stand-in never calls back.
+ * Tells whether an ad was received.
  */
 package com.applovin.sdk;
 
 public interface AppLovinAdLoadListener {
+
+    void adReceived(AppLovinAd ad);
+
+    void failedToReceiveAd(int errorCode);
+
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AppLovin SDK, which no registry serves; only what mediation.adapters.AppLovinAdapter uses.
- * Initialising only records the SDK key; no ad is ever served.
+ * Initialising only records the SDK key, which its ads are served for.
  */
 package com.applovin.sdk;
 
@@ -20,6 +20,10 @@ public class AppLovinSdk {
 
     public void initializeSdk() {
         // nothing to start
+    }
+
+    public String getSdkKey() {
+        return sdkKey;
     }
 
 }

@@ -1,8 +1,13 @@
 /*
  * Stand-in for the AdColony 2.x SDK (com.jirbo.adcolony), which no registry serves; only what mediation.adapters.AdColonyAdapter uses.
- * The adapter registers for these callbacks but handles none, and the stand-in never calls back.
+ * Tells when an ad starts and when its attempt to show finishes, shown or not.
  */
 package com.jirbo.adcolony;
 
 public interface AdColonyAdListener {
+
+    void onAdColonyAdStarted(AdColonyAd ad);
+
+    void onAdColonyAdAttemptFinished(AdColonyAd ad);
+
 }

@@ -1,8 +1,11 @@
 /*
  * Stand-in for the AdColony 2.x SDK (com.jirbo.adcolony), which no registry serves; only what mediation.adapters.AdColonyAdapter uses.
- * The adapter registers for these callbacks but handles none, and the stand-in never calls back.
+ * Tells the reward of a video-for-virtual-currency ad.
  */
 package com.jirbo.adcolony;
 
 public interface AdColonyV4VCListener {
+
+    void onAdColonyV4VCReward(AdColonyV4VCReward reward);
+
 }

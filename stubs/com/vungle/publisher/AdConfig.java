@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Vungle publisher SDK (com.vungle.publisher), which no registry serves; only what mediation.adapters.VungleAdapter uses.
- * Holds the play options the adapter sets; nothing reads them, since no ad is played.
+ * Holds the play options the adapter sets; nothing reads them: the stand-in plays its ads the same way whatever they are.
  */
 package com.vungle.publisher;
 

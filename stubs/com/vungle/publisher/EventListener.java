@@ -1,8 +1,17 @@
 /*
  * Stand-in for the Vungle publisher SDK (com.vungle.publisher), which no registry serves; only what mediation.adapters.VungleAdapter uses.
- * The adapter registers for these callbacks but handles none, and the stand-in never calls back.
+ * Tells when an ad becomes playable or not, starts, ends (watched through or not, tapped or not), or is unavailable.
  */
 package com.vungle.publisher;
 
 public interface EventListener {
+
+    void onAdPlayableChanged(boolean isAdPlayable);
+
+    void onAdStart();
+
+    void onAdEnd(boolean wasSuccessfulView, boolean wasCallToActionClicked);
+
+    void onAdUnavailable(String reason);
+
 }

@@ -3,13 +3,16 @@ package mediation.adapters;
 import android.app.Activity;
 
 import com.jirbo.adcolony.AdColony;
+import com.jirbo.adcolony.AdColonyAd;
 import com.jirbo.adcolony.AdColonyAdAvailabilityListener;
 import com.jirbo.adcolony.AdColonyAdListener;
 import com.jirbo.adcolony.AdColonyV4VCAd;
 import com.jirbo.adcolony.AdColonyV4VCListener;
+import com.jirbo.adcolony.AdColonyV4VCReward;
 
 import ads.util.PolyLogger;
 import ads.util.DeviceInfo;
+import app.ad.enums.AdNetwork;
 
 /**
  * Static wrapper over the AdColony SDK; all state is process-wide, and init must run before any
@@ -23,8 +26,11 @@ public class AdColonyAdapter implements AdColonyAdAvailabilityListener, AdColony
 
 	public static void show(Activity activity) {
 		AdColonyAdapter.activity = activity;
-		if (!isReady())
+		if (!isReady()) {
+			// The network was reported ready but has no ad now: the next one is tried.
+			listener.onFailed(AdNetwork.AD_COLONY);
 			return;
+		}
 
 		// The ad is built fresh on every show, with the single static instance as its listener so
 		// SDK callbacks land on the object registered in init.
@@ -87,7 +93,41 @@ public class AdColonyAdapter implements AdColonyAdAvailabilityListener, AdColony
 				"mediation_ad_colony_sdk_call_on_pause", "string", AdColonyAdapter.activity.getPackageName()));
 	}
 
+	@Override
+	public void onAdColonyAdAvailabilityChange(boolean available, String zoneId) {
+		listener.onReadyChanged(AdNetwork.AD_COLONY, available);
+	}
+
+	@Override
+	public void onAdColonyAdStarted(AdColonyAd ad) {
+		listener.onStarted(AdNetwork.AD_COLONY);
+	}
+
+	@Override
+	public void onAdColonyV4VCReward(AdColonyV4VCReward reward) {
+		if (reward.success())
+			listener.onRewarded(AdNetwork.AD_COLONY);
+	}
+
+	@Override
+	public void onAdColonyAdAttemptFinished(AdColonyAd ad) {
+		if (ad.shown())
+			listener.onFinished(AdNetwork.AD_COLONY);
+		else
+			listener.onFailed(AdNetwork.AD_COLONY);
+	}
+
 	public interface Listener {
+
+		void onReadyChanged(AdNetwork adNetwork, boolean ready);
+
+		void onStarted(AdNetwork adNetwork);
+
+		void onRewarded(AdNetwork adNetwork);
+
+		void onFinished(AdNetwork adNetwork);
+
+		void onFailed(AdNetwork adNetwork);
 
 	}
 

@@ -3,6 +3,7 @@ package mediation.adapters;
 import android.app.Activity;
 
 import com.applovin.adview.AppLovinIncentivizedInterstitial;
+import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
@@ -11,6 +12,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkUtils;
 
 import ads.util.PolyLogger;
+import app.ad.enums.AdNetwork;
 
 /**
  * Static wrapper over the AppLovin incentivized interstitial; one static instance serves as click,
@@ -24,8 +26,11 @@ public class AppLovinAdapter implements AppLovinAdClickListener, AppLovinAdDispl
 
 	public static void show(Activity activity) {
 		AppLovinAdapter.activity = activity;
-		if (!isReady())
+		if (!isReady()) {
+			// The network was reported ready but has no ad now: the next one is tried.
+			listener.onFailed(AdNetwork.APP_LOVIN);
 			return;
+		}
 
 		// Checked after isReady for the case where isReady is changed; isReady already returns
 		// false on a null interstitial.
@@ -89,7 +94,50 @@ public class AppLovinAdapter implements AppLovinAdClickListener, AppLovinAdDispl
 		PolyLogger.logDebugResource(activity, activity.getResources().getIdentifier("mediation_app_lovin_sdk_call_on_pause", "string", activity.getPackageName()));
 	}
 
+	@Override
+	public void adReceived(AppLovinAd ad) {
+		listener.onReadyChanged(AdNetwork.APP_LOVIN, true);
+	}
+
+	@Override
+	public void failedToReceiveAd(int errorCode) {
+		listener.onReadyChanged(AdNetwork.APP_LOVIN, false);
+	}
+
+	@Override
+	public void adDisplayed(AppLovinAd ad) {
+		listener.onStarted(AdNetwork.APP_LOVIN);
+	}
+
+	@Override
+	public void adClicked(AppLovinAd ad) {
+		listener.onClicked(AdNetwork.APP_LOVIN);
+	}
+
+	@Override
+	public void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched) {
+		if (fullyWatched)
+			listener.onRewarded(AdNetwork.APP_LOVIN);
+	}
+
+	@Override
+	public void adHidden(AppLovinAd ad) {
+		listener.onFinished(AdNetwork.APP_LOVIN);
+	}
+
 	public interface Listener {
+
+		void onReadyChanged(AdNetwork adNetwork, boolean ready);
+
+		void onStarted(AdNetwork adNetwork);
+
+		void onClicked(AdNetwork adNetwork);
+
+		void onRewarded(AdNetwork adNetwork);
+
+		void onFinished(AdNetwork adNetwork);
+
+		void onFailed(AdNetwork adNetwork);
 
 	}
 

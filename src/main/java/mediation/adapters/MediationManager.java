@@ -3,6 +3,7 @@ package mediation.adapters;
 import android.app.Activity;
 
 import app.ad.creative.AdSettings;
+import ad.control.AdEventDispatcher;
 import ad.control.view.MovieController;
 import app.ad.enums.AdNetwork;
 import ad.fullscreen.view.ForceMovieFsAd;
@@ -242,7 +243,8 @@ public class MediationManager implements AdColonyAdapter.Listener , AppLovinAdap
 	}
 
 	/**
-	 * Each adapter gets its own listener object, which holds no state of its own.
+	 * Each adapter gets its own listener object, which holds no state of its own: its network's
+	 * callbacks update the static state and go on to the host and the host app's events.
 	 */
 	private static MediationManager newInstance() {
 		return new MediationManager();
@@ -296,6 +298,61 @@ public class MediationManager implements AdColonyAdapter.Listener , AppLovinAdap
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * A change that the network reports after initialize: the host hears of a network that gets
+	 * its ad, or loses the one it had.
+	 */
+	@Override
+	public void onReadyChanged(AdNetwork adNetwork, boolean ready) {
+		if (Boolean.valueOf(ready).equals(readyMap.get(adNetwork)))
+			return;
+
+		readyMap.put(adNetwork, ready);
+		if (ready)
+			listener.onAdReady(adNetwork);
+		else
+			listener.onAdFailed(adNetwork);
+	}
+
+	@Override
+	public void onStarted(AdNetwork adNetwork) {
+		sendEvent(AdEventDispatcher.EventType.SUCCESS_SHOW_AD);
+	}
+
+	@Override
+	public void onClicked(AdNetwork adNetwork) {
+		sendEvent(AdEventDispatcher.EventType.SUCCESS_CLICK_AD);
+	}
+
+	@Override
+	public void onRewarded(AdNetwork adNetwork) {
+		sendEvent(AdEventDispatcher.EventType.COMPLETE_PLAY_MOVIE);
+	}
+
+	/**
+	 * The shown ad is used up.
+	 */
+	@Override
+	public void onFinished(AdNetwork adNetwork) {
+		readyMap.put(adNetwork, false);
+		sendEvent(AdEventDispatcher.EventType.CLOSE_AD);
+	}
+
+	/**
+	 * The network could not show its ad: the host moves on to the next network, as for a network
+	 * that is not ready.
+	 */
+	@Override
+	public void onFailed(AdNetwork adNetwork) {
+		readyMap.put(adNetwork, false);
+		sendEvent(AdEventDispatcher.EventType.FAILURE_SHOW_AD);
+		listener.onAdRequested(adNetwork);
+	}
+
+	private static void sendEvent(AdEventDispatcher.EventType type) {
+		AdEventDispatcher.sendEvent(host.getActivity(), type, host.getAdUnitId());
 	}
 
 	////////////////////////////////

@@ -7,6 +7,7 @@ import com.unity3d.ads.android.UnityAds;
 
 import ads.ui.AdManager;
 import ads.util.PolyLogger;
+import app.ad.enums.AdNetwork;
 
 /**
  * Static wrapper over Unity Ads; the SDK is told the current activity on show, resume and pause,
@@ -19,8 +20,11 @@ public class UnityAdsAdapter implements IUnityAdsListener {
 
 	public static void show(Activity activity) {
 		UnityAdsAdapter.activity = activity;
-		if (!isReady())
+		if (!isReady()) {
+			// The network was reported ready but has no ad now: the next one is tried.
+			listener.onFailed(AdNetwork.UNITY_ADS);
 			return;
+		}
 		// The SDK must be pointed at the caller's activity before show, or it would present on the
 		// activity from an earlier call.
 		UnityAds.changeActivity(activity);
@@ -73,7 +77,43 @@ public class UnityAdsAdapter implements IUnityAdsListener {
 	}
 
 
+	@Override
+	public void onFetchCompleted() {
+		listener.onReadyChanged(AdNetwork.UNITY_ADS, true);
+	}
+
+	@Override
+	public void onFetchFailed() {
+		listener.onReadyChanged(AdNetwork.UNITY_ADS, false);
+	}
+
+	@Override
+	public void onShow() {
+		listener.onStarted(AdNetwork.UNITY_ADS);
+	}
+
+	@Override
+	public void onVideoCompleted(String rewardItemKey, boolean skipped) {
+		if (!skipped)
+			listener.onRewarded(AdNetwork.UNITY_ADS);
+	}
+
+	@Override
+	public void onHide() {
+		listener.onFinished(AdNetwork.UNITY_ADS);
+	}
+
 	public interface Listener {
+
+		void onReadyChanged(AdNetwork adNetwork, boolean ready);
+
+		void onStarted(AdNetwork adNetwork);
+
+		void onRewarded(AdNetwork adNetwork);
+
+		void onFinished(AdNetwork adNetwork);
+
+		void onFailed(AdNetwork adNetwork);
 
 	}
 

@@ -7,6 +7,7 @@ import com.vungle.publisher.EventListener;
 import com.vungle.publisher.VunglePub;
 
 import ads.util.PolyLogger;
+import app.ad.enums.AdNetwork;
 
 /**
  * Static wrapper over VunglePub; vunglePub stays null until init, and show, isReady, resume and
@@ -24,8 +25,11 @@ public class VungleAdapter implements EventListener {
 		if (vunglePub == null)
 			return;
 
-		if (!isReady())
+		if (!isReady()) {
+			// The network was reported ready but has no ad now: the next one is tried.
+			listener.onFailed(AdNetwork.VUNGLE);
 			return;
+		}
 
 		AdConfig adConfig = new AdConfig();
 		// Incentivized playback makes the SDK show the cancel dialog configured below when the
@@ -92,7 +96,43 @@ public class VungleAdapter implements EventListener {
 	}
 
 
+	@Override
+	public void onAdPlayableChanged(boolean isAdPlayable) {
+		listener.onReadyChanged(AdNetwork.VUNGLE, isAdPlayable);
+	}
+
+	@Override
+	public void onAdStart() {
+		listener.onStarted(AdNetwork.VUNGLE);
+	}
+
+	@Override
+	public void onAdEnd(boolean wasSuccessfulView, boolean wasCallToActionClicked) {
+		if (wasCallToActionClicked)
+			listener.onClicked(AdNetwork.VUNGLE);
+		if (wasSuccessfulView)
+			listener.onRewarded(AdNetwork.VUNGLE);
+		listener.onFinished(AdNetwork.VUNGLE);
+	}
+
+	@Override
+	public void onAdUnavailable(String reason) {
+		listener.onFailed(AdNetwork.VUNGLE);
+	}
+
 	public interface Listener {
+
+		void onReadyChanged(AdNetwork adNetwork, boolean ready);
+
+		void onStarted(AdNetwork adNetwork);
+
+		void onClicked(AdNetwork adNetwork);
+
+		void onRewarded(AdNetwork adNetwork);
+
+		void onFinished(AdNetwork adNetwork);
+
+		void onFailed(AdNetwork adNetwork);
 
 	}
 

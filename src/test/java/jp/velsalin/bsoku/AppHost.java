@@ -21,10 +21,15 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.applovin.adview.AppLovinIncentivizedInterstitial;
 import com.fenmero.app.contents.ContentsManager;
 import com.fenmero.app.network.NetworkConnectivityManager;
+import com.jirbo.adcolony.AdColony;
+import com.unity3d.ads.android.UnityAds;
+import com.vungle.publisher.VunglePub;
 
 import ads.ui.AdManager;
+import mediation.adapters.MediationManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,8 +62,9 @@ final class AppHost {
      * one test to the next, where Android would start a new process. The contents database was
      * opened on the ended test's files; LocalBroadcastManager and NetworkConnectivityManager hold
      * the receivers and callbacks of the test's activities; FileProvider keeps the roots of the
-     * ended test's folders; AdManager keeps the placements of its ad codes. The page's record of
-     * native calls ends with the process too.
+     * ended test's folders; AdManager keeps the placements of its ad codes, MediationManager the
+     * networks' readiness, the mediation SDKs' stand-ins the ads that a test gave them. The page's
+     * record of native calls ends with the process too.
      */
     static void endProcess() throws Exception {
         Page.Recorder.calls.clear();
@@ -73,6 +79,12 @@ final class AppHost {
             setField(null, AdManager.class, placements, new HashMap<>());
         }
         setField(null, AdManager.class, "initialized", false);
+        setField(null, MediationManager.class, "readyMap", new HashMap<>());
+        setField(null, MediationManager.class, "configuredMap", new HashMap<>());
+        setField(null, AdColony.class, "zoneWithAd", null);
+        setField(null, AppLovinIncentivizedInterstitial.class, "sdkKeyWithAd", null);
+        setField(null, UnityAds.class, "gameWithAd", null);
+        setField(null, VunglePub.class, "appWithAd", null);
     }
 
     private static void setField(Object owner, Class<?> type, String name, Object value) throws Exception {
