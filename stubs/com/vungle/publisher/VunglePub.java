@@ -17,8 +17,8 @@ public class VunglePub {
     private static String appWithAd;
     private static boolean tapped;
 
-    private String appId;
-    private EventListener listener;
+    private static String appId;
+    private static EventListener listener;
 
     public static VunglePub getInstance() {
         return INSTANCE;
@@ -31,14 +31,14 @@ public class VunglePub {
     }
 
     public void init(Context context, String appId) {
-        this.appId = appId;
+        VunglePub.appId = appId;
         if (isAdPlayable()) {
             post(() -> listener.onAdPlayableChanged(true));
         }
     }
 
     public void setEventListeners(EventListener listener) {
-        this.listener = listener;
+        VunglePub.listener = listener;
     }
 
     public boolean isAdPlayable() {

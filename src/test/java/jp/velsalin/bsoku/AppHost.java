@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -63,8 +64,8 @@ final class AppHost {
      * opened on the ended test's files; LocalBroadcastManager and NetworkConnectivityManager hold
      * the receivers and callbacks of the test's activities; FileProvider keeps the roots of the
      * ended test's folders; AdManager keeps the placements of its ad codes, MediationManager the
-     * networks' readiness, the mediation SDKs' stand-ins the ads that a test gave them. The page's
-     * record of native calls ends with the process too.
+     * networks' readiness, the mediation SDKs' stand-ins their state and the ads that a test gave
+     * them. The page's record of native calls ends with the process too.
      */
     static void endProcess() throws Exception {
         Page.Recorder.calls.clear();
@@ -81,10 +82,13 @@ final class AppHost {
         setField(null, AdManager.class, "initialized", false);
         setField(null, MediationManager.class, "readyMap", new HashMap<>());
         setField(null, MediationManager.class, "configuredMap", new HashMap<>());
-        setField(null, AdColony.class, "zoneWithAd", null);
-        setField(null, AppLovinIncentivizedInterstitial.class, "sdkKeyWithAd", null);
-        setField(null, UnityAds.class, "gameWithAd", null);
-        setField(null, VunglePub.class, "appWithAd", null);
+        for (Class<?> sdk : new Class<?>[] {AdColony.class, AppLovinIncentivizedInterstitial.class, UnityAds.class, VunglePub.class}) {
+            for (Field field : sdk.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    setField(null, sdk, field.getName(), (field.getType() == boolean.class) ? (Object) false : null);
+                }
+            }
+        }
     }
 
     private static void setField(Object owner, Class<?> type, String name, Object value) throws Exception {
