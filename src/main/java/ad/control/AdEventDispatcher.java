@@ -11,6 +11,8 @@ import ads.ui.AdPauseListener;
 import ads.ui.AdStateListener;
 import ads.util.PolyLogger;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +49,24 @@ public class AdEventDispatcher {
     // Relations between "listener" and "Ad Unit ID".
     private static Map<AdEventListener, List<String>> adIdsByUnit = new HashMap<>();
     private static Map<String, AdManager.AdType> adInfoById = new HashMap<>();
+
+    /** Known once AdManager registers the ad unit. */
+    public static void setAdType(String adUnitId, AdManager.AdType adType) {
+        adInfoById.put(adUnitId, adType);
+    }
+
+    /**
+     * The host's listener receives the events of the ad units, in the event groups of the listener
+     * types that it implements; it takes the place of the group's previous listener.
+     */
+    public static void setListener(AdEventListener listener, String... adUnitIds) {
+        if (listener instanceof AdPauseListener) initController = (AdPauseListener) listener;
+        if (listener instanceof AdDisplayListener) adRequestController = (AdDisplayListener) listener;
+        if (listener instanceof AdFullListener) showController = (AdFullListener) listener;
+        if (listener instanceof AdStateListener) clickController = (AdStateListener) listener;
+        if (listener instanceof AdLifecycleListener) movieController = (AdLifecycleListener) listener;
+        adIdsByUnit.put(listener, new ArrayList<>(Arrays.asList(adUnitIds)));
+    }
 
     /**
      * Drops the event silently when the ad unit has no known AdType or its listener is not

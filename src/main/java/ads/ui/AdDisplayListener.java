@@ -3,7 +3,7 @@ package ads.ui;
 /**
  * Display callbacks for ready, requested, failed load and tap.
  */
-public interface AdDisplayListener {
+public interface AdDisplayListener extends AdEventListener {
 	void onAdReady(String adCode, AdManager.AdType type);
 
 	void onAdRequested(String adCode, AdManager.AdType type);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import ad.control.AdEventDispatcher;
 import ad.fullscreen.view.AdFragment;
 import app.ad.enums.AdFormat;
 import ads.util.PolyLogger;
@@ -149,8 +150,7 @@ public class AdManager {
 		} else {
 			AdFragment.AdFragmentBuilder builder = new AdFragment.AdFragmentBuilder(adCode, AdFormat.fromCode(adType.getId()));
 			if (adconnect != null) {
-				adconnect.getAdType();
-				throw null;
+				adconnect.setUp(builder);
 			}
 
 			List<AdFragment> adsdfView = findAdViews(adCode);
@@ -169,6 +169,7 @@ public class AdManager {
 			adsdfView.add(adView);
 			adViewLists.put(adCode, adsdfView);
 			adContainers.add(currentLayout);
+			AdEventDispatcher.setAdType(adCode, adType);
 			// The container index passed is the position of this container in the code's list.
 			currentLayout.showAdFragmentById(adView, adContainers.indexOf(currentLayout));
 			listenerLists.put(adCode, adContainers);
@@ -218,6 +219,48 @@ public class AdManager {
 
 	public static void register(Context context, String adCode, AdType adType, int containerId) {
 		registerInternal(context, adCode, adType, containerId, null);
+	}
+
+	/**
+	 * Registers an ad into the container with the given id with the host's options for its format
+	 * (infeed layout and image).
+	 */
+	public static void register(Context context, String adCode, AdType adType, int containerId, AdTypeProvider options) {
+		registerInternal(context, adCode, adType, containerId, options);
+	}
+
+	/**
+	 * Registers an interstitial type (interstitial, popup, slide-in, force movie, picture in picture
+	 * movie) in the given Activity: it takes no layout container, its fragment is added to the
+	 * Activity without a view. The options (interval, skip count, display time) may be null. load
+	 * requests its ad, show shows it.
+	 */
+	public static void register(Context context, String adCode, AdType adType, AdTypeProvider options) {
+		AdManager.context = context;
+		AdFragment.AdFragmentBuilder builder = new AdFragment.AdFragmentBuilder(adCode, AdFormat.fromCode(adType.getId()));
+		if (options != null) {
+			options.setUp(builder);
+		}
+		AdFragment adView = builder.build();
+		adView.setAdUnitType(adType);
+		PolymorphicAdsContainer container = new PolymorphicAdsContainer(context);
+		adTypes.put(adCode, adType);
+		adViews.put(adCode, adView);
+		listeners.put(adCode, container);
+		AdEventDispatcher.setAdType(adCode, adType);
+		// One fragment tag per type, apart from the containers' indexes.
+		container.showAdFragmentById(adView, adType.getId());
+	}
+
+	/**
+	 * Shows the interstitial type ad of the code once its ad is loaded; it may be shown again.
+	 */
+	public static void show(String adCode) {
+		try {
+			getAdView(adCode).pauseAd();
+		} catch (AdException exception) {
+			exception.printStackTrace();
+		}
 	}
 
 	/**

@@ -1,7 +1,11 @@
 package ads.ui;
 
+import ad.fullscreen.view.AdFragment;
+
 /**
  * 広告フォーマット
+ * The host's options for an ad of its format, handed to AdManager.register: the host's subclass
+ * sets them on the ad's fragment builder in setUp.
  */
 public class AdTypeProvider {
 
@@ -21,8 +25,21 @@ public class AdTypeProvider {
         }
     }
 
+    private final AdFormat adType;
+
+    public AdTypeProvider(AdFormat adType) {
+        this.adType = adType;
+    }
+
     public AdFormat getAdType() {
-        throw null;
+        return adType;
+    }
+
+    /**
+     * Sets the options on the builder of the ad's fragment (interval, skip count, display time,
+     * infeed layout); none by default.
+     */
+    public void setUp(AdFragment.AdFragmentBuilder builder) {
     }
 
 }

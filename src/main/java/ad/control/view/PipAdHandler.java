@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Surface;
 import android.view.View;
@@ -200,7 +201,7 @@ public class PipAdHandler extends DelayedMessenger {
         if (initiated) {
             return;
         }
-        // Without the overlay permission, addView with TYPE_SYSTEM_ALERT cannot succeed. The event
+        // Without the overlay permission, addView with the overlay type cannot succeed. The event
         // is reported and nothing is added.
         if (!AdEnvironment.hasOverlayPermission(adView.getActivity())) {
             AdEventDispatcher.sendEvent(adView.getActivity(), AdEventDispatcher.EventType.NOT_USE_OVERLAY, adUnitId);
@@ -254,7 +255,9 @@ public class PipAdHandler extends DelayedMessenger {
 
     private WindowManager.LayoutParams createLayoutParams(int w, int h) {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        // Android 8 and later refuse the system alert type to apps; theirs is the overlay type.
+        layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         layoutParams.width = w;
         layoutParams.height = h;
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;

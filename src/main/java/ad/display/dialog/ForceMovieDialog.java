@@ -44,6 +44,10 @@ public class ForceMovieDialog extends DialogFragment implements ViewTreeObserver
         display.getSize(screenSize);
 
         WindowManager.LayoutParams layout = dialog.getWindow().getAttributes();
+        // Setting the window lays it out again, so it is set only when its size changes.
+        if (layout.width == screenSize.x && layout.height == screenSize.y) {
+            return;
+        }
         layout.width = screenSize.x;
         layout.height = screenSize.y;
         dialog.getWindow().setAttributes(layout);

@@ -57,6 +57,9 @@ public class ForceMovieDialog2 extends DialogFragment implements ViewTreeObserve
 		disp.getSize(size);
 
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+		// Setting the window lays it out again, so it is set only when its size changes.
+		if (params.width == size.x && params.height == size.y)
+			return;
 
 		params.width = size.x;
 		params.height = size.y;

@@ -51,6 +51,10 @@ public class ForceMovieFinishDialog extends DialogFragment implements ViewTreeOb
         display.getSize(screenSize);
 
         WindowManager.LayoutParams layout = dialog.getWindow().getAttributes();
+        // Setting the window lays it out again, so it is set only when its size changes.
+        if (layout.width == screenSize.x && layout.height == screenSize.y) {
+            return;
+        }
         layout.width = screenSize.x;
         layout.height = screenSize.y;
         dialog.getWindow().setAttributes(layout);
@@ -65,7 +69,7 @@ public class ForceMovieFinishDialog extends DialogFragment implements ViewTreeOb
 
     /**
      * Returns the existing instance unchanged while one exists; in that case the activity and ad
-     * passed in are ignored. Nothing shown here clears instance.
+     * passed in are ignored. The instance is cleared when it is destroyed.
      */
     public static ForceMovieFinishDialog newInstance(ForceMovieFsAd activity, AdPopupInfo ad) {
 
@@ -192,6 +196,7 @@ public class ForceMovieFinishDialog extends DialogFragment implements ViewTreeOb
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instance = null;
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         if (host == null) {

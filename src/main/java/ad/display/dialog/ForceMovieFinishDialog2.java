@@ -40,8 +40,8 @@ public class ForceMovieFinishDialog2 extends DialogFragment implements ViewTreeO
 
 	// ダイアログのインスタンス作成（既にあればそれを返す）
 	public static ForceMovieFinishDialog2 newInstance(AdView adUnit, AdPopupInfo ad) {
-		// A singleton that is never cleared: later calls ignore new adUnit and ad arguments and
-		// return the first dialog.
+		// One dialog at a time: while it exists, later calls ignore new adUnit and ad arguments and
+		// return it. It is cleared when it is destroyed.
 		if( instance != null )
 			return instance;
 		instance = new ForceMovieFinishDialog2();
@@ -76,6 +76,9 @@ public class ForceMovieFinishDialog2 extends DialogFragment implements ViewTreeO
 		disp.getSize(size);
 
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+		// Setting the window lays it out again, so it is set only when its size changes.
+		if (params.width == size.x && params.height == size.y)
+			return;
 
 		params.width = size.x;
 		params.height = size.y;
@@ -176,6 +179,7 @@ public class ForceMovieFinishDialog2 extends DialogFragment implements ViewTreeO
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		instance = null;
 		// アクティビティの全画面を解除する
 		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Stops playback state only when a unit was set; newInstance always sets one, but

@@ -109,9 +109,12 @@ public class InterstitialDialog extends DialogFragment implements ViewTreeObserv
 		dialogHeight += bodyHeight;
 		// Example: header 40 + ad 250 + body 60 + button 48 + padding 32 gives a window height of
 		// 430.
+		// This listener is never removed; setting the window lays it out again, so it is set only
+		// when its size changes.
+		if( params.height == dialogHeight + bgPaddingV && params.width == dialogWidth + bgPaddingH )
+			return;
 		params.height	= dialogHeight + bgPaddingV;
 		params.width	= dialogWidth + bgPaddingH;
-		// This listener is never removed, so every layout pass resizes the window again.
 		dialog.getWindow().setAttributes(params);
 	}
 

@@ -180,6 +180,48 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
     }
 
 
+    public AdFragmentBuilder setIntervalTime(int intervalTime)
+    {
+      this.intervalTime = intervalTime;
+      return this;
+    }
+
+    public AdFragmentBuilder setSkipCount(int skipCount)
+    {
+      this.skipCount = skipCount;
+      return this;
+    }
+
+    public AdFragmentBuilder setDisplayTime(int displayTime)
+    {
+      this.displayTime = displayTime;
+      return this;
+    }
+
+    public AdFragmentBuilder setInfeedViewType(AdLayout infeedViewType)
+    {
+      this.infeedViewType = infeedViewType;
+      return this;
+    }
+
+    public AdFragmentBuilder setInfeedImagePosition(InfeedImagePosition infeedImagePosition)
+    {
+      this.infeedImagePosition = infeedImagePosition;
+      return this;
+    }
+
+    public AdFragmentBuilder setInfeedImageHeight(int infeedImageHeight)
+    {
+      this.infeedImageHeight = infeedImageHeight;
+      return this;
+    }
+
+    public AdFragmentBuilder setInfeedRowHeight(int infeedRowHeight)
+    {
+      this.infeedRowHeight = infeedRowHeight;
+      return this;
+    }
+
     public AdFragment build()
     {
       AdFragment fsAdFragment = AdFragment.createFromBuilder(this);

@@ -403,7 +403,8 @@ public class ForceMovieFsAd extends BaseAdView implements ForceMovieFinishDialog
 
     @Override
     public void onMovieReady() {
-        adHandler.sendMessage(600, this);
+        // The movie screen's surface is ready: the movie is loaded into it and plays once prepared.
+        adHandler.sendMessage(601, this);
     }
 
     @Override

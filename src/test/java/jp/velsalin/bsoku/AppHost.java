@@ -28,6 +28,7 @@ import com.jirbo.adcolony.AdColony;
 import com.unity3d.ads.android.UnityAds;
 import com.vungle.publisher.VunglePub;
 
+import ad.control.AdEventDispatcher;
 import ads.ui.AdManager;
 import mediation.adapters.MediationManager;
 
@@ -63,8 +64,9 @@ final class AppHost {
      * one test to the next, where Android would start a new process. The contents database was
      * opened on the ended test's files; LocalBroadcastManager and NetworkConnectivityManager hold
      * the receivers and callbacks of the test's activities; FileProvider keeps the roots of the
-     * ended test's folders; AdManager keeps the placements of its ad codes, MediationManager the
-     * networks' readiness, the mediation SDKs' stand-ins their state and the ads that a test gave
+     * ended test's folders; AdManager keeps the placements of its ad codes and whether a movie
+     * plays, AdEventDispatcher the ad codes of the host's listeners, MediationManager the networks'
+     * readiness, the mediation SDKs' stand-ins their state and the ads that a test gave
      * them. The page's record of native calls ends with the process too.
      */
     static void endProcess() throws Exception {
@@ -89,6 +91,7 @@ final class AppHost {
                 }
             }
         }
+        setField(null, AdEventDispatcher.class, "adIdsByUnit", new HashMap<>());
     }
 
     private static void setField(Object owner, Class<?> type, String name, Object value) throws Exception {

@@ -12,7 +12,11 @@ import com.fenmero.app.R;
 import com.fenmero.app.api.list.ListApiActivity;
 import com.fenmero.app.ui.activities.SplashScreenActivity;
 
+import ad.control.AdEventDispatcher;
+import ads.ui.AdDisplayListener;
+import ads.ui.AdLifecycleListener;
 import ads.ui.AdManager;
+import ads.ui.AdTypeProvider;
 import ads.ui.PolymorphicAdsContainer;
 
 /**
@@ -51,7 +55,10 @@ public final class AdsView implements IAdsView {
         return new AdsView(activity, adCode, AdManager.AdType.valueOf(format));
     }
 
-    /** Sets AdManager from the resources, adds the screen's ads container and places the ad in it. */
+    /**
+     * Sets AdManager from the resources and places the ad: a full-screen format is loaded and shown
+     * once ready, the others go into the screen's ads container, added to it.
+     */
     @Override
     public void initAds(Context context) {
         final Resources resources = activity.getResources();
@@ -59,6 +66,12 @@ public final class AdsView implements IAdsView {
         AdManager.setDebug(resources.getBoolean(R.bool.fenmero_ads_debug));
         AdManager.setPosition(AdManager.AdPosition.valueOf(resources.getString(R.string.fenmero_ads_position)));
 
+        if (AdManager.AdType.isInterstitialType(adType)) {
+            AdEventDispatcher.setListener(new ShowWhenReady(), adCode);
+            AdManager.register(activity, adCode, adType, (AdTypeProvider) null);
+            AdManager.load(adCode);
+            return;
+        }
         if (activity.findViewById(R.id.fenmero_ads_container) == null) {
             final PolymorphicAdsContainer container = new PolymorphicAdsContainer(activity);
             container.setId(R.id.fenmero_ads_container);
@@ -87,5 +100,20 @@ public final class AdsView implements IAdsView {
         if (pausable()) {
             AdManager.pause(adCode);
         }
+    }
+
+    /**
+     * Shows a full-screen ad once its ad is loaded, or for the movies once their movie is
+     * downloaded (before that, a movie's show does nothing).
+     */
+    private static final class ShowWhenReady implements AdDisplayListener, AdLifecycleListener {
+        @Override public void onAdReady(String adCode, AdManager.AdType type) { AdManager.show(adCode); }
+        @Override public void onAdStarted(String adCode, AdManager.AdType type) { AdManager.show(adCode); }
+        @Override public void onAdRequested(String adCode, AdManager.AdType type) { }
+        @Override public void onAdLoadFailed(String adCode, AdManager.AdType type) { }
+        @Override public void onAdTapped(String adCode, AdManager.AdType type) { }
+        @Override public void onAdFinished(String adCode, AdManager.AdType type) { }
+        @Override public void onAdSkipped(String adCode, AdManager.AdType type) { }
+        @Override public void onAdError(String adCode, AdManager.AdType type) { }
     }
 }
