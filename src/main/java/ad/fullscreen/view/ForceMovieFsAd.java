@@ -255,14 +255,15 @@ public class ForceMovieFsAd extends BaseAdView implements ForceMovieFinishDialog
         movieStream = stream;
         movieLoaded = true;
 
-        // With mediation, the download signals readiness only when POLYMORPHICADS is first in
-        // order; otherwise it only becomes a fallback.
+        // With mediation, the download signals readiness when POLYMORPHICADS is first in order or,
+        // as for a lower network that gets its ad, when the first network has failed; otherwise it
+        // only becomes a fallback.
         if (mediationTypes != null && mediationTypes.size() > 0) {
             if (readyToPlay) {
                 return;
             }
 
-            if (mediationTypes.get(0) == AdNetwork.POLYMORPHICADS) {
+            if (mediationTypes.get(0) == AdNetwork.POLYMORPHICADS || failed) {
                 AdEventDispatcher.sendEvent(getActivity(), AdEventDispatcher.EventType.READY_PLAY_MOVIE, getAdUnitId());
                 readyToPlay = true;
                 return;
