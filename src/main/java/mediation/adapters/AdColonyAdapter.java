@@ -117,18 +117,7 @@ public class AdColonyAdapter implements AdColonyAdAvailabilityListener, AdColony
 			listener.onFailed(AdNetwork.AD_COLONY);
 	}
 
-	public interface Listener {
-
-		void onReadyChanged(AdNetwork adNetwork, boolean ready);
-
-		void onStarted(AdNetwork adNetwork);
-
-		void onRewarded(AdNetwork adNetwork);
-
-		void onFinished(AdNetwork adNetwork);
-
-		void onFailed(AdNetwork adNetwork);
-
+	public interface Listener extends NetworkListener {
 	}
 
 }

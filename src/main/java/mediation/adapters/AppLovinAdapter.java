@@ -125,20 +125,7 @@ public class AppLovinAdapter implements AppLovinAdClickListener, AppLovinAdDispl
 		listener.onFinished(AdNetwork.APP_LOVIN);
 	}
 
-	public interface Listener {
-
-		void onReadyChanged(AdNetwork adNetwork, boolean ready);
-
-		void onStarted(AdNetwork adNetwork);
-
-		void onClicked(AdNetwork adNetwork);
-
-		void onRewarded(AdNetwork adNetwork);
-
-		void onFinished(AdNetwork adNetwork);
-
-		void onFailed(AdNetwork adNetwork);
-
+	public interface Listener extends NetworkListener {
 	}
 
 }

@@ -103,18 +103,7 @@ public class UnityAdsAdapter implements IUnityAdsListener {
 		listener.onFinished(AdNetwork.UNITY_ADS);
 	}
 
-	public interface Listener {
-
-		void onReadyChanged(AdNetwork adNetwork, boolean ready);
-
-		void onStarted(AdNetwork adNetwork);
-
-		void onRewarded(AdNetwork adNetwork);
-
-		void onFinished(AdNetwork adNetwork);
-
-		void onFailed(AdNetwork adNetwork);
-
+	public interface Listener extends NetworkListener {
 	}
 
 }

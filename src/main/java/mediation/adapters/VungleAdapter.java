@@ -120,20 +120,7 @@ public class VungleAdapter implements EventListener {
 		listener.onFailed(AdNetwork.VUNGLE);
 	}
 
-	public interface Listener {
-
-		void onReadyChanged(AdNetwork adNetwork, boolean ready);
-
-		void onStarted(AdNetwork adNetwork);
-
-		void onClicked(AdNetwork adNetwork);
-
-		void onRewarded(AdNetwork adNetwork);
-
-		void onFinished(AdNetwork adNetwork);
-
-		void onFailed(AdNetwork adNetwork);
-
+	public interface Listener extends NetworkListener {
 	}
 
 }
