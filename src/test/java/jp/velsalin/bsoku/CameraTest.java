@@ -61,7 +61,7 @@ public class CameraTest {
         Page.Recorder.calls.clear();
         shadowOf(AppHost.application()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         activity = AppHost.startLoaded(AppHost.launchIntent()).get();
-        page = new Page(AppHost.findWebView(activity.getWindow().getDecorView()));
+        page = new Page(activity);
         resolver = activity.getContentResolver();
     }
 

@@ -52,7 +52,7 @@ public class DataApisTest {
     public void startOnTheStartPage() throws Exception {
         Page.Recorder.calls.clear();
         controller = AppHost.startLoaded(AppHost.launchIntent());
-        page = new Page(AppHost.findWebView(controller.get().getWindow().getDecorView()));
+        page = new Page(controller.get());
         Page.Recorder.calls.clear();
     }
 

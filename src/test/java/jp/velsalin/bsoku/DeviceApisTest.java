@@ -50,7 +50,7 @@ public class DeviceApisTest {
     private void start() throws Exception {
         shadowOf(AppHost.application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         controller = AppHost.startLoaded(AppHost.launchIntent());
-        page = new Page(AppHost.findWebView(controller.get().getWindow().getDecorView()));
+        page = new Page(controller.get());
         Page.Recorder.calls.clear();
     }
 

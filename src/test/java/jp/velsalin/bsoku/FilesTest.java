@@ -39,7 +39,7 @@ public class FilesTest {
     private void start() throws Exception {
         Page.Recorder.calls.clear();
         activity = AppHost.startLoaded(AppHost.launchIntent()).get();
-        page = new Page(AppHost.findWebView(activity.getWindow().getDecorView()));
+        page = new Page(activity);
         cache = activity.getCacheDir();
     }
 

@@ -52,7 +52,7 @@ public class LauncherTest {
     public void theLauncherApiOpensTheUrlWithToolbarColourAndInjectionScriptWithoutTabs() throws Exception {
         AppHost.writeConfig(AppHost.extractedWebDir(), "NATIVE_TAB_BAR", "true", "NATIVE_TAB_COUNT", "2");
         final Activity main = AppHost.startLoaded(AppHost.launchIntent()).get();
-        final String call = new Page(webView(main)).exec("fenmero.launcher", "webview", new JSONObject()
+        final String call = new Page(main).exec("fenmero.launcher", "webview", new JSONObject()
                 .put("url", "https://example.com/news").put("toolbarColor", "#FF0000").put("injectionScript", "mark()"), "launcher");
         assertEquals("nativeResolve", Page.settled(call).getString("outcome"));
         final Intent started = shadowOf(main).getNextStartedActivity();
@@ -107,7 +107,7 @@ public class LauncherTest {
         geo.addDataScheme("geo");
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(maps, geo);
         shadowOf(main.getApplication()).checkActivities(true);
-        final Page page = new Page(webView(main));
+        final Page page = new Page(main);
 
         assertEquals("nativeResolve", Page.settled(page.exec("fenmero.launcher", "urlScheme", new JSONObject().put("url", "geo:35.6,139.7"), "l")).getString("outcome"));
         assertEquals(Uri.parse("geo:35.6,139.7"), shadowOf(main).getNextStartedActivity().getData());
@@ -123,7 +123,7 @@ public class LauncherTest {
     @Test
     public void aChromeCustomTabOpensTheUrlAndItsClosingReachesThePage() throws Exception {
         final Activity main = AppHost.startLoaded(AppHost.launchIntent()).get();
-        final Page page = new Page(webView(main));
+        final Page page = new Page(main);
         final String call = page.exec("fenmero.launcher", "webview", new JSONObject().put("url", "https://example.com/tab").put("chromeTab", true), "l");
         assertEquals("nativeResolve", Page.settled(call).getString("outcome"));
         final ShadowActivity.IntentForResult tab = shadowOf(main).getNextStartedActivityForResult();

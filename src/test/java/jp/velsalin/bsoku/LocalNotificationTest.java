@@ -41,7 +41,7 @@ public class LocalNotificationTest {
                 + "<rules scope=\"api\" api=\"fenmero.localnotification.schedule\"><allowed>https://open.example/*</allowed></rules>"
                 + "</fenmero-whitelist>").getBytes(StandardCharsets.UTF_8));
         final Activity main = AppHost.startLoaded(AppHost.launchIntent()).get();
-        page = new Page(AppHost.findWebView(main.getWindow().getDecorView()));
+        page = new Page(main);
         alarms = main.getSystemService(AlarmManager.class);
     }
 

@@ -59,7 +59,7 @@ public class MediaTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         controller = AppHost.startLoaded(AppHost.launchIntent());
         activity = controller.get();
-        page = new Page(AppHost.findWebView(activity.getWindow().getDecorView()));
+        page = new Page(activity);
         web = ContentsManager.getInstance().getCurrentContents(activity).getWebDir(activity);
     }
 

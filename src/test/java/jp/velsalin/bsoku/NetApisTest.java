@@ -73,7 +73,7 @@ public class NetApisTest {
                 + "</fenmero-whitelist>").getBytes(StandardCharsets.UTF_8));
         Page.Recorder.calls.clear();
         activity = AppHost.startLoaded(AppHost.launchIntent()).get();
-        page = new Page(AppHost.findWebView(activity.getWindow().getDecorView()));
+        page = new Page(activity);
         Page.Recorder.calls.clear();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -69,8 +70,9 @@ final class Page {
     private String session;
     private int nextTransactionId = 1;
 
-    Page(WebView webView) {
-        this.webView = webView;
+    /** The page that the activity's shown web view holds. */
+    Page(Activity activity) {
+        this.webView = AppHost.findWebView(activity.getWindow().getDecorView());
     }
 
     /** The calls of the page function made so far, taken out of the record. */

@@ -96,7 +96,7 @@ public class RadiosApiTest {
         ServerSocket.listening.clear();
         shadowOf(AppHost.application()).grantPermissions(BLUETOOTH);
         main = AppHost.startLoaded(AppHost.launchIntent()).get();
-        page = new Page(AppHost.findWebView(main.getWindow().getDecorView()));
+        page = new Page(main);
     }
 
     @After

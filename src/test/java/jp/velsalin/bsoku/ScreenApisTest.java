@@ -83,7 +83,7 @@ public class ScreenApisTest {
     }
 
     private static Page page(Activity activity) {
-        return new Page(AppHost.findWebView(activity.getWindow().getDecorView()));
+        return new Page(activity);
     }
 
     private static String outcome(String transactionId) throws Exception {

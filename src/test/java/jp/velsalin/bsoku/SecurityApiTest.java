@@ -29,7 +29,7 @@ public class SecurityApiTest {
     @Before
     public void startOnTheStartPage() throws Exception {
         Page.Recorder.calls.clear();
-        page = new Page(AppHost.findWebView(AppHost.startLoaded(AppHost.launchIntent()).get().getWindow().getDecorView()));
+        page = new Page(AppHost.startLoaded(AppHost.launchIntent()).get());
         Page.Recorder.calls.clear();
     }
 

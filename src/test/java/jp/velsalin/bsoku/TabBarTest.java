@@ -129,7 +129,7 @@ public class TabBarTest {
 
     @Test
     public void thePagesTabApiSetsBadgesAndTheTabFolderAndALaunchTabLinkSelectsItsTab() throws Exception {
-        final Page page = new Page(AppHost.findWebView(activity.getWindow().getDecorView()));
+        final Page page = new Page(activity);
         tabApi(page, "setBadge", new JSONObject().put("tab", 2).put("num", 5));
         tabApi(page, "setBadge", new JSONObject().put("tab", 3).put("num", 120));
         assertEquals("5", badge(1).getText().toString());
