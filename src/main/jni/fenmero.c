@@ -3,9 +3,7 @@
  *
  * The codes passed across are the values of the Java enums. Every failure (an unknown code, a key or
  * IV too short, unpadded input of a block mode, bad padding, a file that can't be read or written)
- * gives null, false or -1, and no exception. Buffer forms use a direct ByteBuffer's bytes between its
- * position and limit, write at the output's position, leave the positions as they are and return the
- * count written.
+ * gives null or false, and no exception.
  */
 #include <jni.h>
 #include <openssl/evp.h>
@@ -26,23 +24,12 @@ typedef struct {
     int padding;
 } spec;
 
-static jmethodID buffer_position, buffer_limit;
-
 /* ---- arguments ---- */
 
 static int copy_bytes(JNIEnv *env, jbyteArray array, unsigned char *dst, jsize size) {
     if (NULL == array || (*env)->GetArrayLength(env, array) < size) return -1;
     (*env)->GetByteArrayRegion(env, array, 0, size, (jbyte *) dst);
     return 0;
-}
-
-/* The bytes between the buffer's position and limit; NULL when it is not a direct buffer. */
-static unsigned char *buffer_range(JNIEnv *env, jobject buffer, size_t *length) {
-    unsigned char *base = (NULL != buffer) ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
-    if (NULL == base) return NULL;
-    jint position = (*env)->CallIntMethod(env, buffer, buffer_position);
-    *length = (size_t) ((*env)->CallIntMethod(env, buffer, buffer_limit) - position);
-    return base + position;
 }
 
 static int aes_key_size(jint type) {
@@ -181,16 +168,6 @@ static jbyteArray crypt_array(JNIEnv *env, const spec *s, jbyteArray input, jboo
     return result;
 }
 
-static jint crypt_buffer(JNIEnv *env, const spec *s, jobject input, jobject output, jboolean enc) {
-    size_t length, room, out_length = 0;
-    unsigned char *in = buffer_range(env, input, &length), *to = buffer_range(env, output, &room);
-    unsigned char *out = (NULL != in && NULL != to) ? crypt_memory(s, in, length, &out_length, enc) : NULL;
-    jint result = (NULL != out && out_length <= room) ? (jint) out_length : -1;
-    if (0 <= result) memcpy(to, out, out_length);
-    free(out);
-    return result;
-}
-
 static jboolean crypt_path(JNIEnv *env, const spec *s, jstring src, jstring dst, jboolean enc) {
     if (NULL == src || NULL == dst) return JNI_FALSE;
     const char *src_path = (*env)->GetStringUTFChars(env, src, NULL);
@@ -213,22 +190,6 @@ static jboolean aes_file(JNIEnv *env, jclass c, jint type, jint mode, jint paddi
     return (0 == aes_spec(env, type, mode, padding, key, iv, &s)) ? crypt_path(env, &s, src, dst, enc) : JNI_FALSE;
 }
 
-static jint aes_buffer(JNIEnv *env, jclass c, jint type, jint mode, jint padding, jbyteArray key, jbyteArray iv,
-                       jobject input, jobject output, jboolean enc) {
-    spec s;
-    return (0 == aes_spec(env, type, mode, padding, key, iv, &s)) ? crypt_buffer(env, &s, input, output, enc) : -1;
-}
-
-/* The size that encrypted data is a multiple of: a block, or one byte for a stream mode left unpadded. */
-static jint aes_encrypted_size(JNIEnv *env, jclass c, jint type, jint mode, jint padding) {
-    if (aes_key_size(type) < 0 || mode < 1 || 5 < mode || padding < PAD_NONE || PAD_PKCS < padding) return -1;
-    return (PAD_NONE == padding && 2 < mode) ? 1 : 16;
-}
-
-static jint aes_key_size_jni(JNIEnv *env, jclass c, jint type) {
-    return aes_key_size(type);
-}
-
 static jbyteArray des_array(JNIEnv *env, jclass c, jint type, jint mode, jint padding, jbyteArray key1, jbyteArray key2,
                             jbyteArray key3, jbyteArray iv, jbyteArray input, jboolean enc) {
     spec s;
@@ -240,17 +201,6 @@ static jboolean des_file(JNIEnv *env, jclass c, jint type, jint mode, jint paddi
     spec s;
     return (0 == des_spec(env, type, mode, padding, key1, key2, key3, iv, &s)) ? crypt_path(env, &s, src, dst, enc)
                                                                                 : JNI_FALSE;
-}
-
-static jint des_buffer(JNIEnv *env, jclass c, jint type, jint mode, jint padding, jbyteArray key1, jbyteArray key2,
-                       jbyteArray key3, jbyteArray iv, jobject input, jobject output, jboolean enc) {
-    spec s;
-    return (0 == des_spec(env, type, mode, padding, key1, key2, key3, iv, &s)) ? crypt_buffer(env, &s, input, output, enc)
-                                                                                : -1;
-}
-
-static jint des_encrypted_size(JNIEnv *env, jclass c, jint type, jint mode) {
-    return (1 <= type && type <= 3 && 1 <= mode && mode <= 3) ? 8 : -1;
 }
 
 /* ---- digests and HMAC ---- */
@@ -279,11 +229,6 @@ static jbyteArray digest_array(JNIEnv *env, const EVP_MD *md, jbyteArray input) 
     jbyteArray result = digest_memory(env, md, in, (size_t) (*env)->GetArrayLength(env, input));
     (*env)->ReleaseByteArrayElements(env, input, in, JNI_ABORT);
     return result;
-}
-
-static jbyteArray digest_buffer(JNIEnv *env, const EVP_MD *md, jobject input) {
-    size_t length = 0;
-    return digest_memory(env, md, buffer_range(env, input, &length), length);
 }
 
 /* Reads the file in chunks of chunk_size bytes, or of the library's size when that is 0 or less. */
@@ -326,58 +271,39 @@ static jbyteArray hmac_array(JNIEnv *env, const EVP_MD *md, jbyteArray key, jbyt
     return result;
 }
 
-static jbyteArray hmac_buffer(JNIEnv *env, const EVP_MD *md, jbyteArray key, jobject input) {
-    size_t length = 0;
-    return hmac_memory(env, md, key, buffer_range(env, input, &length), length);
-}
-
 static jbyteArray md5_digest(JNIEnv *env, jclass c, jbyteArray input) { return digest_array(env, EVP_md5(), input); }
-static jbyteArray md5_digest_buffer(JNIEnv *env, jclass c, jobject input) { return digest_buffer(env, EVP_md5(), input); }
 static jbyteArray md5_digest_file(JNIEnv *env, jclass c, jstring path, jint chunk) { return digest_path(env, EVP_md5(), path, chunk); }
 static jbyteArray md5_hmac(JNIEnv *env, jclass c, jbyteArray key, jbyteArray input) { return hmac_array(env, EVP_md5(), key, input); }
-static jbyteArray md5_hmac_buffer(JNIEnv *env, jclass c, jbyteArray key, jobject input) { return hmac_buffer(env, EVP_md5(), key, input); }
 
 static jbyteArray sha_digest(JNIEnv *env, jclass c, jint type, jbyteArray input) { return digest_array(env, sha_md(type), input); }
-static jbyteArray sha_digest_buffer(JNIEnv *env, jclass c, jint type, jobject input) { return digest_buffer(env, sha_md(type), input); }
 static jbyteArray sha_digest_file(JNIEnv *env, jclass c, jint type, jstring path, jint chunk) { return digest_path(env, sha_md(type), path, chunk); }
 static jbyteArray sha_hmac(JNIEnv *env, jclass c, jint type, jbyteArray key, jbyteArray input) { return hmac_array(env, sha_md(type), key, input); }
-static jbyteArray sha_hmac_buffer(JNIEnv *env, jclass c, jint type, jbyteArray key, jobject input) { return hmac_buffer(env, sha_md(type), key, input); }
 
 /* ---- registration ---- */
 
 #define BYTES "[B"
-#define BUFFER "Ljava/nio/ByteBuffer;"
 #define STRING "Ljava/lang/String;"
 
 static const JNINativeMethod aes_methods[] = {
     {"nativeEncrypt", "(III" BYTES BYTES BYTES "Z)" BYTES, (void *) aes_array},
     {"nativeEncrypt", "(III" BYTES BYTES STRING STRING "Z)Z", (void *) aes_file},
-    {"nativeEncrypt", "(III" BYTES BYTES BUFFER BUFFER "Z)I", (void *) aes_buffer},
-    {"nativeGetEncryptedSize", "(III)I", (void *) aes_encrypted_size},
-    {"nativeGetKeySize", "(I)I", (void *) aes_key_size_jni},
 };
 
 static const JNINativeMethod des_methods[] = {
     {"nativeEncrypt", "(III" BYTES BYTES BYTES BYTES BYTES "Z)" BYTES, (void *) des_array},
     {"nativeEncrypt", "(III" BYTES BYTES BYTES BYTES STRING STRING "Z)Z", (void *) des_file},
-    {"nativeEncrypt", "(III" BYTES BYTES BYTES BYTES BUFFER BUFFER "Z)I", (void *) des_buffer},
-    {"nativeGetEncryptedSize", "(II)I", (void *) des_encrypted_size},
 };
 
 static const JNINativeMethod md5_methods[] = {
     {"nativeDigest", "(" BYTES ")" BYTES, (void *) md5_digest},
-    {"nativeDigest", "(" BUFFER ")" BYTES, (void *) md5_digest_buffer},
     {"nativeDigest", "(" STRING "I)" BYTES, (void *) md5_digest_file},
     {"nativeHMAC", "(" BYTES BYTES ")" BYTES, (void *) md5_hmac},
-    {"nativeHMAC", "(" BYTES BUFFER ")" BYTES, (void *) md5_hmac_buffer},
 };
 
 static const JNINativeMethod sha_methods[] = {
     {"nativeDigest", "(I" BYTES ")" BYTES, (void *) sha_digest},
-    {"nativeDigest", "(I" BUFFER ")" BYTES, (void *) sha_digest_buffer},
     {"nativeDigest", "(I" STRING "I)" BYTES, (void *) sha_digest_file},
     {"nativeHMAC", "(I" BYTES BYTES ")" BYTES, (void *) sha_hmac},
-    {"nativeHMAC", "(I" BYTES BUFFER ")" BYTES, (void *) sha_hmac_buffer},
 };
 
 static int register_class(JNIEnv *env, const char *name, const JNINativeMethod *methods, jint count) {
@@ -388,13 +314,9 @@ static int register_class(JNIEnv *env, const char *name, const JNINativeMethod *
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved) {
     JNIEnv *env;
     if (JNI_OK != (*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6)) return JNI_ERR;
-    jclass buffer = (*env)->FindClass(env, "java/nio/Buffer");
-    if (NULL == buffer) return JNI_ERR;
-    buffer_position = (*env)->GetMethodID(env, buffer, "position", "()I");
-    buffer_limit = (*env)->GetMethodID(env, buffer, "limit", "()I");
-    if (0 != register_class(env, "com/fenmero/app/crypto/AES", aes_methods, 5)
-        || 0 != register_class(env, "com/fenmero/app/crypto/DES", des_methods, 4)
-        || 0 != register_class(env, "com/fenmero/app/crypto/MD5", md5_methods, 5)
-        || 0 != register_class(env, "com/fenmero/app/crypto/SHA", sha_methods, 5)) return JNI_ERR;
+    if (0 != register_class(env, "com/fenmero/app/crypto/AES", aes_methods, 2)
+        || 0 != register_class(env, "com/fenmero/app/crypto/DES", des_methods, 2)
+        || 0 != register_class(env, "com/fenmero/app/crypto/MD5", md5_methods, 3)
+        || 0 != register_class(env, "com/fenmero/app/crypto/SHA", sha_methods, 3)) return JNI_ERR;
     return JNI_VERSION_1_6;
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HexFormat;
@@ -25,8 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The crypto classes over the native library that the app loads (libfenmero), each form: arrays,
- * direct buffers (the private natives, with the enums' codes) and files.
+ * The crypto classes over the native library that the app loads (libfenmero), each form: arrays and files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CryptoTest {
@@ -42,33 +39,6 @@ public class CryptoTest {
         final Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, transformation.split("/")[0]), new IvParameterSpec(iv));
         return cipher.doFinal(input);
-    }
-
-    /** The private buffer form of the class's nativeEncrypt: the output's bytes written, or null. */
-    private static byte[] viaBuffers(Class<?> type, byte[] input, boolean encrypt, Object... codesAndKeys) throws Exception {
-        final Class<?>[] parameters = new Class<?>[codesAndKeys.length + 3];
-        final Object[] args = new Object[codesAndKeys.length + 3];
-        for (int i = 0; i < codesAndKeys.length; i++) {
-            parameters[i] = (i < 3) ? int.class : byte[].class;
-            args[i] = codesAndKeys[i];
-        }
-        final ByteBuffer in = ByteBuffer.allocateDirect(input.length + 8).put(new byte[8]).put(input);
-        in.position(8);
-        final ByteBuffer out = ByteBuffer.allocateDirect(input.length + 32);
-        parameters[codesAndKeys.length] = parameters[codesAndKeys.length + 1] = ByteBuffer.class;
-        parameters[codesAndKeys.length + 2] = boolean.class;
-        args[codesAndKeys.length] = in;
-        args[codesAndKeys.length + 1] = out;
-        args[codesAndKeys.length + 2] = encrypt;
-        final Method method = type.getDeclaredMethod("nativeEncrypt", parameters);
-        method.setAccessible(true);
-        final int written = (Integer) method.invoke(null, args);
-        if (written < 0) {
-            return null;
-        }
-        final byte[] bytes = new byte[written];
-        out.get(bytes);
-        return bytes;
     }
 
     private File file(byte[] content) throws Exception {
@@ -120,10 +90,6 @@ public class CryptoTest {
         new Random(1).nextBytes(key256);
         new Random(2).nextBytes(iv);
         new Random(3).nextBytes(text);
-        final Object[] cbc = {AES.Type.AES256.code, AES.Mode.CBC.code, AES.Padding.PKCS7.code, key256, iv};
-        final byte[] viaBuffer = viaBuffers(AES.class, text, true, cbc);
-        assertArrayEquals(jdk("AES/CBC/PKCS5Padding", key256, iv, text), viaBuffer);
-        assertArrayEquals(text, viaBuffers(AES.class, viaBuffer, false, cbc));
 
         final File plain = file(text);
         final File encrypted = folder.newFile();
@@ -148,10 +114,9 @@ public class CryptoTest {
         final byte[] iv = hex("1234567890abcdef");
         final byte[] text = new byte[70_003];
         new Random(4).nextBytes(text);
-        final Object[] cbc3 = {DES.Type.DES3.code, DES.Mode.CBC.code, DES.Padding.PKCS5.code, key1, key2, key3, iv};
-        final byte[] viaBuffer = viaBuffers(DES.class, text, true, cbc3);
-        assertArrayEquals(jdk("DESede/CBC/PKCS5Padding", hex("133457799bbcdff10e329232ea6d0d73fedcba9876543210"), iv, text), viaBuffer);
-        assertArrayEquals(text, viaBuffers(DES.class, viaBuffer, false, cbc3));
+        final byte[] sealed3 = DES.encrypt(DES.Type.DES3, DES.Mode.CBC, DES.Padding.PKCS5, key1, key2, key3, iv, text, true);
+        assertArrayEquals(jdk("DESede/CBC/PKCS5Padding", hex("133457799bbcdff10e329232ea6d0d73fedcba9876543210"), iv, text), sealed3);
+        assertArrayEquals(text, DES.encrypt(DES.Type.DES3, DES.Mode.CBC, DES.Padding.PKCS5, key1, key2, key3, iv, sealed3, false));
 
         final File plain = file(text);
         final File encrypted = folder.newFile();
