@@ -82,77 +82,77 @@ public class AdEventDispatcher {
 
         switch (type) {
             case SUCCESS_INIT_REQUEST:
-                initController.onAdResumed(adUnitId, adType);
+                initController.onSuccessInitRequest(adUnitId, adType);
                 // The log message is looked up by resource name at runtime; a missing string
                 // resource yields id 0 rather than a compile error.
                 PolyLogger.logInfoResource(context, context.getResources().getIdentifier("success_init_request", "string", context.getPackageName()));
                 break;
             case FAILURE_INIT_REQUEST:
-                initController.onAdPaused(adUnitId, adType);
+                initController.onFailureInitRequest(adUnitId, adType);
                 PolyLogger.logErrorResource(context, context.getResources().getIdentifier("failure_init_request", "string", context.getPackageName()));
                 break;
             case FAILURE_SEND_AD_REQUEST:
-                adRequestController.onAdRequested(adUnitId, adType);
+                adRequestController.onFailureSendAdRequest(adUnitId, adType);
                 PolyLogger.logErrorResource(context, context.getResources().getIdentifier("failure_send_ad_request", "string", context.getPackageName()));
                 break;
             case SUCCESS_RESPONSE_AD_REQUEST:
-                adRequestController.onAdReady(adUnitId, adType);
+                adRequestController.onSuccessResponseAdRequest(adUnitId, adType);
                 PolyLogger.logInfoResource(context, context.getResources().getIdentifier("success_response_ad_request", "string", context.getPackageName()));
                 break;
             case FAILURE_RESPONSE_AD_REQUEST:
-                adRequestController.onAdLoadFailed(adUnitId, adType);
+                adRequestController.onFailureResponseAdRequest(adUnitId, adType);
                 PolyLogger.logErrorResource(context, context.getResources().getIdentifier("failure_response_ad_request", "string", context.getPackageName()));
                 break;
             case RECEIVE_NO_ADS:
-                adRequestController.onAdTapped(adUnitId, adType);
+                adRequestController.onReceiveNoAds(adUnitId, adType);
                 PolyLogger.logInfoResource(context, context.getResources().getIdentifier("receive_no_ads", "string", context.getPackageName()));
                 break;
             case SUCCESS_SHOW_AD:
-                showController.onAdDisplayed(adUnitId, adType);
+                showController.onSuccessShowAd(adUnitId, adType);
                 PolyLogger.logInfoResource(context, context.getResources().getIdentifier("success_show_ad", "string", context.getPackageName()));
                 break;
             case FAILURE_SHOW_AD:
-                showController.onAdFailedToLoad(adUnitId, adType);
+                showController.onFailureShowAd(adUnitId, adType);
                 PolyLogger.logErrorResource(context, context.getResources().getIdentifier("failure_show_ad", "string", context.getPackageName()));
                 break;
             case SKIP_SHOW_AD:
-                showController.onAdLoaded(adUnitId, adType);
+                showController.onSkipShowAd(adUnitId, adType);
                 PolyLogger.logInfoResource(context, context.getResources().getIdentifier("skip_show_ad", "string", context.getPackageName()));
                 break;
             case CLOSE_AD:
-                showController.onAdDismissed(adUnitId, adType);
+                showController.onCloseAd(adUnitId, adType);
                 PolyLogger.logInfoResource(context, context.getResources().getIdentifier("close_ad", "string", context.getPackageName()));
                 break;
             // NOT_USE_OVERLAY logs under the "failure_use_overlay" resource name, not
             // "not_use_overlay".
             case NOT_USE_OVERLAY:
-                showController.onAdClicked(adUnitId, adType);
+                showController.onNotUseOverlay(adUnitId, adType);
                 PolyLogger.logInfoResource(context, context.getResources().getIdentifier("failure_use_overlay", "string", context.getPackageName()));
                 break;
             case SUCCESS_CLICK_AD:
-                clickController.onAdOpened(adUnitId, adType);
+                clickController.onSuccessClickAd(adUnitId, adType);
                 PolyLogger.logInfoResource(context, context.getResources().getIdentifier("success_click_ad", "string", context.getPackageName()));
                 break;
             case FAILURE_CLICK_AD:
-                clickController.onAdClosed(adUnitId, adType);
+                clickController.onFailureClickAd(adUnitId, adType);
                 PolyLogger.logErrorResource(context, context.getResources().getIdentifier("failure_click_ad", "string", context.getPackageName()));
                 break;
             case READY_PLAY_MOVIE:
-                movieController.onAdStarted(adUnitId, adType);
+                movieController.onReadyPlayMovie(adUnitId, adType);
                 PolyLogger.logInfoResource(context, context.getResources().getIdentifier("ready_play_movie", "string", context.getPackageName()));
                 break;
             // Logged at info level although the event name marks a failure; only
             // FAILURE_PREPARE_MOVIE among the failures does this.
             case FAILURE_PREPARE_MOVIE:
-                movieController.onAdError(adUnitId, adType);
+                movieController.onFailurePrepareMovie(adUnitId, adType);
                 PolyLogger.logInfoResource(context, context.getResources().getIdentifier("failure_prepare_play_movie", "string", context.getPackageName()));
                 break;
             case COMPLETE_PLAY_MOVIE:
-                movieController.onAdFinished(adUnitId, adType);
+                movieController.onCompletePlayMovie(adUnitId, adType);
                 PolyLogger.logInfoResource(context, context.getResources().getIdentifier("complete_play_movie", "string", context.getPackageName()));
                 break;
             case EXPANDED_ADVIEW:
-                movieController.onAdSkipped(adUnitId, adType);
+                movieController.onExpandedAdView(adUnitId, adType);
                 PolyLogger.logInfoResource(context, context.getResources().getIdentifier("expanded_adview", "string", context.getPackageName()));
                 break;
         }

@@ -1,14 +1,18 @@
 package ads.ui;
 
 /**
- * Display callbacks for ready, requested, failed load and tap.
+ * Tells how an ad request went: not sent, answered with ads, failed, or answered with no ads.
  */
 public interface AdDisplayListener extends AdEventListener {
-	void onAdReady(String adCode, AdManager.AdType type);
+	/** The ad request could not be sent (no network or no request). */
+	void onFailureSendAdRequest(String adCode, AdManager.AdType type);
 
-	void onAdRequested(String adCode, AdManager.AdType type);
+	/** The ad request was answered with ads, which are loaded. */
+	void onSuccessResponseAdRequest(String adCode, AdManager.AdType type);
 
-	void onAdLoadFailed(String adCode, AdManager.AdType type);
+	/** The ad request failed or its answer was an error. */
+	void onFailureResponseAdRequest(String adCode, AdManager.AdType type);
 
-	void onAdTapped(String adCode, AdManager.AdType type);
+	/** The ad request was answered with no ads. */
+	void onReceiveNoAds(String adCode, AdManager.AdType type);
 }

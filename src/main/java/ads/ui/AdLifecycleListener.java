@@ -1,11 +1,15 @@
 package ads.ui;
 
 /**
- * Tells when an ad starts, finishes, is skipped or fails.
+ * Tells of a movie ad: ready to play, failed to prepare, played to its end, or expanded.
  */
 public interface AdLifecycleListener extends AdEventListener {
-	void onAdStarted(String adCode, AdManager.AdType adType);
-	void onAdFinished(String adCode, AdManager.AdType adType);
-	void onAdSkipped(String adCode, AdManager.AdType adType);
-	void onAdError(String adCode, AdManager.AdType adType);
+	/** The movie is downloaded and ready to play. */
+	void onReadyPlayMovie(String adCode, AdManager.AdType adType);
+	/** The movie could not be prepared (its download or player failed). */
+	void onFailurePrepareMovie(String adCode, AdManager.AdType adType);
+	/** The movie played to its end. */
+	void onCompletePlayMovie(String adCode, AdManager.AdType adType);
+	/** The picture-in-picture movie was expanded to its full view. */
+	void onExpandedAdView(String adCode, AdManager.AdType adType);
 }

@@ -1,9 +1,11 @@
 package ads.ui;
 
 /**
- * Tells when an ad is opened and closed, with its code and type.
+ * Tells whether a tap on an ad opened it, with its code and type.
  */
 public interface AdStateListener extends AdEventListener {
-    void onAdOpened(String adCode, AdManager.AdType adType);
-    void onAdClosed(String adCode, AdManager.AdType adType);
+    /** The tap opened the ad's click URL. */
+    void onSuccessClickAd(String adCode, AdManager.AdType adType);
+    /** The tap opened nothing (the ad has no click URL). */
+    void onFailureClickAd(String adCode, AdManager.AdType adType);
 }

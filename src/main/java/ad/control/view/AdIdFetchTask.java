@@ -2,6 +2,8 @@ package ad.control.view;
 
 import android.os.AsyncTask;
 
+import ad.control.AdEventDispatcher;
+import ad.control.AdEventDispatcher.EventType;
 import ads.util.PolyLogger;
 import ads.util.PreferenceStore;
 import app.ad.enums.ConsentStatus;
@@ -60,9 +62,12 @@ class AdIdFetchTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        if (!result) {
+            AdEventDispatcher.sendEvent(owner.context, EventType.FAILURE_INIT_REQUEST, owner.adUnitId);
+            return;
+        }
         // sendInitRequest runs on the main thread only after the ID has been stored, because it
-        // reads the ID back from preferences. Without an ID (no Play services, logged above) the
-        // init goes on with the stored one, "" when none was ever fetched.
+        // reads the ID back from preferences.
         owner.sendInitRequest();
     }
 

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import ad.control.AdEventDispatcher;
 import ads.ui.AdManager;
+import ads.ui.AdPauseListener;
 import ads.ui.PolymorphicAdsContainer;
 import app.ad.enums.WebResource;
 import standin.AdServer;
@@ -94,7 +98,7 @@ public class AdsTest {
         assertEquals(Ads.mainCode(), init.getString("untId"));
         assertEquals("jp.velsalin.bsoku", init.getJSONObject("app").getString("bunId"));
         assertEquals(2, init.getInt("os"));
-        assertEquals("", init.getString("idfa"));
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), init.getString("idfa"));
         assertEquals("[{\"urlScm\":\"com.example.game\",\"ins\":0},{\"urlScm\":\"jp.velsalin.bsoku\",\"ins\":1}]",
                 server.received("/init/detect").get(0).getJSONArray("rslt").toString());
         final JSONObject request = server.received("/ad/request").get(0);
@@ -102,6 +106,7 @@ public class AdsTest {
         assertEquals("shipped test mode", 1, request.getInt("tst"));
         assertEquals("landscape", 2, request.getInt("scrOri"));
         assertEquals("wifi", 2, request.getInt("cnnTp"));
+        assertEquals("ad tracking not limited", 0, request.getInt("lmt"));
         final JSONObject impression = server.received("/measure/imp").get(0);
         assertEquals(1, impression.getInt("adId"));
         assertEquals(Ads.mainCode() + "-1", impression.getString("trnId"));
@@ -126,6 +131,28 @@ public class AdsTest {
         runFor(5000);
         assertTrue(server.received("/ad/request").isEmpty());
         assertTrue(Ads.shown(activity.getWindow().getDecorView(), "banner_web_view").isEmpty());
+    }
+
+    @Test
+    public void initRefusedWithoutPlayServicesSendsNothing() throws Exception {
+        PlayServices.absent();
+        final List<String> init = new ArrayList<>();
+        AdEventDispatcher.setListener(new AdPauseListener() {
+            @Override public void onSuccessInitRequest(String adCode, AdManager.AdType adType) { }
+            @Override public void onFailureInitRequest(String adCode, AdManager.AdType adType) { init.add(adCode); }
+        }, Ads.mainCode());
+        start(new JSONObject().put(Ads.mainCode(), Ads.unit(AdManager.AdType.BANNER, Ads.ad(1, "A", 30))));
+        runUntil("init refused", () -> !init.isEmpty());
+        assertTrue(server.received("/init").isEmpty());
+        assertTrue(server.received("/ad/request").isEmpty());
+    }
+
+    @Test
+    public void requestsSayWhenTheUserLimitsAdTracking() throws Exception {
+        PlayServices.limitAdTracking();
+        start(new JSONObject().put(Ads.mainCode(), Ads.unit(AdManager.AdType.BANNER, Ads.ad(1, "A", 30))));
+        runUntil("ad request", () -> server.received("/ad/request").size() == 1);
+        assertEquals(1, server.received("/ad/request").get(0).getInt("lmt"));
     }
 
     @Test

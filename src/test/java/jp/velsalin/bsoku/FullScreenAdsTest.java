@@ -177,7 +177,7 @@ public class FullScreenAdsTest {
         assertEquals("https://adserver.example/click/1", Ads.opened());
         runFor(100);
         assertNull("closed with its confirmation", dialog("interstitial_fragment"));
-        assertEquals(List.of("onAdResumed", "onAdReady", "onAdDisplayed", "onAdOpened", "onAdDismissed"), events);
+        assertEquals(List.of("onSuccessInitRequest", "onSuccessResponseAdRequest", "onSuccessShowAd", "onSuccessClickAd", "onCloseAd"), events);
     }
 
     @Test
@@ -207,7 +207,7 @@ public class FullScreenAdsTest {
                 builder.setDisplayTime(2);
             }
         });
-        runUntil("image downloaded", () -> events.contains("onAdReady"));
+        runUntil("image downloaded", () -> events.contains("onSuccessResponseAdRequest"));
         AdManager.show("slide");
         runUntil("shown", () -> window(FSHeadsUpView.class) != null);
         final FSHeadsUpView slideIn = window(FSHeadsUpView.class);
@@ -231,7 +231,7 @@ public class FullScreenAdsTest {
         landscape();
         place("inter", AdManager.AdType.INTERSTITIAL, null);
         place("movie", AdManager.AdType.FORCE_MOVIE, null);
-        runUntil("movie downloaded", () -> events.contains("onAdStarted"));
+        runUntil("movie downloaded", () -> events.contains("onReadyPlayMovie"));
         AdManager.show("movie");
         runUntil("movie screen", () -> dialog(AdManager.AdType.FORCE_MOVIE, "force_movie_fragment") != null);
         final View screen = dialog(AdManager.AdType.FORCE_MOVIE, "force_movie_fragment").getView();
@@ -255,7 +255,7 @@ public class FullScreenAdsTest {
         assertEquals(1, server.received("/measure/amd").size());
         find(endCard, "force_movie_finish_button").performClick();
         assertEquals("https://adserver.example/click/1", Ads.opened());
-        assertTrue(events.contains("onAdFinished"));
+        assertTrue(events.contains("onCompletePlayMovie"));
 
         AdManager.show("inter");
         runUntil("the interstitial after the movie", () -> dialog("interstitial_fragment") != null);
@@ -267,7 +267,7 @@ public class FullScreenAdsTest {
         start(new JSONObject().put("pip", movie(AdManager.AdType.PICTURE_IN_PICTURE_MOVIE, true)));
         landscape();
         place("pip", AdManager.AdType.PICTURE_IN_PICTURE_MOVIE, null);
-        runUntil("movie downloaded", () -> events.contains("onAdStarted"));
+        runUntil("movie downloaded", () -> events.contains("onReadyPlayMovie"));
         AdManager.show("pip");
         runUntil("heads-up", () -> window(FSPInPHeadsUpView.class) != null);
         final FSPInPHeadsUpView headsUp = window(FSPInPHeadsUpView.class);
@@ -286,7 +286,7 @@ public class FullScreenAdsTest {
         assertEquals("Body", ((TextView) find(endCard, "force_movie_finish_body")).getText().toString());
         find(endCard, "force_movie_finish_button").performClick();
         assertEquals("https://adserver.example/click/1", Ads.opened());
-        assertTrue(events.containsAll(List.of("onAdSkipped", "onAdFinished", "onAdOpened")));
+        assertTrue(events.containsAll(List.of("onExpandedAdView", "onCompletePlayMovie", "onSuccessClickAd")));
     }
 
     @Test
@@ -299,10 +299,10 @@ public class FullScreenAdsTest {
             }
         });
         AdManager.show("inter");
-        runUntil("skip count", () -> events.contains("onAdLoaded"));
+        runUntil("skip count", () -> events.contains("onSkipShowAd"));
         AdManager.show("inter");
         runFor(200);
-        assertEquals("interval not yet passed", 2, events.stream().filter("onAdLoaded"::equals).count());
+        assertEquals("interval not yet passed", 2, events.stream().filter("onSkipShowAd"::equals).count());
         Thread.sleep(3000);
         AdManager.show("inter");
         runUntil("shown", () -> dialog("interstitial_fragment") != null);
@@ -313,9 +313,9 @@ public class FullScreenAdsTest {
         start(new JSONObject().put("slide", Ads.unit(AdManager.AdType.SLIDE_IN, Ads.ad(1, "A", 30).put("cttDt", MEDIA + "icon.png"))
                 .put("files", new JSONObject().put("/media/icon.png", "icon"))));
         place("slide", AdManager.AdType.SLIDE_IN, null);
-        runUntil("image downloaded", () -> events.contains("onAdReady"));
+        runUntil("image downloaded", () -> events.contains("onSuccessResponseAdRequest"));
         AdManager.show("slide");
-        runUntil("not used overlay", () -> events.contains("onAdClicked"));
+        runUntil("not used overlay", () -> events.contains("onNotUseOverlay"));
         assertNull(window(FSHeadsUpView.class));
     }
 
@@ -323,10 +323,10 @@ public class FullScreenAdsTest {
     public void forceMovieThatFailsToDownloadIsNotShown() throws Exception {
         start(new JSONObject().put("movie", movie(AdManager.AdType.FORCE_MOVIE, false)));
         place("movie", AdManager.AdType.FORCE_MOVIE, null);
-        runUntil("failed to prepare", () -> events.contains("onAdError"));
+        runUntil("failed to prepare", () -> events.contains("onFailurePrepareMovie"));
         AdManager.show("movie");
         runFor(1000);
         assertNull(dialog(AdManager.AdType.FORCE_MOVIE, "force_movie_fragment"));
-        assertFalse(events.contains("onAdStarted"));
+        assertFalse(events.contains("onReadyPlayMovie"));
     }
 }

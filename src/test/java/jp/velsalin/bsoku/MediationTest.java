@@ -43,11 +43,11 @@ import standin.AdServer;
 @RunWith(RobolectricTestRunner.class)
 public class MediationTest {
 
-    private static final String SHOWN = "onAdDisplayed";
-    private static final String TAPPED = "onAdOpened";
-    private static final String REWARDED = "onAdFinished";
-    private static final String CLOSED = "onAdDismissed";
-    private static final String FAILED = "onAdFailedToLoad";
+    private static final String SHOWN = "onSuccessShowAd";
+    private static final String TAPPED = "onSuccessClickAd";
+    private static final String REWARDED = "onCompletePlayMovie";
+    private static final String CLOSED = "onCloseAd";
+    private static final String FAILED = "onFailureShowAd";
 
     private AdServer server;
     private Activity activity;
@@ -68,7 +68,7 @@ public class MediationTest {
                         : method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy)), "movie");
         AdManager.register(activity, "movie", AdManager.AdType.FORCE_MOVIE, null);
         AdManager.load("movie");
-        runUntil("ready to play", () -> events.contains("onAdStarted"));
+        runUntil("ready to play", () -> events.contains("onReadyPlayMovie"));
         events.clear();
     }
 

@@ -107,13 +107,13 @@ public final class AdsView implements IAdsView {
      * downloaded (before that, a movie's show does nothing).
      */
     private static final class ShowWhenReady implements AdDisplayListener, AdLifecycleListener {
-        @Override public void onAdReady(String adCode, AdManager.AdType type) { AdManager.show(adCode); }
-        @Override public void onAdStarted(String adCode, AdManager.AdType type) { AdManager.show(adCode); }
-        @Override public void onAdRequested(String adCode, AdManager.AdType type) { }
-        @Override public void onAdLoadFailed(String adCode, AdManager.AdType type) { }
-        @Override public void onAdTapped(String adCode, AdManager.AdType type) { }
-        @Override public void onAdFinished(String adCode, AdManager.AdType type) { }
-        @Override public void onAdSkipped(String adCode, AdManager.AdType type) { }
-        @Override public void onAdError(String adCode, AdManager.AdType type) { }
+        @Override public void onSuccessResponseAdRequest(String adCode, AdManager.AdType type) { AdManager.show(adCode); }
+        @Override public void onReadyPlayMovie(String adCode, AdManager.AdType type) { AdManager.show(adCode); }
+        @Override public void onFailureSendAdRequest(String adCode, AdManager.AdType type) { }
+        @Override public void onFailureResponseAdRequest(String adCode, AdManager.AdType type) { }
+        @Override public void onReceiveNoAds(String adCode, AdManager.AdType type) { }
+        @Override public void onFailurePrepareMovie(String adCode, AdManager.AdType type) { }
+        @Override public void onCompletePlayMovie(String adCode, AdManager.AdType type) { }
+        @Override public void onExpandedAdView(String adCode, AdManager.AdType type) { }
     }
 }
