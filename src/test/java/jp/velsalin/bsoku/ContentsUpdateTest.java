@@ -190,9 +190,15 @@ public class ContentsUpdateTest {
     }
 
     @Test
-    public void aDownloadThatFailsOrAKeyThatDoesNotOpenItKeepsTheCurrentContentsOnScreen() throws Exception {
+    public void aDownloadThatFailsAKeyThatDoesNotOpenItOrABrokenArchiveKeepsTheCurrentContentsOnScreen() throws Exception {
         AppHost.extractedWebDir();
         final String id = currentId();
+        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, "not a zip".getBytes(StandardCharsets.UTF_8), false, false, false);
+        final Activity broken = startChecked(ContentsUpdateState.NEW_CONTENTS_AVAILABLE);
+        press(prompt(broken), DialogInterface.BUTTON_POSITIVE);
+        assertKeepsContents(broken, id);
+
+        states.clear();
         standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, contentsZip(2), false, false, true);
         final Activity failed = startChecked(ContentsUpdateState.NEW_CONTENTS_AVAILABLE);
         standIn.stop();

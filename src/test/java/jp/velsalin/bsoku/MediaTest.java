@@ -153,7 +153,7 @@ public class MediaTest {
     }
 
     @Test
-    public void aVideoPlaysOverThePageAtItsRectangleUntilStopCancelsIt() throws Exception {
+    public void aVideoPlaysOverThePageAtItsRectangleUntilStopCancelsItAndAnswers() throws Exception {
         start();
         final String play = page.exec("fenmero.video", "play", source("movie.mp4").put("clientWidth", 360)
                 .put("top", 10).put("left", 20).put("width", 180).put("height", 90), "fenmero.video");
@@ -170,7 +170,7 @@ public class MediaTest {
         assertEquals(contentsFile("movie.mp4").toString(), shadowOf(video).getVideoURIString());
         assertNull(Page.settled(play));
 
-        page.exec("fenmero.video", "stop", new JSONObject(), "fenmero.video");
+        result(page, "fenmero.video", "stop", new JSONObject());
         assertEquals("CANCELED", settle(play).getJSONObject("error").getString("code"));
         assertEquals(View.GONE, layer.getVisibility());
         assertEquals(0, layer.getChildCount());

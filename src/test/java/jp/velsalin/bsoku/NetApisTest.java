@@ -111,16 +111,21 @@ public class NetApisTest {
     }
 
     @Test
-    public void httpGetsAndPostsWithHeadersFieldsAndFilesWithinItsTimeoutAndWhitelist() throws Exception {
+    public void httpGetsAndPostsWithHeadersFieldsFilesAndJsonAsUtf8WithinItsTimeoutAndWhitelist() throws Exception {
         assertEquals("GET 1 null\n", result("fenmero.http", "get", new JSONObject().put("url", base + "/ok/a")
                 .put("headers", new JSONObject().put("X-Test", 1))));
         final String posted = (String) result("fenmero.http", "post", new JSONObject().put("url", base + "/p")
                 .put("post", new JSONObject().put("name", "a b")));
         assertTrue(posted, posted.endsWith("application/x-www-form-urlencoded; charset=UTF8\nname=a+b"));
         final String uploaded = (String) result("fenmero.http", "post", new JSONObject().put("url", base + "/p")
-                .put("postFile", new JSONArray().put(new JSONObject().put("name", "f").put("fileName", "f.txt")
+                .put("post", new JSONObject().put("trip", "旅行 2024"))
+                .put("postFile", new JSONArray().put(new JSONObject().put("name", "f").put("fileName", "週報.txt")
                         .put("contentType", "text/plain").put("data", "aGVsbG8="))));
-        assertTrue(uploaded, uploaded.contains("filename=\"f.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"));
+        assertTrue(uploaded, uploaded.contains("filename=\"週報.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"));
+        assertTrue(uploaded, uploaded.contains("name=\"trip\"\r\n\r\n旅行 2024\r\n"));
+        final String json = (String) result("fenmero.http", "post", new JSONObject().put("url", base + "/p")
+                .put("headers", new JSONObject().put("Content-Type", "application/json")).put("post", new JSONObject().put("title", "週報")));
+        assertTrue(json, json.endsWith("application/json\n{\"title\":\"週報\"}"));
 
         assertEquals("WHITELIST_BLOCKED", error("fenmero.http", "get", new JSONObject().put("url", base + "/no/a")));
         assertEquals("ILLEGAL_PARAMETER", error("fenmero.http", "get", new JSONObject()));
@@ -151,12 +156,14 @@ public class NetApisTest {
     }
 
     @Test
-    public void webViewNavigatesAndKeepsCookies() throws Exception {
+    public void webViewLoadsRelativeUrlsWithHeadersRejectsNoUrlNavigatesAndKeepsCookies() throws Exception {
         final WebView webView = page.webView;
         final String start = AppHost.loadedUrl(activity);
         final String page2 = Uri.fromFile(new File(web, "page2.html")).toString();
-        result("fenmero.webview", "loadUrl", new JSONObject().put("url", page2));
-        assertEquals(page2, shadowOf(webView).getLastLoadedUrl());
+        result("fenmero.webview", "loadUrl", new JSONObject().put("url", "page2.html").put("headers", new JSONObject().put("X-Test", "1")));
+        assertEquals("file:" + new File(web, "page2.html").getPath(), shadowOf(webView).getLastLoadedUrl());
+        assertEquals("1", shadowOf(webView).getLastAdditionalHttpHeaders().get("X-Test"));
+        assertEquals("nativeReject", call("fenmero.webview", "loadUrl", new JSONObject()).getString("outcome"));
         // The web view's history: the start page, then page2.
         shadowOf(webView).pushEntryToHistory(start);
         shadowOf(webView).pushEntryToHistory(page2);

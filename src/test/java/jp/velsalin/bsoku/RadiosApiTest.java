@@ -232,13 +232,13 @@ public class RadiosApiTest {
     }
 
     @Test
-    public void bluetoothConnectsSendsAndDisconnectsAndTakesAConnectionThatItWatchesFor() throws Exception {
+    public void bluetoothConnectsSendsAndDisconnectsTakesAConnectionThatItWatchesForAndReportsAFailedOne() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         page.exec(BT, "connect", new JSONObject().put("address", "00:11:22:33:44:55"), BT);
         final ShadowBluetoothSocket remote = ClientSocket.connected.poll(5, TimeUnit.SECONDS);
         awaitEvent(BT, "onConnectionOpen");
         remote.getInputStreamFeeder().write("hello".getBytes(StandardCharsets.UTF_8));
-        assertTrue(awaitEvent(BT, "onConnectionMessage").getString("args").contains("hello"));
+        assertEquals("hello", awaitEvent(BT, "onConnectionMessage").getString("args"));
         assertEquals("nativeResolve", call(BT, "send", new JSONObject().put("data", "ping")).getString("outcome"));
         final byte[] sent = new byte[4];
         assertEquals(4, remote.getOutputStreamSink().available());
@@ -252,9 +252,14 @@ public class RadiosApiTest {
         final BluetoothSocket incoming = server.deviceConnected(device("66:77:88:99:AA:BB", "Phone", BluetoothDevice.BOND_BONDED));
         awaitEvent(BT, "onWatchConnectionOpen");
         shadowOf(incoming).getInputStreamFeeder().write("hi there".getBytes(StandardCharsets.UTF_8));
-        assertTrue(awaitEvent(BT, "onWatchConnectionMessage").getString("args").contains("hi there"));
+        assertEquals("hi there", awaitEvent(BT, "onWatchConnectionMessage").getString("args"));
         assertEquals("nativeResolve", call(BT, "disconnect", new JSONObject()).getString("outcome"));
         awaitEvent(BT, "onWatchConnectionClose", "onWatchConnectionError");
+
+        page.exec(BT, "connect", new JSONObject().put("address", "nowhere"), BT);
+        final JSONObject error = awaitEvent(BT, "onConnectionError").getJSONObject("args");
+        assertEquals("UNKNOWN_ERROR", error.getString("code"));
+        assertTrue(error.getString("message"), error.getString("message").contains("nowhere"));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class SecurityApiTest {
     }
 
     @Test
-    public void unknownAlgorithmsMissingKeysBadEncodingsAndKeysThatNeedTheUserAreRefused() throws Exception {
+    public void unknownAlgorithmsMissingKeysBadEncodingsMissingFilesAndKeysThatNeedTheUserAreRefused() throws Exception {
         final String value = base64("abc");
         assertEquals("nativeReject", call("digest", "algorithm", "SHA3", "value", value).getString("outcome"));
         assertEquals("nativeReject", call("hmac", "algorithm", "SHA0", "key", value, "value", value).getString("outcome"));
@@ -116,6 +116,7 @@ public class SecurityApiTest {
                 "key", base64("0123456789abcdef"), "iv", base64("fedcba9876543210"), "value", value).getString("outcome"));
         assertEquals("nativeReject", call("digest", "algorithm", "SHA256", "value", "abc", "encoding", "HEX").getString("outcome"));
         assertEquals("nativeReject", call("digest", "algorithm", "SHA256", "value", value, "encoding", "NONE").getString("outcome"));
+        assertEquals("nativeReject", call("digestFile", "algorithm", "MD5", "src", "file:///nowhere.txt").getString("outcome"));
 
         assertEquals(-1, call("keyExists").getJSONObject("error").getInt("code"));
         assertEquals(-4, call("decrypt", "keyAlias", "none", "value", value).getJSONObject("error").getInt("code"));

@@ -315,7 +315,7 @@ public final class ContentsUpdateService extends Service
 		final ContentsUpdateInfo info = (ContentsUpdateInfo) result.options;
 		File archive = null;
 		if (HttpDownloadTask.ResultStatus.SUCCESS == result.status && HttpURLConnection.HTTP_OK == result.httpStatus) {
-			archive = info.encrypted ? decrypt(result.saveFile, info.encryptKey) : result.saveFile;
+			archive = info.encrypted ? decrypt(result.saveFile, info.encryptKey) : zip(result.saveFile);
 		}
 		WebContents contents = null;
 		if (null != archive) {
@@ -337,6 +337,18 @@ public final class ContentsUpdateService extends Service
 		final Intent intent = new Intent();
 		intent.putExtra(INTENT_STRING_EXTRA_CONTENTS_ID, contents.getContentsId());
 		sendUpdateState(ContentsUpdateState.DOWNLOAD_FINISHED, intent);
+	}
+
+	/**
+	 * The downloaded archive when it opens as a zip, else null.
+	 */
+	private static File zip(File archive) {
+		try {
+			new ZipFile(archive).close();
+			return archive;
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/**

@@ -199,7 +199,7 @@ public class Bluetooth extends ApiBase {
                         byte[] buffer = new byte[10240];
                         int rc = in.read(buffer);
                         if (rc > 0) {
-                            emit("onConnectionMessage", "'" + escapeJs(new String(buffer, 0, rc)) + "'");
+                            emit("onConnectionMessage", new String(buffer, 0, rc));
                         }
                         // Interrupting the thread ends the loop only when the interrupt lands in
                         // sleep. A read that is blocked waits until the socket closes or data
@@ -219,7 +219,7 @@ public class Bluetooth extends ApiBase {
                     if (err != null && (err.contains("close") || err.contains("abort"))) {
                         emit("onConnectionClose", (Object) null);
                     } else {
-                        emit("onConnectionError", "{code:'UNKNOWN_ERROR', message:'" + escapeJs(ex.toString()) + "'}");
+                        emit("onConnectionError", error("UNKNOWN_ERROR", ex.toString()));
                     }
                 } finally {
                     // The stream and socket are closed here on every exit path, including an
@@ -247,7 +247,14 @@ public class Bluetooth extends ApiBase {
     }
 
     private void sendError(String callbackId, String code, String message) {
-        sendEvent(callbackId, "{code:'" + code + "', message:'" + escapeJs(message) + "'}");
+        sendEvent(callbackId, error(code, message));
+    }
+
+    private static HashMap<String, String> error(String code, String message) {
+        HashMap<String, String> error = new HashMap<String, String>();
+        error.put("code", code);
+        error.put("message", message);
+        return error;
     }
 
     @SuppressLint("MissingPermission")
@@ -472,15 +479,6 @@ public class Bluetooth extends ApiBase {
         return true;
     }
 
-    // Escapes text for use inside a single-quoted JavaScript string literal.
-    private static String escapeJs(String value) {
-        if (value == null) return null;
-        // Backslashes are doubled first so the backslashes added for quotes and newlines are not
-        // doubled again. CRLF is replaced before lone LF and CR, so one line break becomes one \n,
-        // not two.
-        return value.replace("\\", "\\\\").replaceAll("'", "\\\\'").replaceAll("\r\n", "\\\\n").replaceAll("\n", "\\\\n").replaceAll("\r", "\\\\n");
-    }
-
     private boolean isSupported(String callbackId, JSONObject params) {
         sendEventWithResult(callbackId, hasAdapter());
         return true;
@@ -573,7 +571,7 @@ public class Bluetooth extends ApiBase {
                             byte[] buffer = new byte[10240];
                             int rc = socketIn.read(buffer);
                             if (rc > 0) {
-                                emit("onWatchConnectionMessage", "'" + escapeJs(new String(buffer, 0, rc)) + "'");
+                                emit("onWatchConnectionMessage", new String(buffer, 0, rc));
                             }
                         }
                         try {
@@ -591,7 +589,7 @@ public class Bluetooth extends ApiBase {
                     if (err != null && err.contains("close")) {
                         emit("onWatchConnectionClose", (Object) null);
                     } else {
-                        emit("onWatchConnectionError", "{code:'UNKNOWN_ERROR', message:'" + escapeJs(ex.toString()) + "'}");
+                        emit("onWatchConnectionError", error("UNKNOWN_ERROR", ex.toString()));
                     }
                 } finally {
                     if (output != null) {

@@ -240,7 +240,7 @@ public class Http extends ApiBase {
         if (isApplicationJson) {
             if (post == null) return;
             dos = new DataOutputStream(urlConn.getOutputStream());
-            dos.writeBytes(post.toString());
+            dos.write(post.toString().getBytes("UTF-8"));
         } else {
             if (p.has("postFile")) {
                 JSONArray postFiles = p.getJSONArray("postFile");
@@ -263,7 +263,7 @@ public class Http extends ApiBase {
                         byte[] data = android.util.Base64.decode(dataString, android.util.Base64.DEFAULT);
 
                         dos.writeBytes("--" + boundary + "\r\n");
-                        dos.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"\r\n");
+                        dos.write(("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"\r\n").getBytes("UTF-8"));
                         dos.writeBytes("Content-Type: " + contentType + "\r\n\r\n");
                         dos.write(data);
                         dos.writeBytes("\r\n");
@@ -274,7 +274,7 @@ public class Http extends ApiBase {
                         String name = it.next();
                         String value = post.get(name).toString();
                         dos.writeBytes("--" + boundary + "\r\n");
-                        dos.writeBytes("Content-Disposition: form-data; name=\""+ name +"\"\r\n\r\n" + value + "\r\n");
+                        dos.write(("Content-Disposition: form-data; name=\""+ name +"\"\r\n\r\n" + value + "\r\n").getBytes("UTF-8"));
 
                     }
                 }

@@ -99,6 +99,7 @@ public final class Security extends ApiBase {
     }
 
     private static Object encodeBytes(final byte[] bytes, final Encoding encoding) {
+        if (null == bytes) return null;
         Object value = null;
         switch (encoding) {
             case BASE64: {

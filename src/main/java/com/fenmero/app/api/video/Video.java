@@ -157,6 +157,7 @@ public class Video extends ApiBase implements MediaPlayer.OnPreparedListener, Me
             sendEvent(this.callbackId, result);
         }
         resetPlayer();
+        reply(callbackId);
         return true;
     }
 

@@ -94,7 +94,7 @@ public class WebView extends ApiBase {
         if (webView == null) {
             return false;
         }
-        final String url = options.optString("url");
+        final String url = options.optString("url", null);
         if (url == null) {
             notifyWeb(callbackId);
             return true;

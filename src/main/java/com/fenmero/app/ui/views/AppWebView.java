@@ -24,6 +24,7 @@ import com.fenmero.app.ui.fragments.WebViewFragment;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -136,6 +137,24 @@ public class AppWebView extends WebView {
      */
     @Override
     public void loadUrl(String url) {
+        url = resolveUrl(url);
+        if (!TextUtils.isEmpty(url)) {
+            super.loadUrl(url);
+        }
+    }
+
+    /**
+     * The URL is resolved as by {@link #loadUrl(String)}.
+     */
+    @Override
+    public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+        url = resolveUrl(url);
+        if (!TextUtils.isEmpty(url)) {
+            super.loadUrl(url, additionalHttpHeaders);
+        }
+    }
+
+    private String resolveUrl(String url) {
         final WebContents contents = getWebContents();
         if (contents != null) {
             final Uri uri = TextUtils.isEmpty(url) ? contents.getIndexUri(getContext())
@@ -144,9 +163,7 @@ public class AppWebView extends WebView {
                 url = uri.toString();
             }
         }
-        if (!TextUtils.isEmpty(url)) {
-            super.loadUrl(url);
-        }
+        return url;
     }
 
     /**
