@@ -117,11 +117,16 @@ final class Ads {
         }
     }
 
-    /** A finger's tap on the view. */
+    /** A finger's tap on the view's top-left corner. */
     static void tap(View view) {
+        tap(view, 5, 5);
+    }
+
+    /** A finger's tap on the view at the point. */
+    static void tap(View view, float x, float y) {
         final long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The URL that the app last asked another app (the browser) to open, or null. */

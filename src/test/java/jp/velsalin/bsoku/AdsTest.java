@@ -1,16 +1,19 @@
 package jp.velsalin.bsoku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -111,14 +114,19 @@ public class AdsTest {
         assertEquals(1, impression.getInt("adId"));
         assertEquals(Ads.mainCode() + "-1", impression.getString("trnId"));
 
+        final View infoIcon = activity.findViewById(Ads.id("info_icon_view"));
+        final Rect bounds = new Rect();
+        infoIcon.getHitRect(bounds);
+        assertFalse("the ad's top-left corner is the ad's", bounds.contains(5, 5));
         Ads.tap(activity.findViewById(Ads.id("banner_web_view")));
         assertEquals("https://adserver.example/click/1", Ads.opened());
 
-        final View infoIcon = activity.findViewById(Ads.id("info_icon_view"));
-        assertTrue(infoIcon.isShown());
+        final View label = ((ViewGroup) infoIcon).getChildAt(0);
         Ads.frames(activity, 100);
+        assertTrue("a part in view at rest", infoIcon.isShown() && label.getGlobalVisibleRect(bounds) && bounds.width() < label.getWidth());
         infoIcon.performClick();
         Ads.frames(activity, 500);
+        assertTrue("slid out", label.getGlobalVisibleRect(bounds) && bounds.width() == label.getWidth());
         infoIcon.performClick();
         assertEquals(WebResource.INFO_ICON_URL.getValue(), Ads.opened());
     }

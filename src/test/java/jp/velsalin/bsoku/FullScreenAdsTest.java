@@ -212,8 +212,9 @@ public class FullScreenAdsTest {
         runUntil("shown", () -> window(FSHeadsUpView.class) != null);
         final FSHeadsUpView slideIn = window(FSHeadsUpView.class);
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) slideIn.getLayoutParams()).type);
-        assertEquals("Title", ((TextView) find(slideIn, "slide_in_title")).getText().toString());
-        Ads.tap(slideIn);
+        final View title = find(slideIn, "slide_in_title");
+        assertEquals("Title", ((TextView) title).getText().toString());
+        Ads.tap(slideIn, title.getLeft() + 5, title.getTop() + 5);
         assertEquals("https://adserver.example/click/1", Ads.opened());
         runUntil("dismissed", () -> window(FSHeadsUpView.class) == null);
 
