@@ -315,7 +315,7 @@ public final class ContentsUpdateService extends Service
 		final ContentsUpdateInfo info = (ContentsUpdateInfo) result.options;
 		File archive = null;
 		if (HttpDownloadTask.ResultStatus.SUCCESS == result.status && HttpURLConnection.HTTP_OK == result.httpStatus) {
-			archive = info.encrypted ? decrypt(result.saveFile, info.encryptKey) : zip(result.saveFile);
+			archive = zip(info.encrypted ? decrypt(result.saveFile, info.encryptKey) : result.saveFile);
 		}
 		WebContents contents = null;
 		if (null != archive) {
@@ -340,35 +340,38 @@ public final class ContentsUpdateService extends Service
 	}
 
 	/**
-	 * The downloaded archive when it opens as a zip, else null.
+	 * The archive when it opens as a zip, else null (and a file that is not a zip is deleted).
 	 */
 	private static File zip(File archive) {
+		if (null == archive) {
+			return null;
+		}
 		try {
 			new ZipFile(archive).close();
 			return archive;
 		} catch (IOException e) {
+			archive.delete();
 			return null;
 		}
 	}
 
 	/**
 	 * Decrypts a downloaded archive with the key of the update response (Base64; AES-256, CBC,
-	 * PKCS#7 padding, zero IV) into a zip beside it, and deletes the encrypted file. Null when the
-	 * key does not give a zip.
+	 * PKCS#7 padding, zero IV) into a file beside it, and deletes the encrypted file. Null when the
+	 * key does not decrypt it.
 	 */
 	private static File decrypt(File encrypted, String encryptKey) {
-		final File zip = new File(encrypted.getParentFile(), "decrypted_" + encrypted.getName());
+		final File decrypted = new File(encrypted.getParentFile(), "decrypted_" + encrypted.getName());
 		try {
 			if (null != encryptKey && AES.encryptFile(AES.Type.AES256, AES.Mode.CBC, AES.Padding.PKCS7,
-					Base64.decode(encryptKey, Base64.NO_WRAP), new byte[AES.INITIAL_VECTOR_SIZE], encrypted, zip, false)) {
-				new ZipFile(zip).close();
-				return zip;
+					Base64.decode(encryptKey, Base64.NO_WRAP), new byte[AES.INITIAL_VECTOR_SIZE], encrypted, decrypted, false)) {
+				return decrypted;
 			}
-		} catch (IllegalArgumentException | IOException e) {
+		} catch (IllegalArgumentException e) {
 		} finally {
 			encrypted.delete();
 		}
-		zip.delete();
+		decrypted.delete();
 		return null;
 	}
 
