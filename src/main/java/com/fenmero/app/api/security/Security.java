@@ -455,18 +455,8 @@ public final class Security extends ApiBase {
                         } catch (GeneralSecurityException e) {
                         }
 
-                        Object object = null;
-                        if (null != decrypted) {
-                            HashMap<String, Object> map = new HashMap<>();
-                            object = Security.encodeBytes(decrypted,
-                                    encoding);
-                            if (null != object) {
-                                map.put("data", object);
-                            }
-
-                            sendEventWithResult(callbackId, map);
-                            return;
-                        }
+                        answerDecrypted(callbackId, decrypted, encoding);
+                        return;
                     }
                     notifyWeb(callbackId);
                 }
@@ -485,7 +475,14 @@ public final class Security extends ApiBase {
             return true;
         }
 
-        byte[] decrypted = securityKeyPair.decrypt(bytes);
+        answerDecrypted(callbackId, securityKeyPair.decrypt(bytes), encoding);
+        return true;
+    }
+
+    /**
+     * Answers with the decrypted bytes in the encoding, under "data", or rejects when there are none.
+     */
+    private void answerDecrypted(final String callbackId, final byte[] decrypted, final Encoding encoding) {
         if (null != decrypted) {
             HashMap<String, Object> map = new HashMap<>();
             Object object = Security.encodeBytes(decrypted, encoding);
@@ -497,7 +494,6 @@ public final class Security extends ApiBase {
         } else {
             notifyWeb(callbackId);
         }
-        return true;
     }
 
     private boolean encryptFile(final String callbackId, final JSONObject options) {
