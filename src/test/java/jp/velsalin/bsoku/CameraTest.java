@@ -2,7 +2,6 @@ package jp.velsalin.bsoku;
 
 import static jp.velsalin.bsoku.FilesTest.error;
 import static jp.velsalin.bsoku.FilesTest.result;
-import static jp.velsalin.bsoku.FilesTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -111,7 +110,7 @@ public class CameraTest {
                 .put("destinationType", 0).put("targetWidth", 100).put("targetHeight", 50).put("quality", 80), "fenmero.camera");
         photograph(started(), image(400, 200, "jpg"));
 
-        assertEquals(100, read(Base64.getDecoder().decode(settle(picture).getString("result"))).getWidth());
+        assertEquals(100, read(Base64.getDecoder().decode(Page.awaitSettled(picture).getString("result"))).getWidth());
     }
 
     @Test
@@ -131,7 +130,7 @@ public class CameraTest {
         assertEquals("image/*", pick.intent.getType());
         answer(pick, Activity.RESULT_OK, new Intent().setData(picked));
 
-        final File file = new File(Uri.parse(settle(picture).getString("result")).getPath());
+        final File file = new File(Uri.parse(Page.awaitSettled(picture).getString("result")).getPath());
         assertEquals(30, read(Files.readAllBytes(file.toPath())).getWidth());
         result(page, "fenmero.camera", "cleanup", new JSONObject());
         assertFalse(file.exists());
@@ -162,17 +161,17 @@ public class CameraTest {
         assertEquals("invalid parameters", error(page, "fenmero.camera", "getPicture", new JSONObject().put("quality", 101)));
         final String picture = page.exec("fenmero.camera", "getPicture", new JSONObject(), "fenmero.camera");
         answer(started(), Activity.RESULT_CANCELED, null);
-        assertEquals("no data.", settle(picture).getString("error"));
+        assertEquals("no data.", Page.awaitSettled(picture).getString("error"));
 
         final String audio = page.exec("fenmero.capture", "captureAudio", new JSONObject(), "fenmero.capture");
         final ShadowActivity.IntentForResult recorder = started();
         assertEquals(1, ((JSONObject) error(page, "fenmero.capture", "captureAudio", new JSONObject())).getInt("code"));
         answer(recorder, Activity.RESULT_CANCELED, null);
-        assertEquals(3, settle(audio).getJSONObject("error").getInt("code"));
+        assertEquals(3, Page.awaitSettled(audio).getJSONObject("error").getInt("code"));
     }
 
     private JSONObject captured(String transactionId) throws Exception {
-        final JSONArray files = settle(transactionId).getJSONArray("result");
+        final JSONArray files = Page.awaitSettled(transactionId).getJSONArray("result");
         assertEquals(1, files.length());
         assertTrue(new File(Uri.parse(files.getJSONObject(0).getString("fullPath")).getPath()).isFile());
         return files.getJSONObject(0);
@@ -222,7 +221,7 @@ public class CameraTest {
         assertTrue(overlay.get().isFinishing());
         answer(started, shadowOf(overlay.get()).getResultCode(), shadowOf(overlay.get()).getResultIntent());
 
-        final JSONObject file = settle(capture).getJSONObject("result");
+        final JSONObject file = Page.awaitSettled(capture).getJSONObject("result");
         assertTrue(new File(Uri.parse(file.getString("fullPath")).getPath()).isFile());
         assertTrue(file.getString("name").endsWith(".jpg"));
     }

@@ -51,22 +51,9 @@ public class FilesTest {
         AppHost.endProcess();
     }
 
-    /** How the command settled, once it has. */
-    static JSONObject settle(String transactionId) throws Exception {
-        final JSONObject[] settled = new JSONObject[1];
-        assertTrue(AppHost.runUntil(() -> {
-            try {
-                return (settled[0] = Page.settled(transactionId)) != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, Duration.ofSeconds(10)));
-        return settled[0];
-    }
-
     /** The command of the page's API instance (named like its class), once it has settled. */
     static JSONObject call(Page page, String api, String method, JSONObject args) throws Exception {
-        return settle(page.exec(api, method, args, api));
+        return Page.awaitSettled(page.exec(api, method, args, api));
     }
 
     static Object result(Page page, String api, String method, JSONObject args) throws Exception {
@@ -248,7 +235,7 @@ public class FilesTest {
                 .put("source", base + "/slow").put("target", target.getAbsolutePath()), FS + "filetransfer");
         event(FS + "filetransfer", "onProgress");
         result("filetransfer", "abort", new JSONObject());
-        assertEquals(4, settle(download).getJSONObject("error").getInt("code"));
+        assertEquals(4, Page.awaitSettled(download).getJSONObject("error").getInt("code"));
         assertFalse(target.exists());
 
         assertEquals(2, ((JSONObject) error("filetransfer", "download", new JSONObject().put("source", base + "/data"))).getInt("code"));

@@ -3,7 +3,6 @@ package jp.velsalin.bsoku;
 import static jp.velsalin.bsoku.FilesTest.error;
 import static jp.velsalin.bsoku.FilesTest.event;
 import static jp.velsalin.bsoku.FilesTest.result;
-import static jp.velsalin.bsoku.FilesTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,7 +79,7 @@ public class MediaTest {
     }
 
     private Object call(String api, String instanceId, String method, JSONObject args) throws Exception {
-        final JSONObject settled = settle(page.exec(api, method, args, instanceId));
+        final JSONObject settled = Page.awaitSettled(page.exec(api, method, args, instanceId));
         assertEquals(settled.toString(), "nativeResolve", settled.getString("outcome"));
         return settled.opt("result");
     }
@@ -171,7 +170,7 @@ public class MediaTest {
         assertNull(Page.settled(play));
 
         result(page, "fenmero.video", "stop", new JSONObject());
-        assertEquals("CANCELED", settle(play).getJSONObject("error").getString("code"));
+        assertEquals("CANCELED", Page.awaitSettled(play).getJSONObject("error").getString("code"));
         assertEquals(View.GONE, layer.getVisibility());
         assertEquals(0, layer.getChildCount());
     }

@@ -2,7 +2,6 @@ package jp.velsalin.bsoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -85,17 +83,7 @@ public class NetApisTest {
 
     /** The command's answer, waited for while the API works on its own thread. */
     private JSONObject call(String className, String method, JSONObject args) throws Exception {
-        final String transactionId = page.exec(className, method, args, className);
-        final JSONObject[] settled = new JSONObject[1];
-        AppHost.runUntil(() -> {
-            try {
-                return (settled[0] = Page.settled(transactionId)) != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, Duration.ofSeconds(10));
-        assertNotNull(className + "." + method + " is answered", settled[0]);
-        return settled[0];
+        return Page.awaitSettled(page.exec(className, method, args, className));
     }
 
     private Object result(String className, String method, JSONObject args) throws Exception {

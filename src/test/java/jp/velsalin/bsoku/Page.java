@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,6 +151,19 @@ final class Page {
             }
         }
         return null;
+    }
+
+    /** How the command settled, waited for (10 s at the most) while the API works on its own thread. */
+    static JSONObject awaitSettled(String transactionId) throws Exception {
+        final JSONObject[] settled = new JSONObject[1];
+        assertTrue("command " + transactionId + " is answered", AppHost.runUntil(() -> {
+            try {
+                return (settled[0] = settled(transactionId)) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, Duration.ofSeconds(10)));
+        return settled[0];
     }
 
     /** The events (nativeCallback) of the API instance with the callback's name, taken out of the record. */
