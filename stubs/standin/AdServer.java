@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -87,12 +86,8 @@ public final class AdServer {
         } catch (JSONException e) {
             reply = null;
         }
-        final byte[] out = (reply != null) ? reply.toString().getBytes(StandardCharsets.UTF_8) : new byte[0];
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders((reply != null) ? 200 : 400, (out.length > 0) ? out.length : -1);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        HttpsStandIn.respond(exchange, (reply != null) ? 200 : 400, "application/json; charset=UTF-8",
+                (reply != null) ? reply.toString().getBytes(StandardCharsets.UTF_8) : new byte[0]);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -110,11 +105,8 @@ public final class AdServer {
                 file = (files != null && "GET".equals(exchange.getRequestMethod())) ? files.optString(path, null) : null;
             }
         }
-        final byte[] out = (file != null) ? file.getBytes(StandardCharsets.UTF_8) : new byte[0];
-        exchange.sendResponseHeaders((file != null) ? 200 : 404, (out.length > 0) ? out.length : -1);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        HttpsStandIn.respond(exchange, (file != null) ? 200 : 404, "application/octet-stream",
+                (file != null) ? file.getBytes(StandardCharsets.UTF_8) : new byte[0]);
     }
 
     private JSONObject answer(String path, JSONObject body) throws JSONException {

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -103,7 +102,7 @@ public final class ContentsUpdateStandIn {
         }
         if (!"POST".equals(exchange.getRequestMethod()) || null == identityId
                 || !"AWSCognitoIdentityService.GetCredentialsForIdentity".equals(exchange.getRequestHeaders().getFirst("X-Amz-Target"))) {
-            respond(exchange, 400, JSON, "{\"__type\":\"InvalidParameterException\"}".getBytes(StandardCharsets.UTF_8));
+            HttpsStandIn.respond(exchange, 400, JSON, "{\"__type\":\"InvalidParameterException\"}".getBytes(StandardCharsets.UTF_8));
             return;
         }
         final String accessKeyId = "ASIA" + UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
@@ -116,7 +115,7 @@ public final class ContentsUpdateStandIn {
                     .put("SecretKey", secretKey)
                     .put("SessionToken", sessionToken)
                     .put("Expiration", System.currentTimeMillis() / 1000 + 3600));
-            respond(exchange, 200, JSON, answer.toString().getBytes(StandardCharsets.UTF_8));
+            HttpsStandIn.respond(exchange, 200, JSON, answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -125,12 +124,12 @@ public final class ContentsUpdateStandIn {
     private void update(HttpExchange exchange) throws IOException {
         final byte[] body = readBody(exchange);
         if (!signedWithGivenCredentials(exchange, body)) {
-            respond(exchange, 403, JSON, "{\"message\":\"The request signature we calculated does not match the signature you provided.\"}"
+            HttpsStandIn.respond(exchange, 403, JSON, "{\"message\":\"The request signature we calculated does not match the signature you provided.\"}"
                     .getBytes(StandardCharsets.UTF_8));
         } else if (null == latest) {
-            respond(exchange, 404, JSON, "{\"message\":\"No contents\"}".getBytes(StandardCharsets.UTF_8));
+            HttpsStandIn.respond(exchange, 404, JSON, "{\"message\":\"No contents\"}".getBytes(StandardCharsets.UTF_8));
         } else {
-            respond(exchange, 200, JSON, latest.toString().getBytes(StandardCharsets.UTF_8));
+            HttpsStandIn.respond(exchange, 200, JSON, latest.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -138,10 +137,10 @@ public final class ContentsUpdateStandIn {
         final JSONObject info = latest;
         final byte[] zip = served;
         if (null == info || !exchange.getRequestURI().toString().equals(URI.create(info.optString("ContentsUrl")).getPath())) {
-            respond(exchange, 404, "application/zip", new byte[0]);
+            HttpsStandIn.respond(exchange, 404, "application/zip", new byte[0]);
             return;
         }
-        respond(exchange, 200, "application/zip", zip);
+        HttpsStandIn.respond(exchange, 200, "application/zip", zip);
     }
 
     /** SigV4: the signature of the request, computed again with the secret key of its access key id. */
@@ -207,14 +206,6 @@ public final class ContentsUpdateStandIn {
     private static byte[] readBody(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
             return in.readAllBytes();
-        }
-    }
-
-    private static void respond(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length > 0 ? body.length : -1);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
         }
     }
 }

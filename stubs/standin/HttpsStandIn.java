@@ -3,16 +3,18 @@
  * app's code names. The JVM's hosts file (-Djdk.net.hosts.file, made by the build) maps the name to
  * a loopback address; the server listens there on https's own port with the key pair that the build
  * makes (-Dstandin.keyStore), whose certificate the JVM's trust store holds. The stand-in servers of
- * this folder are started through it.
+ * this folder are started, and answer, through it.
  */
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
@@ -43,6 +45,15 @@ public final class HttpsStandIn {
             return server;
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
+        }
+    }
+
+    /** Answers the exchange with the status and the body of the content type (an empty body sends none). */
+    public static void respond(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length > 0 ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 }
