@@ -25,6 +25,7 @@ import java.util.WeakHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import ads.ui.AdManager;
@@ -127,6 +128,17 @@ final class Ads {
         final long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The first lines of the SDK's debug log (PolyLog) so far, each with its "PolyLog: " tag. */
+    static List<String> polyLog() {
+        final List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith("PolyLog: ")) {
+                lines.add(item.msg.split("\n")[0]);
+            }
+        }
+        return lines;
     }
 
     /** The URL that the app last asked another app (the browser) to open, or null. */

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ad.control.AdEventDispatcher;
@@ -64,17 +63,6 @@ public class AdsTest {
     private static void runFor(long millis) throws InterruptedException {
         final long end = SystemClock.uptimeMillis() + millis;
         AppHost.runUntil(() -> SystemClock.uptimeMillis() >= end, Duration.ofSeconds(20));
-    }
-
-    /** The first lines of the ad SDK's log entries. */
-    private static List<String> polyLog() {
-        final List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.startsWith("PolyLog: ")) {
-                lines.add(item.msg.split("\n")[0]);
-            }
-        }
-        return lines;
     }
 
     @After
@@ -186,7 +174,7 @@ public class AdsTest {
         final View screen = activity.getWindow().getDecorView();
         runUntil("A", () -> "A".equals(Ads.shownText(screen, "banner_web_view")));
         final long shownA = SystemClock.uptimeMillis();
-        assertTrue("debug off as shipped", polyLog().isEmpty());
+        assertTrue("debug off as shipped", Ads.polyLog().isEmpty());
         AdManager.setDebug(true);
         runUntil("B", () -> "B".equals(Ads.shownText(screen, "banner_web_view")));
         final long shownB = SystemClock.uptimeMillis();
@@ -194,7 +182,7 @@ public class AdsTest {
         assertEquals(5, (shownB - shownA + 500) / 1000);
         assertEquals(10, (SystemClock.uptimeMillis() - shownB + 500) / 1000);
         assertEquals("reloaded after the last ad", 2, server.received("/ad/request").size());
-        assertTrue(polyLog().contains("PolyLog: [AD] url: https://adserver.example/api/ad/request"));
+        assertTrue(Ads.polyLog().contains("PolyLog: [AD] url: https://adserver.example/api/ad/request"));
     }
 
     @Test

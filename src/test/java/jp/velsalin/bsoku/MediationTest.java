@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import ad.control.AdEventDispatcher;
 import ads.ui.AdDisplayListener;
@@ -86,8 +85,8 @@ public class MediationTest {
 
     /** The networks that the SDK's log tells were asked to show their ad. */
     private static List<String> asked() {
-        return ShadowLog.getLogs().stream().map(item -> item.msg).filter(msg -> msg.startsWith("PolyLog: ") && msg.endsWith(": show"))
-                .map(msg -> msg.substring("PolyLog: ".length(), msg.length() - ": show".length())).toList();
+        return Ads.polyLog().stream().filter(line -> line.endsWith(": show"))
+                .map(line -> line.substring("PolyLog: ".length(), line.length() - ": show".length())).toList();
     }
 
     private static void runUntil(String what, BooleanSupplier done) throws InterruptedException {
