@@ -36,7 +36,7 @@ public class InfoIconScroller extends DelayedMessenger {
     public void slideOut(FSInfoIconView view) {
         int fromX = scroller.getCurrX();
         int fromY = 0;
-        int dx = startOffset;
+        int dx = startOffset - fromX;
         int dy = 0;
         // Any running scroll is stopped first so the jump starts from the current position, not
         // from a target reached later.
