@@ -54,10 +54,11 @@ public class MovieController extends DelayedMessenger {
             AdEventDispatcher.sendEvent(movieFsAd.getContext(), AdEventDispatcher.EventType.FAILURE_SHOW_AD, movieFsAd.getAdUnitId());
             movieFsAd.getActivity().setRequestedOrientation(originalOrientation);
             movieFsAd.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            return;
         }
 
-        // Runs after the catch block too, so a failed add sends FAILURE_SHOW_AD and then
-        // SUCCESS_SHOW_AD.
+        // Reached only when the add does not throw, so a failed add sends FAILURE_SHOW_AD
+        // alone.
         AdEventDispatcher.sendEvent(movieFsAd.getContext(), AdEventDispatcher.EventType.SUCCESS_SHOW_AD, movieFsAd.getAdUnitId());
     }
 
