@@ -135,11 +135,17 @@ public class ForceMovieDialog2 extends DialogFragment implements ViewTreeObserve
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		// ムービーを止め、画面の向きと全画面を元に戻す
+	public void onDestroyView() {
+		// ビューが破棄される前にムービーを止める
 		if( getView() != null )
 			getMovieView().stopMovie();
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 画面の向きと全画面を元に戻す
 		// Resets any orientation lock, so an orientation the activity set before showing the
 		// dialog is lost as well.
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
