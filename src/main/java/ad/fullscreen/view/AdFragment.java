@@ -441,7 +441,7 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
 
         if (this.adView instanceof RectangleMovieView)
         {
-          TwinPanelAd adDispatcher = new TwinPanelAd(this.adView);
+          RectangleMovieHandler adDispatcher = new RectangleMovieHandler(this.adView);
           adDispatcher.sendMessage(804, this.adView);
         }
 
