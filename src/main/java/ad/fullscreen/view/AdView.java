@@ -262,7 +262,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
         }
         requestPlayback();
         presenter.sendMessage(706, this);
-        presenter.sendMessage(718, this);
+        presenter.sendMessage(717, this);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
         if(!isExpanded()) {
             return;
         }
-        presenter.sendMessage(717, this);
+        presenter.sendMessage(718, this);
         presenter.sendMessage(705, this);
     }
 
@@ -395,6 +395,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
         adInfo = adInfoList.get(0);
         presenter.sendMessage(721, this);
         threeQuarterReached = false;
+        progress = VideoProgress.NONE;
     }
 
     @Override
