@@ -154,7 +154,8 @@ public class DoubleSizeBannerFsAd extends BaseAdView {
 
                 AdPopupInfo adInfo = ads.get(adIndex);
                 if (!canShowAd(adInfo)) {
-                    adHandler.sendMessage(1000, ad);
+                    adIndex += 1;
+                    adHandler.sendMessage(adIndex < ads.size() ? 1001 : 1000, ad);
                 } else {
                     adHandler.showAd(ad, adInfo);
                 }
