@@ -145,6 +145,9 @@ public class ForceMovieFsAd extends BaseAdView implements ForceMovieFinishDialog
 
     @Override
     public void onMovieError(MediaPlayer mediaPlayer, int what, int extra ) {
+        // No completion follows an error, so the failed movie's screen is closed here.
+        setPlaying(false);
+        adHandler.sendMessage(609, this);
         adHandler.sendMessage(611, this);
     }
 
