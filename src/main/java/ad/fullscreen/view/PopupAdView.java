@@ -57,9 +57,8 @@ public class PopupAdView extends BaseAdView {
 
     @Override
     public void setAds(List<AdPopupInfo> adInfoList) {
-        // A null list leaves ready false. Otherwise the list must hold at least one entry, and
-        // only the first is used.
-        if(adInfoList == null) {
+        // A null or empty list leaves ready false. Otherwise only the first entry is used.
+        if(adInfoList == null || adInfoList.isEmpty()) {
             return;
         }
         adInfo = adInfoList.get(0);
