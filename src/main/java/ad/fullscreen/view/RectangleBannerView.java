@@ -148,10 +148,11 @@ public class RectangleBannerView extends BaseAdView {
                     return false;
                 }
                 AdPopupInfo ad = ads.get(currentIndex);
-                // An ad that fails canShowAd moves to the no-ad state instead of advancing to the
-                // next ad.
+                // An ad that fails canShowAd is skipped; after the last ad, the view moves to the
+                // no-ad state.
                 if (!canShowAd(ad)) {
-                    adController.sendMessage(500, view);
+                    currentIndex += 1;
+                    adController.sendMessage(currentIndex < ads.size() ? 501 : 500, view);
                 } else {
                     adController.showBanner(view, ad);
                 }
