@@ -180,6 +180,12 @@ public class RectangleMovieView extends BaseAdView implements
 
     @Override
     public void onLinkOpened(final String clickUrl) {
+        // Each tracker flag is never reset, so each URL is fetched at most once for the life of
+        // this view.
+        if (isNastAd() && !startTracked) {
+            fetchUrlData(nastData.clickTracker.url);
+            startTracked = true;
+        }
         UrlLauncher.open(context, clickUrl);
         AdEventDispatcher.sendEvent(context, AdEventDispatcher.EventType.SUCCESS_CLICK_AD, adUnitId);
     }
@@ -346,7 +352,7 @@ public class RectangleMovieView extends BaseAdView implements
                 return true;
 
             case 804:
-                // Pause (804) and stop (805) are ignored until onControlsHidden sets isReady.
+                // Pause (804) and resume (805) are ignored until onControlsHidden sets isReady.
                 if (!isReady) {
                     return true;
                 }
@@ -427,12 +433,6 @@ public class RectangleMovieView extends BaseAdView implements
     @Override
     public void onMovieCompleted() {
         if (isNastAd()) {
-            // Each tracker flag is set only here and is never reset, so each URL is fetched at
-            // most once for the life of this view.
-            if (!startTracked) {
-                fetchUrlData(nastData.clickTracker.url);
-                startTracked = true;
-            }
             // When a NAST movie ends, the movie is replaced with the native ad view.
             movieView.setVisibility(View.GONE);
             nastView.setVisibility(View.VISIBLE);
