@@ -237,7 +237,12 @@ public class TwinPanelAdView extends BaseAdView {
                     return true;
                 }
 
-                // if ad is unplayable, show the no-ad panel instead.
+                // if ad is unplayable, move past it and show the no-ad panel instead.
+                if (left) {
+                    leftIndex++;
+                } else {
+                    rightIndex++;
+                }
                 this.scheduler.sendMessage(900,
                         myself, adc);
                 break;
