@@ -57,7 +57,7 @@ public class AdRequestTask implements Callable
             conn.setRequestMethod("GET");
 
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
 
             // Requires the integer resource connection_timeout_millis_sec in the app package.
             int timeout = context.getResources().getIdentifier("connection_timeout_millis_sec", "integer", context.getPackageName());
