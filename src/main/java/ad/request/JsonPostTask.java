@@ -64,7 +64,7 @@ public class JsonPostTask   implements Callable
             conn.setRequestProperty(context.getString(contentTypeKey), context.getString(contentTypeValue));
             conn.setRequestProperty(context.getString(userAgentKey), context.getString(userAgentValue));
 
-            conn.setDoInput( (isParam) ? false : true );
+            conn.setDoInput(true);
             conn.setDoOutput( (isParam) ? false : true );
 
             int timeout = context.getResources().getIdentifier("connection_timeout_millis_sec", "integer", context.getPackageName());
