@@ -15,6 +15,7 @@ import app.ad.popup.AdPopupInfo;
     final WebAdPanel panel;
     final BaseAdView adView;
     final AdPopupInfo adData;
+    private boolean loadFailed;
 
     AdWebViewClient(WebAdPanel panel, BaseAdView adView, AdPopupInfo adData) {
         this.panel = panel;
@@ -25,6 +26,9 @@ import app.ad.popup.AdPopupInfo;
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
+        if (loadFailed) {
+            return;
+        }
         panel.onShowSuccess(view, adView, adData);
     }
 
@@ -33,6 +37,10 @@ import app.ad.popup.AdPopupInfo;
                                 WebResourceRequest request,
                                 WebResourceError error) {
         super.onReceivedError(view, request, error);
+        if (!request.isForMainFrame()) {
+            return;
+        }
+        loadFailed = true;
         panel.onShowFailed(view, adView);
     }
 }
