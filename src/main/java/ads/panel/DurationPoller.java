@@ -2,6 +2,7 @@ package ads.panel;
 
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 
 /**
  * Polls the player's duration in the background and stores it on the VideoPlayer when done.
@@ -22,14 +23,14 @@ class DurationPoller extends AsyncTask {
         while (discoveredDuration == 0.0 && currentTryTime <= limitTryTime) {
             try {
                 discoveredDuration = Double.valueOf(args[0].getDuration());
-                // An IllegalStateException skips the increment and the sleep, so that case
-                // busy-loops without counting.
+                // An IllegalStateException is counted and waited out in its own handler.
                 currentTryTime += 1;
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 // do nothing
             } catch (IllegalStateException e) {
-                // do nothing
+                currentTryTime += 1;
+                SystemClock.sleep(100);
             }
         }
 
@@ -39,7 +40,6 @@ class DurationPoller extends AsyncTask {
     protected void onDurationReady(Double pollDuration) {
         super.onPostExecute(pollDuration);
 
-        // Written on the main thread, after onPrepared has already used the old duration.
         owner.owner.duration = pollDuration;
     }
 
