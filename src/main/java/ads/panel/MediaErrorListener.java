@@ -18,9 +18,11 @@ class MediaErrorListener implements MediaPlayer.OnErrorListener {
             return false;
         }
 
+        // The completion listener does not run after a handled error, so its timer is stopped here.
+        owner.timer.stop();
         owner.listener.onError(mp, what, extra);
 
-        // Always returns false, so MediaPlayer still calls its completion listener after an error.
-        return false;
+        // Returns true once the listener has handled the error, so MediaPlayer does not call its completion listener.
+        return true;
     }
 }
