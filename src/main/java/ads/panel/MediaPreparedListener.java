@@ -15,8 +15,8 @@ class MediaPreparedListener implements MediaPlayer.OnPreparedListener {
     public void onPrepared(MediaPlayer mp) {
         owner.prepared = true;
 
-        // The duration is polled asynchronously, so the value read below may still be the previous
-        // one.
+        // The duration is polled asynchronously, so the value read below comes from the prepared
+        // player directly.
         new DurationPoller(this).execute(new MediaPlayer[]{mp});
 
         owner.lastPosition = owner.position;
@@ -26,7 +26,7 @@ class MediaPreparedListener implements MediaPlayer.OnPreparedListener {
             owner.player.seekTo((int) owner.position);
         }
 
-        double newDuration = MathHelper.divide(owner.duration, 1000.0);
+        double newDuration = MathHelper.divide(mp.getDuration(), 1000.0);
         double newPosition = MathHelper.divide(owner.position, 1000.0);
 
         if (owner.timeListener != null) {
