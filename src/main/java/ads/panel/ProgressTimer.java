@@ -63,6 +63,7 @@ public class ProgressTimer implements Handler.Callback {
             case 0: /** Start */
             case 1: { /** Resume */
                 this.paused = false;
+                this.handler.removeMessages(4);
                 this.handler.sendEmptyMessageDelayed(4, 100);
                 break;
             }
