@@ -340,7 +340,9 @@ public class VideoPlayer implements ProgressTimer.TimerCallback {
     public boolean toggleMute() {
         this.muted = !this.muted;
 
-        this.player.setVolume((this.muted ? 1.0f : 0.0f), (this.muted ? 1.0f : 0.0f));
+        if (hasPlayer()) {
+            this.player.setVolume((this.muted ? 1.0f : 0.0f), (this.muted ? 1.0f : 0.0f));
+        }
 
         return muted;
     }
