@@ -51,7 +51,11 @@ public class InterstitialDao {
                 adUnitId);//adId
         PolyLogger.logDebugResource(context, context.getResources()
                 .getIdentifier("info_msg_get_data_from_db", "string", context.getPackageName()));
-        return InterstitialDao.fromCursor(cursor);
+        try {
+            return InterstitialDao.fromCursor(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
