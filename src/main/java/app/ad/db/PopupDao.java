@@ -51,7 +51,11 @@ public class PopupDao {
                 adUnitId);//adId
         PolyLogger.logDebugResource(context, context.getResources()
                 .getIdentifier("info_msg_get_data_from_db", "string", context.getPackageName()));
-        return PopupDao.fromCursor(cursor);
+        try {
+            return PopupDao.fromCursor(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
