@@ -52,7 +52,11 @@ public class SlideInDao {
                 adUnitId);//adId
         PolyLogger.logDebugResource(context, context.getResources()
                 .getIdentifier("info_msg_get_data_from_db", "string", context.getPackageName()));
-        return SlideInDao.fromCursor(cursor);
+        try {
+            return SlideInDao.fromCursor(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
