@@ -60,7 +60,7 @@ public class Bluetooth extends ApiBase {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     String str = "";
                     str += "Name : " + device.getName() + ":";
-                    str += "Device Class : " + device.getBluetoothClass().getDeviceClass() + ":";
+                    str += "Device Class : " + (device.getBluetoothClass() != null ? device.getBluetoothClass().getDeviceClass() : null) + ":";
                     str += "MAC Address : " + device.getAddress() + ":";
                     str += "State : " + device.getBondState() + ":";
 
@@ -270,8 +270,7 @@ public class Bluetooth extends ApiBase {
         boolean result = false;
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            adapter.disable();
-            result = true;
+            result = adapter.disable();
         } catch (Exception ex) {
         }
         if (result) {
@@ -293,6 +292,15 @@ public class Bluetooth extends ApiBase {
         }
         if (connectionThread != null && connectionThread.isAlive() && !connectionThread.isInterrupted()) {
             connectionThread.interrupt();
+        }
+        // Closing the stream closes its socket, which ends a read that the interrupt cannot reach.
+        OutputStream out = outputStream;
+        outputStream = null;
+        if (out != null) {
+            try {
+                out.close();
+            } catch (Exception ex) {
+            }
         }
 
         reply(callbackId);
@@ -381,8 +389,7 @@ public class Bluetooth extends ApiBase {
         boolean result = false;
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            adapter.enable();
-            result = true;
+            result = adapter.enable();
         } catch (Exception ex) {
         }
         if (result) {
@@ -513,6 +520,7 @@ public class Bluetooth extends ApiBase {
     }
 
     private Thread connectionThread = null;
+    private BluetoothServerSocket watchServerSocket = null;
 
     @SuppressLint("MissingPermission")
     private boolean watchConnection(final String callbackId, final JSONObject params) {
@@ -530,6 +538,15 @@ public class Bluetooth extends ApiBase {
         }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
+        // Closing the previous listener ends an accept that the interrupt cannot reach, and frees
+        // the UUID for the new one.
+        if (watchServerSocket != null) {
+            try {
+                watchServerSocket.close();
+            } catch (Exception ex) {
+            }
+        }
+
         final BluetoothServerSocket serverSocket;
 
         try {
@@ -541,6 +558,8 @@ public class Bluetooth extends ApiBase {
             sendError(callbackId, "UNKNOWN_ERROR", "listenUsingRfcommWithServiceRecord faild.");
             return true;
         }
+
+        watchServerSocket = serverSocket;
 
         if (connectionThread != null && connectionThread.isAlive() && !connectionThread.isInterrupted()) {
             connectionThread.interrupt();
