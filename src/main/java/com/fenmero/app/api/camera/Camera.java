@@ -693,6 +693,7 @@ public class Camera extends ApiBase {
                         // A dummy texture gives the preview a target without a visible surface.
                         camera.setPreviewTexture(new SurfaceTexture(0));
                     } catch (IOException e) {
+                        camera.release();
                         HashMap<String, Object> errorMap = new HashMap<String, Object>();
                         errorMap.put("code", 0);
                         sendEvent(callbackId, errorMap);
