@@ -248,10 +248,17 @@ public class Contacts extends ApiBase {
                             .build()
                     );
 
-                    // delete; organization
+                    // delete; address
                     ops.add(ContentProviderOperation
                             .newDelete(ContactsContract.Data.CONTENT_URI)
-                            .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(id), Organization.CONTENT_ITEM_TYPE})
+                            .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(id), StructuredPostal.CONTENT_ITEM_TYPE})
+                            .build()
+                    );
+
+                    // delete; url
+                    ops.add(ContentProviderOperation
+                            .newDelete(ContactsContract.Data.CONTENT_URI)
+                            .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(id), Website.CONTENT_ITEM_TYPE})
                             .build()
                     );
                 }
@@ -800,6 +807,7 @@ public class Contacts extends ApiBase {
                 if (entities != null) {
                     int i = 0;
                     int length = entities.length();
+                    boolean photoReplaced = false;
 
                     while (i < length) {
                         JSONObject entity = null;
@@ -885,6 +893,16 @@ public class Contacts extends ApiBase {
 
                         // entity ----------------------------------/
                         if (photo != null) {
+                            // delete; photo. Only a photo read here replaces the old ones, as a
+                            // photo URI that find gives cannot be read back.
+                            if (!isInsert && !photoReplaced) {
+                                ops.add(ContentProviderOperation
+                                        .newDelete(ContactsContract.Data.CONTENT_URI)
+                                        .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(id), Photo.CONTENT_ITEM_TYPE})
+                                        .build()
+                                );
+                                photoReplaced = true;
+                            }
                             try {
                                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
                                 if (isInsert) {
