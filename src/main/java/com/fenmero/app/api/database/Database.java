@@ -68,7 +68,7 @@ public class Database extends ApiBase {
 
     /**
      * Each row becomes a column-name map. If two columns share a name, the later column's value
-     * replaces the earlier one. Whole numbers are read with getInt and reals with getFloat.
+     * replaces the earlier one. Whole numbers are read with getLong and reals with getDouble.
      */
     private void queryRows(final SQLiteDatabase db, final String sql, final List<Object> rows, final DbResult result) {
         Cursor cursor = null;
@@ -82,9 +82,9 @@ public class Database extends ApiBase {
                     if (type == Cursor.FIELD_TYPE_STRING) {
                         map.put(cols[i], cursor.getString(i));
                     } else if (type == Cursor.FIELD_TYPE_INTEGER) {
-                        map.put(cols[i], cursor.getInt(i));
+                        map.put(cols[i], cursor.getLong(i));
                     } else if (type == Cursor.FIELD_TYPE_FLOAT) {
-                        map.put(cols[i], cursor.getFloat(i));
+                        map.put(cols[i], cursor.getDouble(i));
                     } else if (type == Cursor.FIELD_TYPE_NULL) {
                         map.put(cols[i], null);
                     } else if (type == Cursor.FIELD_TYPE_BLOB) {
