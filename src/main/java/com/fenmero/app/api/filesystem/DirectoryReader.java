@@ -34,7 +34,7 @@ public class DirectoryReader extends FileSystemBase {
 
         if (destination.exists()) {
             File[] files = destination.listFiles();
-            if (files != null && files.length > 0) {
+            if (files != null) {
                 ArrayList<HashMap<String, Object>> entries = new ArrayList<>();
                 for (File file : files) {
                     if (file.exists()) {
