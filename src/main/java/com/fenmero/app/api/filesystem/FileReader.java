@@ -49,8 +49,7 @@ public class FileReader extends FileSystemBase {
                 emit("onLoadStart", true);
 
                 String result = "";
-                try {
-                    FileInputStream fis = new FileInputStream(file);
+                try (FileInputStream fis = new FileInputStream(file)) {
 
                     byte[] bytes = new byte[fis.available()];
                     //noinspection ResultOfMethodCallIgnored
