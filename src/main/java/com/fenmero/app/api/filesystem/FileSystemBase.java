@@ -79,6 +79,7 @@ public class FileSystemBase extends ApiBase {
                 os.write(bytes, 0, count);
             }
 
+            os.flush();
             result = true;
         } catch (Exception ignore) {
         }
