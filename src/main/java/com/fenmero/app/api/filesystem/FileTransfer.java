@@ -109,6 +109,13 @@ public class FileTransfer extends FileSystemBase {
             return true;
         }
 
+        // Only one transfer, upload or download, runs at a time. A second request while one is
+        // active gets code 3 and does not replace the running thread.
+        if (transferThread != null && transferThread.isAlive() && !transferThread.isInterrupted()) {
+            sendResult(callback, 3, source, target, 0);
+            return true;
+        }
+
         // Data is written to "<path>.tmp" and renamed only after the whole body has arrived. The
         // target name therefore appears only for a complete file, and a leftover partial file from
         // an earlier run is deleted first.
@@ -133,12 +140,6 @@ public class FileTransfer extends FileSystemBase {
             return true;
         }
 
-        // Only one transfer, upload or download, runs at a time. A second request while one is
-        // active gets code 3 and does not replace the running thread.
-        if (transferThread != null && transferThread.isAlive() && !transferThread.isInterrupted()) {
-            sendResult(callback, 3, source, target, 0);
-            return true;
-        }
         transferThread = new Thread() {
             @Override
             public void run() {
@@ -284,7 +285,7 @@ public class FileTransfer extends FileSystemBase {
             // NOOP
         }
         if (TextUtils.isEmpty(fileName)) {
-            fileName = null;
+            fileName = file.getName();
         }
 
         String mimeType = null;
