@@ -217,7 +217,10 @@ public class Http extends ApiBase {
         } catch (JSONException e) { }
         String requestContentType = null;
         if (headers != null) {
-            requestContentType = headers.optString("Content-Type", null);
+            for (Iterator<String> it = headers.keys(); it.hasNext();) {
+                String name = it.next();
+                if ("Content-Type".equalsIgnoreCase(name)) requestContentType = headers.optString(name, null);
+            }
         }
         boolean isApplicationJson = false;
         {
