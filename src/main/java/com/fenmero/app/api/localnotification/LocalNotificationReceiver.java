@@ -78,8 +78,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             CharSequence curCharSeq = context.getApplicationInfo().
                     loadLabel(context.getPackageManager());
             String appName = curCharSeq.toString();
-            // 通知IDは現在時刻（秒）から作る
-            int nId = (int) (System.currentTimeMillis() / 1000);
+            // 通知IDは alertId を使う
+            int nId = alertId;
 
             // 通知を出す
             BaseAppNotification.getInstance().show(context, launchIntent, appName, alertBody,
@@ -89,8 +89,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Re-arms repeating entries and prunes storage. Every re-armed alarm gets the body and uri of
-     * the alarm that just fired, not the values stored for that entry.
+     * Re-arms repeating entries and prunes storage. Every re-armed alarm gets the body and uri
+     * stored for that entry.
      */
     private void rescheduleRepeating(Context context, final int reqAlertId, final String alertBody, final String uri) {
         JSONArray array = new JSONArray();
@@ -101,12 +101,14 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             final int alertId = item.optInt(LocalNotification.PARAM_ALERT_ID, 0);
             final long fireDate = item.optInt(LocalNotification.PARAM_FIRE_DATE, 0);
             final String repeatInterval = item.optString(LocalNotification.PARAM_REPEAT_INTERVAL, null);
+            final String itemBody = item.optString(LocalNotification.PARAM_ALERT_BODY, "");
+            final String itemUri = item.optString(LocalNotification.PARAM_URI, "");
             boolean append = false;
 
             if (repeatInterval != null && !repeatInterval.isEmpty()) {
                 long triggerAt = LocalNotificationUtil.nextTriggerTime(repeatInterval, fireDate) * 1000;
                 if (triggerAt > 0) {
-                    LocalNotificationUtil.scheduleAlarm(context, alertId, alertBody, uri, triggerAt);
+                    LocalNotificationUtil.scheduleAlarm(context, alertId, itemBody, itemUri, triggerAt);
                     append = true;
                 }
             }
