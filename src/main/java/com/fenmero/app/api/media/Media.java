@@ -51,9 +51,10 @@ public class Media extends MediaBase{
         try {
             mediaPlayer.setDataSource(context, fileUri);
             // prepare() is synchronous and blocks until the source is ready. On failure the player
-            // is not released and nothing is stored.
+            // is released and nothing is stored.
             mediaPlayer.prepare();
         } catch (Exception ex) {
+            mediaPlayer.release();
             sendEvent(id, "UNKNOWN_ERROR");
             return true;
         }
@@ -109,9 +110,10 @@ public class Media extends MediaBase{
             // setOutputFile takes a file path, so the resolved URI has to carry a usable path.
             mediaRecorder.setOutputFile(fileUri.getPath());
             // The four setters must be called in this order before prepare(), as MediaRecorder
-            // requires. On failure the recorder is not released.
+            // requires. On failure the recorder is released.
             mediaRecorder.prepare();
         } catch (Exception ex) {
+            mediaRecorder.release();
             sendEvent(id, "UNKNOWN_ERROR");
             return true;
         }
