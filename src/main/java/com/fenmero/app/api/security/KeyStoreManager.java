@@ -117,7 +117,7 @@ final class KeyStoreManager {
                     // Generation stores the pair under the alias inside the keystore, so it is
                     // read back below rather than taken from the generator result.
                     isContainsAlias = true;
-                } catch (InvalidAlgorithmParameterException e) {
+                } catch (InvalidAlgorithmParameterException | IllegalStateException e) {
                 }
             }
         }
