@@ -86,14 +86,14 @@ final class SecurityKeyPair {
     }
 
     /**
-     * Returns the shared cipher even if init failed, so the caller can still get a cipher left in
-     * its previous mode.
+     * Returns null if init failed, so the caller never gets a cipher left in its previous mode.
      */
     Cipher initDecryptCipher() {
         if (cipher != null) {
             try {
                 cipher.init(Cipher.DECRYPT_MODE, privateKey);
             } catch (InvalidKeyException ignore) {
+                return null;
             }
         }
         return cipher;
@@ -213,10 +213,14 @@ final class SecurityKeyPair {
             result.put("userAuthenticationValidWhileOnBody", keyInfo.isUserAuthenticationValidWhileOnBody());
         }
 
-        result.put("trustedUserPresenceRequired", keyInfo.isTrustedUserPresenceRequired());
         result.put("userAuthenticationRequired", keyInfo.isUserAuthenticationRequired());
         result.put("userAuthenticationRequirementEnforcedBySecureHardware", keyInfo.isUserAuthenticationRequirementEnforcedBySecureHardware());
-        result.put("userConfirmationRequired", keyInfo.isUserConfirmationRequired());
+
+        // These two getters only exist from API 28, so older devices omit the keys entirely.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            result.put("trustedUserPresenceRequired", keyInfo.isTrustedUserPresenceRequired());
+            result.put("userConfirmationRequired", keyInfo.isUserConfirmationRequired());
+        }
 
         return result;
     }
