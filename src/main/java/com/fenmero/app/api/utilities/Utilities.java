@@ -53,7 +53,9 @@ public class Utilities extends ApiBase {
                 File file = new File(targetDirectory, ze.getName()).getCanonicalFile();
                 File dir = ze.isDirectory() ? file : file.getParentFile();
 
-                if (!file.getPath().startsWith(targetDirectory.getCanonicalPath()))
+                String canonicalTarget = targetDirectory.getCanonicalPath();
+                if (!file.getPath().equals(canonicalTarget)
+                        && !file.getPath().startsWith(canonicalTarget + File.separator))
                     throw new IOException("Invalid file path: " + ze.getName());
                 // The parent directory is created even for file entries, because archives may omit
                 // explicit directory entries.
@@ -109,7 +111,9 @@ public class Utilities extends ApiBase {
         Uri url = resolveUri(urlString);
         Uri destinationUri = resolveUri(destination);
         File downloadDirectory = new File(destinationUri.getPath());
-        final File targetFile = new File(downloadDirectory.getPath());
+        final File targetFile = downloadDirectory.isDirectory() && url.getLastPathSegment() != null
+                ? new File(downloadDirectory, url.getLastPathSegment())
+                : new File(downloadDirectory.getPath());
         final File tmpFile = new File(targetFile.getPath() + ".tmp");
 
         // check white list
