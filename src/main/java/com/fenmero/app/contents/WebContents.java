@@ -437,9 +437,10 @@ public class WebContents {
 				File file = new File(getWebDir(context), path);
 				baseUri = Uri.fromFile(file);
 			}
-			// The authority is cleared because the result is a file or resolved URI; the original
-			// query and fragment are kept by buildUpon.
-			builder.authority(null);
+			// The authority is cleared for a file URI and taken from a resolved remote URI; the
+			// original query and fragment are kept by buildUpon.
+			builder.encodedAuthority("file".equals(baseUri.getScheme()) ? null
+					: baseUri.getEncodedAuthority());
 			builder.scheme(baseUri.getScheme());
 			builder.path(baseUri.getPath());
 		} else if ("local".equalsIgnoreCase(scheme)) {
