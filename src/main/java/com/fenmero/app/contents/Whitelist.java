@@ -372,7 +372,7 @@ public final class Whitelist {
 
         private void endElement(){
             if(textBuffer != null){
-                String data = textBuffer.toString();
+                String data = textBuffer.toString().trim();
                 switch(stage){
                     case WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_ALLOWED:
                     case WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_RULES_ALLOWED:{
