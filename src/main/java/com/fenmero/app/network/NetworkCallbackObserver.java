@@ -8,6 +8,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Uses the NetworkCallback API, which needs API level 21.
  */
@@ -19,11 +22,16 @@ class NetworkCallbackObserver extends NetworkConnectivityObserver {
      */
     private LinkProperties linkProperties;
     private NetworkCapabilities capabilities;
+    /**
+     * Networks currently available, with their latest capabilities (null until first reported).
+     */
+    private final Map<Network, NetworkCapabilities> networks = new HashMap<>();
 
     private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(Network network) {
             // Cleared on a new network so stale capabilities from a previous one are not reported.
+            networks.put(network, null);
             capabilities = null;
             linkProperties = null;
             notifyCallbacks(true);
@@ -36,6 +44,12 @@ class NetworkCallbackObserver extends NetworkConnectivityObserver {
 
         @Override
         public void onLost(Network network) {
+            networks.remove(network);
+            if (!networks.isEmpty()) {
+                // Another network is still available; report its state instead.
+                capabilities = networks.values().iterator().next();
+                return;
+            }
             // Cleared so getConnectionType reports NONE after loss.
             capabilities = null;
             linkProperties = null;
@@ -51,6 +65,7 @@ class NetworkCallbackObserver extends NetworkConnectivityObserver {
         public void onCapabilitiesChanged(Network network, NetworkCapabilities netCap) {
             // Only this assignment affects behaviour; the flags below are not read.
             capabilities = netCap;
+            networks.put(network, netCap);
 
             final boolean trCELL = netCap.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
             final boolean trWIFI = netCap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
@@ -127,6 +142,7 @@ class NetworkCallbackObserver extends NetworkConnectivityObserver {
         // The system callback is removed only when no callbacks remain, including collected ones.
         if (0 == this.removeCallback(callback)) {
             cMngr.unregisterNetworkCallback(networkCallback);
+            networks.clear();
         }
 
     }
