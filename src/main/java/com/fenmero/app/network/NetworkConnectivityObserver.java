@@ -46,7 +46,7 @@ abstract class NetworkConnectivityObserver {
     protected synchronized void notifyCallbacks(boolean hasConnection) {
 
         NetworkConnectivityCallback nCb;
-        for (WeakReference<NetworkConnectivityCallback> wCb : callbacks) {
+        for (WeakReference<NetworkConnectivityCallback> wCb : new ArrayList<>(callbacks)) {
             nCb = wCb.get();
             if (null != nCb) {
                 nCb.onConnectivityChanged(hasConnection);
