@@ -263,7 +263,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 					&& !canonicalPath.startsWith(destDirPath + File.separator)) {
 				throw new IllegalArgumentException();
 			}
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			Log.e(LOG_TAG, "path traversal error: " + file.getPath());
 			return false;
 		}
