@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Rect;
@@ -1115,8 +1116,14 @@ public class BaseAppActivity
             intent.getIntExtra(INTENT_INT_EXTRA_KEY_TOOLBAR_POSITION, ToolbarPosition.NONE.value));
         toolbarColor = intent.getIntExtra(INTENT_INT_EXTRA_KEY_TOOLBAR_COLOR, Integer.MAX_VALUE);
 
-        injectionScript = intent.getStringExtra(INTENT_STRING_EXTRA_KEY_INJECTION_SCRIPT);
-        injectionScriptPatterns = intent.getBundleExtra(INTENT_BUNDLE_EXTRA_KEY_INJECTION_SCRIPT_PATTERNS);
+        // Only an activity that other apps cannot start, so one this app starts itself, passes a script to the pages.
+        boolean launchedBySelf = false;
+        try {
+            launchedBySelf = !getPackageManager().getActivityInfo(getComponentName(), 0).exported;
+        } catch (PackageManager.NameNotFoundException ignore) {
+        }
+        injectionScript = launchedBySelf ? intent.getStringExtra(INTENT_STRING_EXTRA_KEY_INJECTION_SCRIPT) : null;
+        injectionScriptPatterns = launchedBySelf ? intent.getBundleExtra(INTENT_BUNDLE_EXTRA_KEY_INJECTION_SCRIPT_PATTERNS) : null;
 
         launchMode = LaunchMode.fromValue(
             intent.getIntExtra(INTENT_INT_EXTRA_KEY_LAUNCH_MODE, LaunchMode.NORMAL.value));
