@@ -53,8 +53,8 @@ public class ContentsLoaderFragment extends Fragment {
 		if(null == progressBar)
 			return;
 
-		// The switch to determinate happens once, when the entry count is first known.
-		if(progressBar.isIndeterminate() && 0 < totalEntry) {
+		// The switch to determinate and the entry-based max are applied when the entry count is first known.
+		if(0 < totalEntry && (progressBar.isIndeterminate() || progressBar.getMax() != totalEntry * 100)) {
 
 			progressBar.setIndeterminate(false);
 			// Each entry gets 100 progress units, so the secondary bar can show progress within
