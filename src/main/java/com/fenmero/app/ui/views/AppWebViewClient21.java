@@ -25,6 +25,7 @@ class AppWebViewClient21 extends AppWebViewClient19 {
 
     @Override
     public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
+        request.cancel();
     }
 
     @Override
