@@ -65,7 +65,7 @@ public class FSHeadsUpView extends AbstractGestureLayout implements DelayedMesse
         viewSize.x = width;
         viewSize.y = height;
 
-        halfViewWidth = viewSize.x / 2;
+        halfViewWidth = viewSize.x / 2 + getScrollX() / 2;
 
         displaySize = getDisplaySize();
         halfDisplayWidth = displaySize.x / 2;
@@ -360,7 +360,7 @@ public class FSHeadsUpView extends AbstractGestureLayout implements DelayedMesse
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        updateSize(getWidth(), getHeight());
+        updateSize(getMeasuredWidth(), getMeasuredHeight());
     }
 
     @Override
