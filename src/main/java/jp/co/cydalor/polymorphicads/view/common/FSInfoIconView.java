@@ -33,7 +33,7 @@ public class FSInfoIconView extends RelativeLayout
         super(context, attrs);
 
         // 開く方向をTagで取得
-        boolean openedToLeft = getTag().equals("toLeft");
+        boolean openedToLeft = "toLeft".equals(getTag());
 
         if (autoScrollDurationId == 0) {
             autoScrollDurationId = getResources().getIdentifier("auto_scroll_icon_duration_milli_sec", "integer",
