@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import app.ad.enums.AdNetwork;
@@ -164,9 +163,7 @@ public class FSJavaScriptMovieView extends WebView {
         boolean horizontal = ((float) width / height > ( (float) 16/(float) 9));
 
         // resize!
-        ViewGroup.LayoutParams lp = getLayoutParams();
-
-        lp.height = horizontal ?
+        int newHeight = horizontal ?
                 //　16:9より横長の場合、高さはそのまま使う
                 height :
                 //　それ以外の場合、幅に合わせて16:9の比率の高さにする
@@ -174,16 +171,16 @@ public class FSJavaScriptMovieView extends WebView {
 
         // according to the aspect (ratio), compute width
         // 16:9の比率に合わせて動画の幅を適応させる
-        lp.width = horizontal ?
+        int newWidth = horizontal ?
                 (int) (height * 16f / 9f) :
                 width;
 
-        // 16:9に合わせたサイズをプロパティで書き換えて再レイアウトさせる
+        // 16:9に合わせたサイズで計測させる
         // 動画の比率と表示域の比率に違いがある場合、余白が生まれる可能性がある
-        setLayoutParams(lp);
 
         // 親クラスで計測する
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(newWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(newHeight, View.MeasureSpec.EXACTLY));
     }
 
     public void setCallback(MovieListener listener) {
