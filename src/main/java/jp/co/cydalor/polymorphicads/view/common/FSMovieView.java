@@ -295,12 +295,14 @@ public class FSMovieView extends RelativeLayout implements TextWatcher, TextureV
         }
 
         if(! partialVis){
-            pausePlayback();
+            if(this.player != null)
+                this.player.pause();
             return;
         }
 
 		if(isMostlyVisible(visibleRect) == false){
-			pausePlayback();
+			if(this.player != null)
+				this.player.pause();
 			return;
 		}
 
