@@ -19,6 +19,8 @@ import ads.panel.ButtonHelper;
 import ad.request.AdMarkup;
 
 import java.io.FileInputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Native ad view. It downloads the icon first, then the primary banner, and shows a star rating
@@ -38,6 +40,7 @@ public class FSNastView extends RelativeLayout implements AdDownloadTask.Downloa
 	NastCallback callback;
 	AdMarkup nastData;
 	private boolean nastLoaded;
+	private final Map<ImageView, Bitmap> starBitmaps = new HashMap<ImageView, Bitmap>();
 
 	private Context context;
 
@@ -105,8 +108,12 @@ public class FSNastView extends RelativeLayout implements AdDownloadTask.Downloa
 	 */
 	public void cropImageHeight(ImageView imageView, float percentage) {
 
-		BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
-		Bitmap bmp = drawable.getBitmap();
+		Bitmap bmp = starBitmaps.get(imageView);
+		if (bmp == null) {
+			BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
+			bmp = drawable.getBitmap();
+			starBitmaps.put(imageView, bmp);
+		}
 		int croppedHeight = (int) (bmp.getHeight() * percentage);
 
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), croppedHeight, null, true);
@@ -203,7 +210,7 @@ public class FSNastView extends RelativeLayout implements AdDownloadTask.Downloa
 			cropImageHeight(rateViews[i], 1.0f);
 		}
 
-		if(rate < 5.0f) {
+		if(rate < 5.0f && percentage > 0.0f) {
 			cropImageHeight(rateViews[(int) rate], percentage);
 		}
 	}
