@@ -19,9 +19,9 @@ public class FSSquareFrameLayout extends FrameLayout implements View.OnTouchList
     public FSSquareFrameLayout(Context context, AttributeSet set) {
         super(context, set);
 
-        // The layout must set a tag on this view, or getTag() is null here; the tag "width" makes
-        // the square follow the width, anything else the height.
-        matchWidth = getTag().equals("width");
+        // The layout may set a tag on this view, else getTag() is null here; the tag "width" makes
+        // the square follow the width, anything else (or no tag) the height.
+        matchWidth = "width".equals(getTag());
         setOnTouchListener(this);
     }
 
