@@ -26,9 +26,12 @@ class MovieTapClickListener implements View.OnClickListener {
         if (movieView.lastDurationText == null) {
             return;
         }
-        // Throws NumberFormatException if the text is not an integer, so the ad link is then not
-        // opened.
-        Integer.valueOf(movieView.lastDurationText).intValue();
+        // The ad link is not opened if the text is not an integer.
+        try {
+            Integer.valueOf(movieView.lastDurationText).intValue();
+        } catch (NumberFormatException e) {
+            return;
+        }
         movieView.handleClick(v);
     }
 }
