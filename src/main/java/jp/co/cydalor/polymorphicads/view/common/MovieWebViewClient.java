@@ -41,6 +41,11 @@ class MovieWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
 
+        // Only main page load errors are reported.
+        if (!request.isForMainFrame()) {
+            return;
+        }
+
         // Load errors are only reported when a listener is set.
         if (movieView.listener == null) {
             return;
