@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -68,6 +69,7 @@ public class FullScreenAdsTest {
     private static final String MEDIA = "https://adserver.example/media/";
 
     private AdServer server;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private final List<String> events = new ArrayList<>();
     private final List<MediaPlayer> players = new ArrayList<>();
@@ -76,7 +78,8 @@ public class FullScreenAdsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         server = AdServer.start(units);
-        activity = AppHost.startLauncher().get();
+        controller = AppHost.startLauncher();
+        activity = controller.get();
     }
 
     /** Registers and loads the code's full-screen ad, the host listening to its events. */
@@ -288,6 +291,32 @@ public class FullScreenAdsTest {
         find(endCard, "force_movie_finish_button").performClick();
         assertEquals("https://adserver.example/click/1", Ads.opened());
         assertTrue(events.containsAll(List.of("onExpandedAdView", "onCompletePlayMovie", "onSuccessClickAd")));
+    }
+
+    @Test
+    public void pictureInPictureFullScreenMoviePausesAndResumesWithTheScreen() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        start(new JSONObject().put("pip", movie(AdManager.AdType.PICTURE_IN_PICTURE_MOVIE, true)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        landscape();
+        place("pip", AdManager.AdType.PICTURE_IN_PICTURE_MOVIE, null);
+        runUntil("movie downloaded", () -> events.contains("onReadyPlayMovie"));
+        AdManager.show("pip");
+        runUntil("heads-up", () -> window(FSPInPHeadsUpView.class) != null);
+        final FSPInPHeadsUpView headsUp = window(FSPInPHeadsUpView.class);
+        surface(headsUp);
+        runUntil("playing in its corner", () -> !players.isEmpty() && players.get(0).isPlaying());
+        Ads.tap(headsUp);
+        runUntil("full screen", () -> dialog(AdManager.AdType.PICTURE_IN_PICTURE_MOVIE, "pinp_movie_fragment") != null);
+        final View screen = dialog(AdManager.AdType.PICTURE_IN_PICTURE_MOVIE, "pinp_movie_fragment").getView();
+        surface(screen);
+        runUntil("playing full screen", () -> players.size() == 2 && players.get(1).isPlaying());
+
+        controller.pause();
+        runFor(100);
+        assertFalse("paused with the screen", players.get(1).isPlaying());
+        controller.resume();
+        runUntil("playing again", () -> players.get(1).isPlaying());
     }
 
     @Test
