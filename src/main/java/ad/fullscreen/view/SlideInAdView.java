@@ -162,11 +162,11 @@ public class SlideInAdView extends BaseAdView implements AdDownloadTask.Download
 
     @Override
     public void setAds(List<AdPopupInfo> ads) {
-        if (ads == null) {
+        if (ads == null || ads.isEmpty()) {
             return;
         }
 
-        // Only the first ad is used. An empty list throws an IndexOutOfBoundsException here.
+        // Only the first ad is used.
         ad = ads.get(0);
         // fetch the ad content
         adHandler.sendMessage(400, this);
