@@ -111,9 +111,8 @@ public class InfeedAdView extends BaseAdView {
 
     @Override
     public void setAds(List<AdPopupInfo> adInfoList) {
-        // A null list hides the whole container. Otherwise the list must hold at least one entry,
-        // and only the first is kept.
-        if(adInfoList == null) {
+        // A null or empty list hides the whole container. Otherwise only the first entry is kept.
+        if(adInfoList == null || adInfoList.isEmpty()) {
             getFsAdViewLayout().setVisibility(View.GONE);
             return;
         }
