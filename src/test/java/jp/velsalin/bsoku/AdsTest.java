@@ -248,6 +248,17 @@ public class AdsTest {
     }
 
     @Test
+    public void rectangleBannerSkipsAnAdForAnInstalledAppToTheNext() throws Exception {
+        final PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.installed";
+        shadowOf(AppHost.application().getPackageManager()).installPackage(installed);
+        final Activity activity = start(new JSONObject().put("rect", Ads.unit(AdManager.AdType.RECTANGLE_BANNER,
+                Ads.ad(1, "A", 5).put("urlScm", "com.example.installed"), Ads.ad(2, "B", 5))));
+        final PolymorphicAdsContainer container = Ads.place(activity, "rect", AdManager.AdType.RECTANGLE_BANNER);
+        runUntil("B", () -> "B".equals(Ads.shownText(container, "rectangle_banner_web_view")));
+    }
+
+    @Test
     public void twinPanelDealsItsAdsToTwoPanels() throws Exception {
         final Activity activity = start(new JSONObject().put("twin",
                 Ads.unit(AdManager.AdType.TWIN_PANEL, Ads.ad(1, "A", 30), Ads.ad(2, "B", 30))));

@@ -181,7 +181,7 @@ public class RectangleMovieTest {
         assertTrue(fetch.getString("query"), fetch.getString("query").startsWith("sdk_key=key-1&package_name=jp.velsalin.bsoku&format=nast&"));
         assertEquals(MEDIA + "nast.mp4", shadowOf(players.get(0)).getSourceUri().toString());
         assertEquals("GET", server.received("/media/imp").get(0).getString("method"));
-        assertEquals("GET", server.received("/media/clk").get(0).getString("method"));
+        assertTrue("no click before the tap", server.received("/media/clk").isEmpty());
         assertTrue("no own impression", server.received("/measure/imp").isEmpty());
 
         assertEquals("Play the game", ((TextView) container.findViewById(Ads.id("nast_view_title"))).getText().toString());
@@ -193,6 +193,8 @@ public class RectangleMovieTest {
                         height(container, "nast_view_ad_rate_04"), height(container, "nast_view_ad_rate_05")));
         container.findViewById(Ads.id("nast_view_ad_button")).performClick();
         assertEquals(MEDIA + "go", Ads.opened());
+        runUntil("click tracked", () -> server.received("/media/clk").size() == 1);
+        assertEquals("GET", server.received("/media/clk").get(0).getString("method"));
     }
 
     private static int height(View container, String star) {
