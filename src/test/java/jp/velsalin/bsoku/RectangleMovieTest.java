@@ -12,11 +12,14 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.TextureView;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,6 +174,24 @@ public class RectangleMovieTest {
     }
 
     @Test
+    public void aJavaScriptMovieWhoseImageFailsToLoadStaysShown() throws Exception {
+        final PolymorphicAdsContainer container = place(Ads.unit(AdManager.AdType.RECTANGLE_MOVIE,
+                new JSONObject().put("adId", 1).put("acttt", 2).put("cttDt", "<p>AppVador</p><img src=\"https://apvdr.com/a.png\">"),
+                new JSONObject().put("adId", 2).put("acttt", 2).put("cttDt", "<p>AppCM</p>"))
+                .put("ntwmo", new JSONArray().put(6).put(5)));
+        runUntil("first", () -> "AppVador".equals(Ads.shownText(container, "rectangle_java_script_movie_view")));
+        final WebView web = container.findViewById(Ads.id("rectangle_java_script_movie_view"));
+        final WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? Boolean.FALSE : Uri.parse("https://apvdr.com/a.png"));
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            @Override public CharSequence getDescription() { return "not found"; }
+        });
+        AppHost.runUntil(() -> false, Duration.ofSeconds(1));
+        assertEquals("AppVador", Ads.shownText(container, "rectangle_java_script_movie_view"));
+    }
+
+    @Test
     public void aNastAdIsFetchedPlayedTrackedWithGetAndEndsInItsNativeCard() throws Exception {
         final PolymorphicAdsContainer container = place(nast(Ads.unit(AdManager.AdType.RECTANGLE_MOVIE,
                 new JSONObject().put("adId", 1).put("acttt", 3))));
@@ -195,6 +216,19 @@ public class RectangleMovieTest {
         assertEquals(MEDIA + "go", Ads.opened());
         runUntil("click tracked", () -> server.received("/media/clk").size() == 1);
         assertEquals("GET", server.received("/media/clk").get(0).getString("method"));
+    }
+
+    @Test
+    public void aNastAdRatedAWholeNumberShowsFullStars() throws Exception {
+        final PolymorphicAdsContainer container = place(nast(Ads.unit(AdManager.AdType.RECTANGLE_MOVIE,
+                new JSONObject().put("adId", 1).put("acttt", 3)))
+                .put("files", new JSONObject().put("/media/main.png", "main").put("/media/icon.png", "icon")
+                        .put("/media/markup", MARKUP.replace(">3.5<", ">3.0<"))));
+        surface(container);
+        runUntil("native card", () -> shown(container, "rectangle_nast_view"));
+        final int star = height(container, "nast_view_ad_rate_01");
+        assertEquals(List.of(star, star, star, star), List.of(height(container, "nast_view_ad_rate_02"),
+                height(container, "nast_view_ad_rate_03"), height(container, "nast_view_ad_rate_04"), height(container, "nast_view_ad_rate_05")));
     }
 
     private static int height(View container, String star) {
