@@ -100,7 +100,7 @@ public class DataApisTest {
         @Override
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            final StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id, mimetype, is_primary, photo_uri");
+            final StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype, is_primary, photo_uri");
             for (int i = 1; i <= 15; i++) {
                 data.append(", data").append(i);
             }
@@ -165,6 +165,22 @@ public class DataApisTest {
     }
 
     @Test
+    public void savingAFoundContactAgainKeepsOneOfEachUrlAndPhoto() throws Exception {
+        Robolectric.setupContentProvider(ContactsStore.class, ContactsContract.AUTHORITY);
+        shadowOf(AppHost.application()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        result("fenmero.contact", "save", new JSONObject().put("displayName", "Ann Lee")
+                .put("urls", new JSONArray().put(new JSONObject().put("type", "home").put("value", "https://ann.example")))
+                .put("photos", new JSONArray().put(new JSONObject().put("type", "base64").put("value", "aGVsbG8="))), "c1");
+        final JSONObject find = new JSONObject().put("fields", new JSONArray().put("*"));
+        result("fenmero.contact", "save", ((JSONArray) result("fenmero.contacts", "find", find, "fenmero.contacts")).getJSONObject(0), "c1");
+
+        final JSONObject saved = ((JSONArray) result("fenmero.contacts", "find", find, "fenmero.contacts")).getJSONObject(0);
+        assertEquals(1, saved.getJSONArray("urls").length());
+        assertEquals("https://ann.example", saved.getJSONArray("urls").getJSONObject(0).getString("value"));
+        assertEquals(1, saved.getJSONArray("photos").length());
+    }
+
+    @Test
     public void databasesOpenRunSqlAndCloseInTheAppsDatabaseFolder() throws Exception {
         final String factory = "fenmero.database.databasefactory";
         assertEquals("notes.db", ((JSONObject) result(factory, "open", new JSONObject().put("name", "notes.db"), factory)).getString("name"));
@@ -188,6 +204,19 @@ public class DataApisTest {
         assertEquals("db1", Page.events(factory, "onDatabaseClosed").get(0).getJSONObject("args").getString("instanceId"));
         assertEquals(0, Page.take("nativeReject").size());
         result(factory, "closeAllDatabases", new JSONObject(), factory);
+    }
+
+    @Test
+    public void aQueryGivesLongIntegersAndRealsWhole() throws Exception {
+        final String factory = "fenmero.database.databasefactory";
+        result(factory, "open", new JSONObject().put("name", "times.db"), factory);
+        result("fenmero.database", "_jsConstructor", new JSONObject().put("name", "times.db"), "db1");
+        result("fenmero.database", "exec", new JSONObject().put("sql", "CREATE TABLE t (at INTEGER, ratio REAL)"), "db1");
+        result("fenmero.database", "exec", new JSONObject().put("sql", "INSERT INTO t VALUES (1700000000123, 3.141592653589793)"), "db1");
+        final JSONObject row = ((JSONObject) result("fenmero.database", "query", new JSONObject().put("sql", "SELECT at, ratio FROM t"), "db1"))
+                .getJSONArray("rows").getJSONObject(0);
+        assertEquals(1700000000123L, row.getLong("at"));
+        assertEquals(3.141592653589793, row.getDouble("ratio"), 0);
     }
 
     @Test

@@ -124,6 +124,13 @@ public class FilesTest {
     }
 
     @Test
+    public void anEmptyDirectoryListsNoEntries() throws Exception {
+        start();
+        final JSONObject empty = (JSONObject) result("directoryentry", "getDirectory", at(cache).put("path", "empty").put("create", true));
+        assertEquals(0, ((JSONArray) result("directoryreader", "readEntries", new JSONObject().put("path", empty.getString("fullPath")))).length());
+    }
+
+    @Test
     public void aFileEntryGivesItsMetadataAndParentAndIsCopiedMovedAndRemoved() throws Exception {
         start();
         final File file = new File(cache, "note.txt");
@@ -245,6 +252,19 @@ public class FilesTest {
         assertEquals(404, missing.getInt("http_status"));
         assertEquals(1, ((JSONObject) error("filetransfer", "upload", new JSONObject()
                 .put("filePath", new File(cache, "absent").getAbsolutePath()).put("server", base + "/upload"))).getInt("code"));
+    }
+
+    @Test
+    public void aSecondDownloadToTheSameTargetIsRefusedAndTheFirstStillCompletes() throws Exception {
+        final String base = serve();
+        start();
+        final File target = new File(cache, "slow.bin");
+        final JSONObject args = new JSONObject().put("source", base + "/slow").put("target", target.getAbsolutePath());
+        final String first = page.exec(FS + "filetransfer", "download", args, FS + "filetransfer");
+        event(FS + "filetransfer", "onProgress");
+        assertEquals(3, ((JSONObject) error("filetransfer", "download", args)).getInt("code"));
+        assertEquals("nativeResolve", Page.awaitSettled(first).getString("outcome"));
+        assertEquals(100 * 1000, target.length());
     }
 
     @Test

@@ -121,6 +121,13 @@ public class NetApisTest {
     }
 
     @Test
+    public void httpPostsJsonWhenTheContentTypeHeaderIsNamedInLowerCase() throws Exception {
+        final String json = (String) result("fenmero.http", "post", new JSONObject().put("url", base + "/p")
+                .put("headers", new JSONObject().put("content-type", "application/json")).put("post", new JSONObject().put("title", "memo")));
+        assertTrue(json, json.endsWith("application/json\n{\"title\":\"memo\"}"));
+    }
+
+    @Test
     public void utilitiesDownloadWithProgressAndUnzipWithinTheWhitelist() throws Exception {
         final JSONObject downloaded = (JSONObject) result("fenmero.utilities", "download", new JSONObject()
                 .put("url", base + "/ok/file").put("destination", "file.txt"));
