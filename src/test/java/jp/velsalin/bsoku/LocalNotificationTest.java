@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -125,6 +127,22 @@ public class LocalNotificationTest {
         lastYear.add(Calendar.SECOND, 30);
         schedule(5, "tick", null, lastYear.getTimeInMillis() / 1000, "month");
         assertEquals((now + 30) * 1000, alarm(5).triggerAtTime);
+    }
+
+    @Test
+    public void twoNotificationsFiringInTheSameSecondAreBothShown() throws Exception {
+        schedule(1, "one", null, now + 60, null);
+        schedule(2, "two", null, now + 60, null);
+        final NotificationManager manager = AppHost.application().getSystemService(NotificationManager.class);
+        shadowOf(alarms).fireAlarm(alarm(1));
+        shadowOf(alarms).fireAlarm(alarm(2));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final Set<String> texts = new TreeSet<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        assertEquals("[one, two]", texts.toString());
     }
 
     @Test

@@ -151,6 +151,14 @@ public class NetApisTest {
     }
 
     @Test
+    public void utilitiesDownloadToItsDefaultDirectorySavesTheFileThereUnderTheUrlsName() throws Exception {
+        assertTrue(new File(web, "documents").mkdir());
+        final JSONObject downloaded = (JSONObject) result("fenmero.utilities", "download", new JSONObject().put("url", base + "/ok/report.txt"));
+        assertEquals("report.txt", downloaded.getString("name"));
+        assertEquals("GET null null\n", new String(Files.readAllBytes(new File(web, "documents/report.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void webViewLoadsRelativeUrlsWithHeadersRejectsNoUrlNavigatesAndKeepsCookies() throws Exception {
         final WebView webView = page.webView;
         final String start = AppHost.loadedUrl(activity);
