@@ -182,4 +182,11 @@ public class NetApisTest {
         result("fenmero.webview", "removeAllCookie", new JSONObject());
         assertEquals("nativeReject", call("fenmero.webview", "getCookie", new JSONObject().put("url", base)).getString("outcome"));
     }
+
+    @Test
+    public void webViewLoadsARelativeUrlOnTheHostOfTheRemotePageItShows() throws Exception {
+        page.webView.loadUrl("https://example.com/news/a.html");
+        result("fenmero.webview", "loadUrl", new JSONObject().put("url", "b.html"));
+        assertEquals("https://example.com/news/b.html", shadowOf(page.webView).getLastLoadedUrl());
+    }
 }

@@ -85,4 +85,25 @@ public class PageEventsTest {
         controller.pause().stop();
         assertTrue(connectivity.getNetworkCallbacks().isEmpty());
     }
+
+    @Test
+    public void losingOneOfTwoNetworksKeepsThePageOnline() throws Exception {
+        final ActivityController<? extends Activity> controller = AppHost.startLoaded(AppHost.launchIntent());
+        final WebView webView = AppHost.findWebView(controller.get().getWindow().getDecorView());
+        final ShadowConnectivityManager connectivity = shadowOf(controller.get().getSystemService(ConnectivityManager.class));
+        final Network wifi = ShadowNetwork.newInstance(1);
+        final Network cell = ShadowNetwork.newInstance(2);
+
+        for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
+            callback.onAvailable(cell);
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals("nativeFireHTMLEvent(\"online\")", shadowOf(webView).getLastEvaluatedJavascript());
+        for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
+            callback.onLost(cell);
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals("nativeFireHTMLEvent(\"online\")", shadowOf(webView).getLastEvaluatedJavascript());
+    }
 }

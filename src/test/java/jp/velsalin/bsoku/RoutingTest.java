@@ -142,6 +142,17 @@ public class RoutingTest {
     }
 
     @Test
+    public void aPrettyPrintedWhitelistAllowsTheAddressOnItsOwnLine() throws Exception {
+        Files.write(new File(AppHost.extractedWebDir(), "whitelist.xml").toPath(), ("<fenmero-whitelist>\n"
+                + "    <allowed>\n        https://allowed.example/*\n    </allowed>\n"
+                + "</fenmero-whitelist>\n").getBytes(StandardCharsets.UTF_8));
+        final Activity activity = AppHost.startLoaded(AppHost.launchIntent()).get();
+
+        assertTrue(AppHost.navigate(webView(activity), "https://allowed.example/a"));
+        assertEquals("https://allowed.example/a", AppHost.loadedUrl(activity));
+    }
+
+    @Test
     public void pullToRefreshReloadsThePageWhenTheConfigAsks() throws Exception {
         AppHost.writeConfig(AppHost.extractedWebDir(), "PULL_TO_REFRESH", "true");
         final Activity activity = AppHost.startLoaded(AppHost.launchIntent()).get();
