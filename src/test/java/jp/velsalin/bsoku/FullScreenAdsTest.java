@@ -266,6 +266,26 @@ public class FullScreenAdsTest {
     }
 
     @Test
+    public void forceMovieThatFailsWhilePlayingClosesWithoutReportingItPlayed() throws Exception {
+        start(new JSONObject().put("movie", movie(AdManager.AdType.FORCE_MOVIE, true)));
+        final ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(3000, 0);
+        failing.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing);
+        landscape();
+        place("movie", AdManager.AdType.FORCE_MOVIE, null);
+        runUntil("movie downloaded", () -> events.contains("onReadyPlayMovie"));
+        AdManager.show("movie");
+        runUntil("movie screen", () -> dialog(AdManager.AdType.FORCE_MOVIE, "force_movie_fragment") != null);
+        surface(dialog(AdManager.AdType.FORCE_MOVIE, "force_movie_fragment").getView());
+        runUntil("playing", () -> !players.isEmpty() && players.get(0).isPlaying());
+        runUntil("closed after the error", () -> dialog(AdManager.AdType.FORCE_MOVIE, "force_movie_fragment") == null);
+        runFor(3000);
+        assertNull("no end card", dialog("force_movie_finish_fragment"));
+        assertFalse(events.contains("onCompletePlayMovie"));
+        assertTrue(server.received("/measure/vc").stream().noneMatch(body -> body.optInt("tpt") == 4));
+    }
+
+    @Test
     public void pictureInPictureMovieExpandsFromItsCornerToFullScreenAndItsEndCard() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         start(new JSONObject().put("pip", movie(AdManager.AdType.PICTURE_IN_PICTURE_MOVIE, true)));

@@ -10,14 +10,18 @@ import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.fenmero.app.R;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -149,6 +153,20 @@ public class RectangleMovieTest {
         assertEquals(1, server.received("/measure/amd").size());
         container.findViewById(Ads.id("rectangle_movie_view")).performClick();
         assertEquals("https://adserver.example/click/1", Ads.opened());
+    }
+
+    @Test
+    public void theSoundButtonStillTogglesAfterTheBackKeyStoppedTheMovie() throws Exception {
+        final PolymorphicAdsContainer container = place(Ads.unit(AdManager.AdType.RECTANGLE_MOVIE, mp4(1, 8000)));
+        surface(container);
+        runUntil("playing", () -> players.size() == 1 && players.get(0).isPlaying());
+        final View movie = container.findViewById(Ads.id("rectangle_movie_view"));
+        assertTrue("focused", movie.requestFocus());
+        movie.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("released", ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        final ImageButton sound = container.findViewById(Ads.id("movie_view_sound_button"));
+        sound.performClick();
+        assertEquals(R.drawable.fsad_movie_volume_on_icon, shadowOf(sound.getDrawable()).getCreatedFromResId());
     }
 
     @Test
