@@ -37,9 +37,8 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
 		super(context, attributeSet, defStyle);
 		selfBounds = new Rect();
 		overlayBounds = new Rect();
-		// 119 is Gravity.FILL, so with no styled gravity the foreground stretches over the whole
-		// bounds.
-		foregroundGravity = 119;
+		// With no styled gravity the foreground stretches over the whole bounds.
+		foregroundGravity = Gravity.FILL;
 		foregroundInsidePadding = true;
 		foregroundBoundsChanged = false;
 		// Styled attributes override the defaults set above, so these assignments must stay after
@@ -148,7 +147,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
 				drawable.setCallback(this);
 				if (drawable.isStateful())
 					drawable.setState(getDrawableState());
-				if (foregroundGravity == 119) {
+				if (foregroundGravity == Gravity.FILL) {
 					localRect = new Rect();
 					drawable.getPadding(localRect);
 				}
@@ -164,15 +163,14 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
 	@Override
 	public void setForegroundGravity(int foregroundGravity) {
 		if (this.foregroundGravity != foregroundGravity) {
-			// With no horizontal gravity, START is added; 0x800007 masks the relative horizontal
-			// bits.
-			if ((0x800007 & foregroundGravity) == 0)
-				foregroundGravity |= 0x800003;
-			// With no vertical gravity, TOP (0x30) is added.
-			if ((foregroundGravity & 0x70) == 0)
-				foregroundGravity |= 0x30;
+			// With no horizontal gravity, START is added.
+			if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & foregroundGravity) == 0)
+				foregroundGravity |= Gravity.START;
+			// With no vertical gravity, TOP is added.
+			if ((foregroundGravity & Gravity.VERTICAL_GRAVITY_MASK) == 0)
+				foregroundGravity |= Gravity.TOP;
 			this.foregroundGravity = foregroundGravity;
-			if ((this.foregroundGravity == 119) && (this.foreground != null)) {
+			if ((this.foregroundGravity == Gravity.FILL) && (this.foreground != null)) {
 				Rect localRect = new Rect();
 				this.foreground.getPadding(localRect);
 			}
