@@ -438,10 +438,10 @@ public class Bluetooth extends ApiBase {
      * success.
      */
     @Override
-    protected void onActivityResult(int requestCode, int sdkVersion, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
             String callbackId = takePending("discoverableOn");
-            if (sdkVersion > 0) {
+            if (resultCode > 0) {
                 reply(callbackId);
             } else {
                 notifyWeb(callbackId);
