@@ -364,9 +364,9 @@ public class ApiBase {
     }
 
     /**
-     * Call when the app loses/gets focus.
+     * Called when the device goes online or offline.
      */
-    protected void onWindowFocusChanged(boolean hasFocus) {
+    protected void onOnlineStatus(boolean isOnline) {
     }
 
     /**
@@ -382,9 +382,9 @@ public class ApiBase {
     }
 
     /**
-     * Called when the system is running low on memory.
+     * Called when a push registration token is received.
      */
-    protected void onLowMemory(@NonNull String levelName) {
+    protected void onPushToken(@NonNull String token) {
     }
 
     /**
@@ -432,9 +432,9 @@ public class ApiBase {
     }
 
     /**
-     * Called when the activity is becoming visible to the user after it was stopped before.
+     * Called when the screen turns to portrait orientation.
      */
-    protected void onRestart() {
+    protected void onPortrait() {
     }
 
     /**
@@ -466,20 +466,20 @@ public class ApiBase {
     protected void onKeyEvent(@NonNull KeyEvent keyEvent) {
     }
 
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
+    protected void onSaveState(@Nullable Bundle outState) {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     }
 
-    protected void onPermissionChanged(@SuppressWarnings("unused") int permissionRequestCode,
-                                       boolean isGranted) {
+    protected void onBatteryStatus(@SuppressWarnings("unused") int level,
+                                   boolean isPlugged) {
     }
 
     /**
-     * Called when the contents is shown or hidden.
+     * Called when the soft keyboard is shown or hidden.
      */
-    protected void onVisibilityChanged(boolean visible) {
+    protected void onKeyboardVisibility(boolean visible) {
     }
 
     private final BroadcastReceiver keyEventReceiver = new BroadcastReceiver() {

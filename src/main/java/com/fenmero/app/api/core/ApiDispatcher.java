@@ -457,7 +457,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         }
     }
 
-    public void onActivityStart(AppWebView webView, Activity activity) {
+    public void onBackground(AppWebView webView, Activity activity) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
                 apiObject.onBackground();
@@ -466,7 +466,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         }
     }
 
-    public void onActivityStop(AppWebView webView, Activity activity) {
+    public void onForeground(AppWebView webView, Activity activity) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
                 apiObject.onForeground();
@@ -531,18 +531,18 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         return closedWebView;
     }
 
-    public void onWindowFocusChanged(AppWebView webView, boolean hasFocus) {
+    public void onOnlineStatus(AppWebView webView, boolean isOnline) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
-                apiObject.onWindowFocusChanged(hasFocus);
+                apiObject.onOnlineStatus(isOnline);
             }
         }
     }
 
-    public void onMessage(AppWebView webView, String message) {
+    public void onPushToken(AppWebView webView, String token) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
-                apiObject.onLowMemory(message);
+                apiObject.onPushToken(token);
             }
         }
     }
@@ -550,7 +550,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
     public void onSaveState(AppWebView webView, Bundle outState) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
-                apiObject.onCreate(outState);
+                apiObject.onSaveState(outState);
             }
         }
     }
@@ -565,25 +565,25 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
                         apiObject.onLandscape();
                         break;
                     case Configuration.ORIENTATION_PORTRAIT:
-                        apiObject.onRestart();
+                        apiObject.onPortrait();
                         break;
                 }
             }
         }
     }
 
-    public void onMultiWindowModeChanged(AppWebView webView, int activityHash, boolean isInMultiWindowMode) {
+    public void onBatteryStatus(AppWebView webView, int level, boolean isPlugged) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
-                apiObject.onPermissionChanged(activityHash, isInMultiWindowMode);
+                apiObject.onBatteryStatus(level, isPlugged);
             }
         }
     }
 
-    public void onVisibilityChanged(AppWebView webView, boolean isVisible) {
+    public void onKeyboardVisibility(AppWebView webView, boolean isVisible) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
-                apiObject.onVisibilityChanged(isVisible);
+                apiObject.onKeyboardVisibility(isVisible);
             }
         }
     }

@@ -61,7 +61,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onMultiWindowModeChanged(view, level, isPlug);
+            dispatcher.onBatteryStatus(view, level, isPlug);
         }
 
         String hookName;
@@ -84,7 +84,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onActivityStart(view, activity);
+            dispatcher.onBackground(view, activity);
         }
 
         view.fireHookEvent("background");
@@ -129,7 +129,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onMessage(view, token);
+            dispatcher.onPushToken(view, token);
         }
         view.callJsFunction(null, "nativeFirePushTokenReceivedEvent", token);
     }
@@ -141,7 +141,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onWindowFocusChanged(view, isOnline);
+            dispatcher.onOnlineStatus(view, isOnline);
         }
         String eventName = isOnline ? "online" : "offline";
         view.callJsFunction(null, "nativeFireHTMLEvent", eventName);
@@ -257,7 +257,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onActivityStop(view, activity);
+            dispatcher.onForeground(view, activity);
         }
         view.fireHookEvent("foreground");
     }
@@ -270,7 +270,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onVisibilityChanged(view, isShow);
+            dispatcher.onKeyboardVisibility(view, isShow);
         }
         view.callJsFunction(null, isShow ? "nativeFireKeyboardShownEvent" : "nativeFireKeyboardHiddenEvent");
 
