@@ -286,10 +286,10 @@ public class AdManager {
 				pmf.removeAdFragment(adViewx);
 			}
 		}
-		clear2(adCode);
+		clear(adCode);
 	}
 
-	public static void clear2(String adCode) {
+	public static void clear(String adCode) {
 		remove(adCode, null);
 	}
 
@@ -394,7 +394,7 @@ public class AdManager {
 		}
 		polymorphicContainer.removeAdFragment(adView);
 
-		clear2(adCode);
+		clear(adCode);
 	}
 
 	private static AdFragment findAdView(String adCode) {

@@ -16,7 +16,7 @@ public class NetworkUtil {
      * Wi-Fi takes priority. If there is no active network, the result falls through to the
      * telephony type, so it can report a cellular class even while offline.
      */
-    public static int getNetworkType2(Context context) {
+    public static int getNetworkType(Context context) {
         NetworkType type;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();

@@ -122,7 +122,7 @@ public class AdInitializer extends DelayedMessenger {
         builder.setDisplay(DeviceInfo.getScreenSize(context));
         builder.setDevice(DeviceInfo.getDeviceInfo());
         builder.setApp(DeviceInfo.getAppInfo(context));
-        builder.setCar(DeviceInfo.getNetworkOperatorName2(context));
+        builder.setCar(DeviceInfo.getNetworkOperatorName(context));
         InitParams requestFields = builder.build();
         // Going offline at this point reports FAILURE_INIT_REQUEST and does not start the request.
         if (!NetworkUtil.isNetworkConnected(context)) {

@@ -36,7 +36,7 @@ public class MovieController extends DelayedMessenger {
     }
 
     public void showMovie(ForceMovieFsAd movieFsAd, AdPopupInfo adInfo) {
-        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager2(movieFsAd).findFragmentByTag("force_movie_fragment");
+        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager(movieFsAd).findFragmentByTag("force_movie_fragment");
 
         // An existing dialog under the tag means the movie is already shown, so a second add is
         // skipped and no event is sent.
@@ -48,7 +48,7 @@ public class MovieController extends DelayedMessenger {
         try {
             // commitAllowingStateLoss lets the add go through after state is saved, but the commit
             // is async, so the fragment is not findable by tag at once.
-            getChildFragmentManager2(movieFsAd).beginTransaction().add(dialogFragment, "force_movie_fragment").commitAllowingStateLoss();
+            getChildFragmentManager(movieFsAd).beginTransaction().add(dialogFragment, "force_movie_fragment").commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             PolyLogger.logError(movieFsAd.getContext(), e.getMessage());
             AdEventDispatcher.sendEvent(movieFsAd.getContext(), AdEventDispatcher.EventType.FAILURE_SHOW_AD, movieFsAd.getAdUnitId());
@@ -63,7 +63,7 @@ public class MovieController extends DelayedMessenger {
     }
 
     public void playMovie(ForceMovieFsAd movieFsAd, FileInputStream fileStream) {
-        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager2(movieFsAd).findFragmentByTag("force_movie_fragment");
+        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager(movieFsAd).findFragmentByTag("force_movie_fragment");
 
         if (dialogFragment != null && dialogFragment.getMovieView() != null) {
             dialogFragment.getMovieView().setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class MovieController extends DelayedMessenger {
     }
 
     public void resumeMovie(ForceMovieFsAd movieFsAd) {
-        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager2(movieFsAd).findFragmentByTag("force_movie_fragment");
+        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager(movieFsAd).findFragmentByTag("force_movie_fragment");
 
         if (dialogFragment != null && dialogFragment.getMovieView() != null) {
             dialogFragment.getMovieView().resumePlayback();
@@ -119,7 +119,7 @@ public class MovieController extends DelayedMessenger {
     }
 
     public void pauseMovie(ForceMovieFsAd movieFsAd) {
-        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager2(movieFsAd).findFragmentByTag("force_movie_fragment");
+        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager(movieFsAd).findFragmentByTag("force_movie_fragment");
 
         if (dialogFragment != null && dialogFragment.getMovieView() != null) {
             dialogFragment.getMovieView().pausePlayback();
@@ -130,7 +130,7 @@ public class MovieController extends DelayedMessenger {
     }
 
     public void skipMovie(ForceMovieFsAd movieFsAd) {
-        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager2(movieFsAd).findFragmentByTag("force_movie_fragment");
+        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager(movieFsAd).findFragmentByTag("force_movie_fragment");
 
         if (dialogFragment != null && dialogFragment.getMovieView() != null) {
             dialogFragment.getMovieView().stopMovie();
@@ -151,7 +151,7 @@ public class MovieController extends DelayedMessenger {
     }
 
     public void dismissMovie(ForceMovieFsAd movieFsAd) {
-        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager2(movieFsAd).findFragmentByTag("force_movie_fragment");
+        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager(movieFsAd).findFragmentByTag("force_movie_fragment");
         if (dialogFragment == null) {
             Activity act = movieFsAd.getActivity();
             PolyLogger.logErrorResource(act, act.getResources().getIdentifier("error_fragment_is_not_found", "string", act.getPackageName()));
@@ -162,7 +162,7 @@ public class MovieController extends DelayedMessenger {
     }
 
     public void toggleMute(ForceMovieFsAd movieFsAd) {
-        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager2(movieFsAd).findFragmentByTag("force_movie_fragment");
+        ForceMovieDialog dialogFragment = (ForceMovieDialog)getChildFragmentManager(movieFsAd).findFragmentByTag("force_movie_fragment");
 
         if (dialogFragment != null && dialogFragment.getMovieView() != null) {
             dialogFragment.getMovieView().toggleMute();
@@ -202,7 +202,7 @@ public class MovieController extends DelayedMessenger {
      * All lookups of the movie dialog by tag go through this child manager, so it must be the same
      * one showMovie adds to.
      */
-    private FragmentManager getChildFragmentManager2(ForceMovieFsAd movieFsAd) {
+    private FragmentManager getChildFragmentManager(ForceMovieFsAd movieFsAd) {
         return movieFsAd.getFsAdView().getChildFragmentManager();
     }
 

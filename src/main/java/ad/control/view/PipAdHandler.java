@@ -121,7 +121,7 @@ public class PipAdHandler extends DelayedMessenger {
 
     /** 全画面動画フラグメントを表示する */
     public void showMovieFragment(AdView adView, AdPopupInfo item) {
-        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager3(adView).findFragmentByTag("pinp_movie_fragment");
+        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager(adView).findFragmentByTag("pinp_movie_fragment");
         if (movieFragment != null) {
             return;
         }
@@ -131,7 +131,7 @@ public class PipAdHandler extends DelayedMessenger {
 
         // 全画面動画ダイアログ表示
         try {
-            getChildFragmentManager3(adView).beginTransaction().add(movieFragment, "pinp_movie_fragment").commitAllowingStateLoss();
+            getChildFragmentManager(adView).beginTransaction().add(movieFragment, "pinp_movie_fragment").commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             PolyLogger.logError(adView.getContext(), e.getMessage());
             // (強制)全画面動画の広告再生表示に失敗しました。
@@ -152,7 +152,7 @@ public class PipAdHandler extends DelayedMessenger {
      * @param stream  再生する動画のストリーム
      */
     public void playMovie(AdView adView, FileInputStream stream) {
-        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager3(adView).findFragmentByTag("pinp_movie_fragment");
+        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager(adView).findFragmentByTag("pinp_movie_fragment");
         if (movieFragment == null || movieFragment.getMovieView() == null) {
             Activity activity = adView.getActivity();
             PolyLogger.logErrorResource(activity, activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName()));
@@ -245,11 +245,11 @@ public class PipAdHandler extends DelayedMessenger {
 
     }
     
-    private FragmentManager getChildFragmentManager3(AdView adView) {
+    private FragmentManager getChildFragmentManager(AdView adView) {
         return adView.getFsAdView().getChildFragmentManager();
     }
 
-    private FragmentManager getFragmentManager2(AdView adView) {
+    private FragmentManager getFragmentManager(AdView adView) {
         return adView.getActivity().getFragmentManager();
     }
 
@@ -349,7 +349,7 @@ public class PipAdHandler extends DelayedMessenger {
     }
 
     public void setPaused(AdView adView, boolean shouldFromBginng) {
-        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager3(adView).findFragmentByTag("pinp_movie_fragment");
+        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager(adView).findFragmentByTag("pinp_movie_fragment");
         if (movieFragment == null || movieFragment.getMovieView() == null) {
             Activity activity = adView.getActivity();
             PolyLogger.logErrorResource(activity, activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName()));
@@ -391,7 +391,7 @@ public class PipAdHandler extends DelayedMessenger {
         final ForceMovieFinishDialog2 finishMovieFragment = ForceMovieFinishDialog2.newInstance(adView, item);
         finishMovieFragment.setCallback(adView);
         try {
-            getFragmentManager2(adView).beginTransaction().add(finishMovieFragment, "pinp_movie_finish_fragment").commitAllowingStateLoss();
+            getFragmentManager(adView).beginTransaction().add(finishMovieFragment, "pinp_movie_finish_fragment").commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             PolyLogger.logError(adView.getContext(), e.getMessage());
         }
@@ -411,13 +411,13 @@ public class PipAdHandler extends DelayedMessenger {
     }
 
     /** 画面の回転を返す */
-	public int getRotation2(AdView adView) {
+	public int getRotation(AdView adView) {
         WindowManager wm = (WindowManager) adView.getActivity().getSystemService(Context.WINDOW_SERVICE);
         return wm.getDefaultDisplay().getRotation();
     }
 
     public void dismissMovieFragment(AdView adView) {
-        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager3(adView).findFragmentByTag("pinp_movie_fragment");
+        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager(adView).findFragmentByTag("pinp_movie_fragment");
         if (movieFragment == null) {
             Activity activity = adView.getActivity();
             PolyLogger.logErrorResource(activity, activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName()));
@@ -427,7 +427,7 @@ public class PipAdHandler extends DelayedMessenger {
     }
 
     public void stopMovie(AdView adView) {
-        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager3(adView).findFragmentByTag("pinp_movie_fragment");
+        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager(adView).findFragmentByTag("pinp_movie_fragment");
         if (movieFragment == null || movieFragment.getMovieView() == null) {
             Activity activity = adView.getActivity();
             PolyLogger.logErrorResource(activity, activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName()));
@@ -437,7 +437,7 @@ public class PipAdHandler extends DelayedMessenger {
     }
 
     public void resumeMovie(AdView adView) {
-        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager3(adView).findFragmentByTag("pinp_movie_fragment");
+        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager(adView).findFragmentByTag("pinp_movie_fragment");
         if (movieFragment == null || movieFragment.getMovieView() == null) {
             Activity activity = adView.getActivity();
             PolyLogger.logErrorResource(activity, activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName()));
@@ -447,7 +447,7 @@ public class PipAdHandler extends DelayedMessenger {
     }
 
     public void pauseMovie(AdView adView) {
-        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager3(adView).findFragmentByTag("pinp_movie_fragment");
+        ForceMovieDialog2 movieFragment = (ForceMovieDialog2) getChildFragmentManager(adView).findFragmentByTag("pinp_movie_fragment");
         if (movieFragment == null || movieFragment.getMovieView() == null) {
             Activity activity = adView.getActivity();
             PolyLogger.logErrorResource(activity, activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName()));

@@ -71,7 +71,7 @@ public class AdController extends BaseAdView {
             presenter.cancel();
         }
         // The ad unit is cleared even when nothing was showing.
-        AdManager.clear2(getAdUnitId());
+        AdManager.clear(getAdUnitId());
     }
 
     @Override

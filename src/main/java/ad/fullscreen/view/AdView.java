@@ -239,7 +239,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
         if(keyCode == KeyEvent.KEYCODE_BACK &&
             keyEvent.getAction() == KeyEvent.ACTION_UP) {
             presenter.sendMessage(704, this);
-            AdManager.clear2(getAdUnitId());
+            AdManager.clear(getAdUnitId());
             return false;
         }
         return false;
@@ -287,7 +287,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
         presenter.sendMessage(704, this);
         presenter.sendMessage(720, this);
         presenter.sendMessage(719, this);
-        AdManager.clear2(getAdUnitId());
+        AdManager.clear(getAdUnitId());
     }
 
     @Override
@@ -534,8 +534,8 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
             case 713:
                 // At ROTATION_0 or ROTATION_180, 713 is posted again after the retry duration.
                 // showMovieFragment still runs on this pass too.
-                if(presenter.getRotation2(targetView) == Surface.ROTATION_0 ||
-                        presenter.getRotation2(targetView) == Surface.ROTATION_180) {
+                if(presenter.getRotation(targetView) == Surface.ROTATION_0 ||
+                        presenter.getRotation(targetView) == Surface.ROTATION_180) {
                     presenter.sendMessage(
                             713,
                             getResources().getInteger(retryDurationId),

@@ -93,7 +93,7 @@ public class BannerFsAd extends BaseAdView {
         if (adHandler.isPending()) {
             adHandler.cancel();
         }
-        AdManager.clear2(getAdUnitId());
+        AdManager.clear(getAdUnitId());
     }
 
     @Override

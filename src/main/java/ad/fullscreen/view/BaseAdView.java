@@ -216,7 +216,7 @@ public abstract class BaseAdView extends RelativeLayout implements DelayedMessen
       adRequestBuilder.setGeo(DeviceInfo.getLocation(this.getContext(), Boolean.valueOf(false)));
       adRequestBuilder.setScreenOrientation(DeviceInfo.getOrientation(this.getContext()));
       adRequestBuilder.setLmt(PreferenceStore.getIntPref(this.getContext(), this.optOutPrefKeyResId));
-      adRequestBuilder.setConnectionType(NetworkUtil.getNetworkType2(this.getContext()));
+      adRequestBuilder.setConnectionType(NetworkUtil.getNetworkType(this.getContext()));
       adRequestBuilder.setSdkVersion(DeviceInfo.getLibraryVersion());
     }
     catch (SocketException e)

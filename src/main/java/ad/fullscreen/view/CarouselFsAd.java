@@ -57,7 +57,7 @@ public class CarouselFsAd extends BaseAdView {
         }
 
         adHandler.cancel();
-        AdManager.clear2(getAdUnitId());
+        AdManager.clear(getAdUnitId());
     }
 
     @Override

@@ -89,7 +89,7 @@ public class DoubleSizeBannerFsAd extends BaseAdView {
         if (adHandler.isPending()) {
             adHandler.cancel();
         }
-        AdManager.clear2(getAdUnitId());
+        AdManager.clear(getAdUnitId());
     }
 
     @Override

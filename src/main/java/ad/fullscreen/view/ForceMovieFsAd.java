@@ -329,7 +329,7 @@ public class ForceMovieFsAd extends BaseAdView implements ForceMovieFinishDialog
         // Dismiss is queued before the download is cancelled and the controller closed.
         adHandler.sendMessage(609, this);
         adHandler.sendMessage(610, this);
-        AdManager.clear2(getAdUnitId());
+        AdManager.clear(getAdUnitId());
         MediationManager.release();
     }
 

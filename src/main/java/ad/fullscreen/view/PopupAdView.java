@@ -71,7 +71,7 @@ public class PopupAdView extends BaseAdView {
             presenter.cancel();
         }
         // The ad unit is cleared even when no popup was showing.
-        AdManager.clear2(getAdUnitId());
+        AdManager.clear(getAdUnitId());
     }
 
     @Override

@@ -86,7 +86,7 @@ public class RectangleBannerView extends BaseAdView {
         if (adController.isPending()) {
             adController.cancel();
         }
-        AdManager.clear2(getAdUnitId());
+        AdManager.clear(getAdUnitId());
     }
 
     @Override

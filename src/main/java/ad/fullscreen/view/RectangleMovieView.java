@@ -466,7 +466,7 @@ public class RectangleMovieView extends BaseAdView implements
         // other handlers.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
             this.controller.sendMessage(807, this);
-            AdManager.clear2(getAdUnitId());
+            AdManager.clear(getAdUnitId());
             AdManager.setInitialized(false);
         }
         return false;

@@ -125,7 +125,7 @@ public class TwinPanelAdView extends BaseAdView {
             this.scheduler.cancel();
         }
 
-        AdManager.clear2(getAdUnitId());
+        AdManager.clear(getAdUnitId());
     }
 
     @Override

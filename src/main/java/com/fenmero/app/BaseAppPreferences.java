@@ -48,7 +48,7 @@ public class BaseAppPreferences extends BasePreferences {
   }
 
   public String getString(Context context, String contentsId, String key, String defaultVal) {
-    return getString2(context, keyFor(contentsId, key), defaultVal);
+    return getString(context, keyFor(contentsId, key), defaultVal);
   }
 
   public void putString(Context context, String contentsId, String key, String val) {
@@ -98,7 +98,7 @@ public class BaseAppPreferences extends BasePreferences {
   }
 
   public String getCurrentContentsId(Context context) {
-    return getString2(context, "current_contents_id", (String) null);
+    return getString(context, "current_contents_id", (String) null);
   }
 
   public void setCurrentContentsId(Context context, String contentsId) {
@@ -144,14 +144,14 @@ public class BaseAppPreferences extends BasePreferences {
   }
 
   public String getGcmId(Context context) {
-      return getString2(context, "gcm_id", (String) null);
+      return getString(context, "gcm_id", (String) null);
   }
 
   public String getUuid(Context context) {
     // Falls back to "unique_id" when "uuid" is absent, so either key works.
-    String uuid = getString2(context, "uuid", (String)null);
+    String uuid = getString(context, "uuid", (String)null);
     if (null == uuid) {
-      uuid = getString2(context, "unique_id", (String)null);
+      uuid = getString(context, "unique_id", (String)null);
     }
 
     return uuid;
@@ -166,7 +166,7 @@ public class BaseAppPreferences extends BasePreferences {
    */
   public boolean migrateUserSettings(Context context) {
     boolean ret = false;
-    boolean migrated = getBoolean2(context, "user_settings_migrated", false);
+    boolean migrated = getBoolean(context, "user_settings_migrated", false);
     if (migrated) {
       return ret;
     }

@@ -286,11 +286,11 @@ public final class ContentsUpdateService extends Service
 	// HttpDownloadTask.Listener (download)
 
 	@Override
-	public void onPreExecute2(HttpDownloadTask task) {
+	public void onPreExecute(HttpDownloadTask task) {
 	}
 
 	@Override
-	public void onProgressUpdate2(HttpDownloadTask task, HttpDownloadTask.Progress... values) {
+	public void onProgressUpdate(HttpDownloadTask task, HttpDownloadTask.Progress... values) {
 		for (HttpDownloadTask.Progress progress : values) {
 			final Intent intent = new Intent();
 			intent.putExtra(INTENT_INT_EXTRA_DOWNLOAD_CURRENT_LENGTH, progress.currentLength);
@@ -300,7 +300,7 @@ public final class ContentsUpdateService extends Service
 	}
 
 	@Override
-	public void onCancelled2(HttpDownloadTask task, HttpDownloadTask.Result result) {
+	public void onCancelled(HttpDownloadTask task, HttpDownloadTask.Result result) {
 		downloadTask = null;
 		if (null != result && null != result.saveFile) {
 			result.saveFile.delete();
@@ -309,7 +309,7 @@ public final class ContentsUpdateService extends Service
 	}
 
 	@Override
-	public void onPostExecute2(HttpDownloadTask task, HttpDownloadTask.Result result) {
+	public void onPostExecute(HttpDownloadTask task, HttpDownloadTask.Result result) {
 		downloadTask = null;
 
 		final ContentsUpdateInfo info = (ContentsUpdateInfo) result.options;
@@ -378,12 +378,12 @@ public final class ContentsUpdateService extends Service
 	// ZipExtractTask.Listener (extraction)
 
 	@Override
-	public void onPreExecute3(ZipExtractTask task) {
+	public void onPreExecute(ZipExtractTask task) {
 		sendExtractState(ContentsExtractState.BEGIN, new Intent());
 	}
 
 	@Override
-	public void onProgressUpdate3(ZipExtractTask task, ZipExtractTask.Progress progress) {
+	public void onProgressUpdate(ZipExtractTask task, ZipExtractTask.Progress progress) {
 		final Intent intent = new Intent();
 		intent.putExtra(INTENT_INT_EXTRA_TOTAL_ENTRY_COUNT, progress.totalEntryCount);
 		intent.putExtra(INTENT_INT_EXTRA_CURRENT_ENTRY, progress.currentEntry);
@@ -393,13 +393,13 @@ public final class ContentsUpdateService extends Service
 	}
 
 	@Override
-	public void onCancelled3(ZipExtractTask task, ZipExtractTask.Result result) {
+	public void onCancelled(ZipExtractTask task, ZipExtractTask.Result result) {
 		extractTask = null;
 		sendExtractState(ContentsExtractState.CANCELLED, new Intent());
 	}
 
 	@Override
-	public void onPostExecute3(ZipExtractTask task, ZipExtractTask.Result result) {
+	public void onPostExecute(ZipExtractTask task, ZipExtractTask.Result result) {
 		extractTask = null;
 		if (null == result) {
 			sendExtractState(ContentsExtractState.CANCELLED, new Intent());

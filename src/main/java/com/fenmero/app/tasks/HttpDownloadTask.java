@@ -156,10 +156,10 @@ public final class HttpDownloadTask
 
 	public interface Listener
 	{
-		void onCancelled2(HttpDownloadTask task, Result result);
-		void onProgressUpdate2(HttpDownloadTask task, Progress... values);
-		void onPostExecute2(HttpDownloadTask task, Result result);
-		void onPreExecute2(HttpDownloadTask task);
+		void onCancelled(HttpDownloadTask task, Result result);
+		void onProgressUpdate(HttpDownloadTask task, Progress... values);
+		void onPostExecute(HttpDownloadTask task, Result result);
+		void onPreExecute(HttpDownloadTask task);
 	}
 
 	private WeakReference<Listener> listenerRef;
@@ -499,7 +499,7 @@ public final class HttpDownloadTask
 		if (null == notifiable) {
 			return;
 		}
-		notifiable.onCancelled2(this, result);
+		notifiable.onCancelled(this, result);
 	}
 
 	@Override
@@ -512,7 +512,7 @@ public final class HttpDownloadTask
 		if (null == notifiable) {
 			return;
 		}
-		notifiable.onProgressUpdate2(this, values);
+		notifiable.onProgressUpdate(this, values);
 	}
 
 	@Override
@@ -525,7 +525,7 @@ public final class HttpDownloadTask
 		if (null == notifiable) {
 			return;
 		}
-		notifiable.onPostExecute2(this, result);
+		notifiable.onPostExecute(this, result);
 	}
 
 	@Override
@@ -538,6 +538,6 @@ public final class HttpDownloadTask
 		if (null == notifiable) {
 			return;
 		}
-		notifiable.onPreExecute2(this);
+		notifiable.onPreExecute(this);
 	}
 }

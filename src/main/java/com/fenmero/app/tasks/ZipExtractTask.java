@@ -101,7 +101,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 		 *
 		 * @param task Calling object.
 		 */
-		void onPreExecute3(ZipExtractTask task);
+		void onPreExecute(ZipExtractTask task);
 
 		/**
 		 * Called from {@link ZipExtractTask#onProgressUpdate(Progress...)} for each progress.
@@ -109,7 +109,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 		 * @param task     Calling object.
 		 * @param progress The extraction progress.
 		 */
-		void onProgressUpdate3(ZipExtractTask task, Progress progress);
+		void onProgressUpdate(ZipExtractTask task, Progress progress);
 
 		/**
 		 * Called from {@link ZipExtractTask#onCancelled(Result)}.
@@ -117,7 +117,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 		 * @param task   Calling object.
 		 * @param result The task result.
 		 */
-		void onCancelled3(ZipExtractTask task, Result result);
+		void onCancelled(ZipExtractTask task, Result result);
 
 		/**
 		 * Called from {@link ZipExtractTask#onPostExecute(Result)}.
@@ -125,7 +125,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 		 * @param task   Calling object.
 		 * @param result The task result.
 		 */
-		void onPostExecute3(ZipExtractTask task, Result result);
+		void onPostExecute(ZipExtractTask task, Result result);
 
 	}
 
@@ -364,7 +364,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 		if (null == notifiable) {
 			return;
 		}
-		notifiable.onCancelled3(this, result);
+		notifiable.onCancelled(this, result);
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 		}
 		// AsyncTask may batch several updates into one call, so each one is forwarded separately.
 		for (Progress progress : values) {
-			notifiable.onProgressUpdate3(this, progress);
+			notifiable.onProgressUpdate(this, progress);
 		}
 	}
 
@@ -393,7 +393,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 		if (null == notifiable) {
 			return;
 		}
-		notifiable.onPostExecute3(this, result);
+		notifiable.onPostExecute(this, result);
 	}
 
 	@Override
@@ -406,6 +406,6 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 		if (null == notifiable) {
 			return;
 		}
-		notifiable.onPreExecute3(this);
+		notifiable.onPreExecute(this);
 	}
 }

@@ -18,7 +18,7 @@ public abstract class BasePreferences {
         return prefs == null ? null : prefs.edit();
     }
 
-    protected String getString2(Context context, String key, String defValue) {
+    protected String getString(Context context, String key, String defValue) {
         SharedPreferences prefs = getSharedPreferences(context);
         return prefs.getString(key, defValue);
     }
@@ -66,7 +66,7 @@ public abstract class BasePreferences {
         editor.apply();
     }
 
-    protected boolean getBoolean2(Context context, String key, boolean defValue) {
+    protected boolean getBoolean(Context context, String key, boolean defValue) {
         SharedPreferences prefs = getSharedPreferences(context);
         return prefs.getBoolean(key, defValue);
     }

@@ -33,12 +33,12 @@ public class Bluetooth extends ApiBase {
         super(context);
 
         registerMethod("isSupported", this::isSupported);
-        registerMethod("isEnabled", this::isEnabled2);
-        registerMethod("enable", this::enable2);
-        registerMethod("disable", this::disable2);
+        registerMethod("isEnabled", this::isEnabled);
+        registerMethod("enable", this::enable);
+        registerMethod("disable", this::disable);
         registerMethod("discover", this::discover);
-        registerMethod("cancelDiscovery", this::cancelDiscovery2);
-        registerMethod("getBondedDevices", this::getBondedDevices2);
+        registerMethod("cancelDiscovery", this::cancelDiscovery);
+        registerMethod("getBondedDevices", this::getBondedDevices);
         registerMethod("discoverableOn", this::makeDiscoverable);
         registerMethod("watchConnection", this::watchConnection);
         registerMethod("connect", this::connect);
@@ -107,7 +107,7 @@ public class Bluetooth extends ApiBase {
     }
 
     @SuppressLint("MissingPermission")
-    private boolean cancelDiscovery2(String callbackId, JSONObject params) {
+    private boolean cancelDiscovery(String callbackId, JSONObject params) {
         if (!hasAdapter()) {
             sendEvent(callbackId, "NOT_SUPPORTED");
             return true;
@@ -258,7 +258,7 @@ public class Bluetooth extends ApiBase {
     }
 
     @SuppressLint("MissingPermission")
-    private boolean disable2(String callbackId, JSONObject params) {
+    private boolean disable(String callbackId, JSONObject params) {
         if (!hasAdapter()) {
             sendEvent(callbackId, "NOT_SUPPORTED");
             return true;
@@ -367,7 +367,7 @@ public class Bluetooth extends ApiBase {
             intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, duration);
             // Request code 0 links the system dialog's answer to onActivityResult below, which
             // completes the pending "discoverableOn" call.
-            startActivityForResult2(intent, 0);
+            startActivityForResult(intent, 0);
             return true;
         } catch (Exception ex) {
             removePending("discoverableOn");
@@ -377,7 +377,7 @@ public class Bluetooth extends ApiBase {
     }
 
     @SuppressLint("MissingPermission")
-    private boolean enable2(String callbackId, JSONObject params) {
+    private boolean enable(String callbackId, JSONObject params) {
         if (!hasAdapter()) {
             sendEvent(callbackId, "NOT_SUPPORTED");
             return true;
@@ -401,7 +401,7 @@ public class Bluetooth extends ApiBase {
     }
 
     @SuppressLint("MissingPermission")
-    private boolean getBondedDevices2(String callbackId, JSONObject params) {
+    private boolean getBondedDevices(String callbackId, JSONObject params) {
         if (!hasAdapter()) {
             sendEvent(callbackId, "NOT_SUPPORTED");
             return true;
@@ -467,7 +467,7 @@ public class Bluetooth extends ApiBase {
     }
 
     @SuppressLint("MissingPermission")
-    private boolean isEnabled2(String callbackId, JSONObject params) {
+    private boolean isEnabled(String callbackId, JSONObject params) {
         if (!hasAdapter()) {
             sendEvent(callbackId, "NOT_SUPPORTED");
             return true;

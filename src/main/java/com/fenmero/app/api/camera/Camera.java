@@ -663,7 +663,7 @@ public class Camera extends ApiBase {
             // The request is queued before launching, so onActivityResult can find it. If
             // launching throws, the request stays queued and will be drained by the next result.
             pendingRequests.offer(data);
-            startActivityForResult2(intent, REQUEST_CODE_PICTURE);
+            startActivityForResult(intent, REQUEST_CODE_PICTURE);
         } catch (Exception e) {
             sendEvent(callbackId, e.getMessage());
         }

@@ -201,7 +201,7 @@ public class Capture extends ApiBase {
         if (registerRequest("captureAudio", new RequestData(callbackId, null))) {
             try {
                 android.content.Intent intent = new android.content.Intent(android.provider.MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-                startActivityForResult2(intent, 0);
+                startActivityForResult(intent, 0);
 
                 return true;
             } catch (Exception e) {
@@ -247,7 +247,7 @@ public class Capture extends ApiBase {
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, requestData.outputUri);
 
-                startActivityForResult2(intent, 1);
+                startActivityForResult(intent, 1);
 
                 return true;
             } catch (Exception e) {
@@ -284,7 +284,7 @@ public class Capture extends ApiBase {
                 android.content.Intent intent = new android.content.Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, requestData.outputUri);
 
-                startActivityForResult2(intent, 2);
+                startActivityForResult(intent, 2);
 
                 return true;
             } catch (Exception e) {
@@ -341,7 +341,7 @@ public class Capture extends ApiBase {
                 intent.putExtra("FillOverlay", overlayParam.fill);
                 intent.putExtra("KeepAspectRatio", overlayParam.keepAspectRatio);
 
-                startActivityForResult2(intent, 3);
+                startActivityForResult(intent, 3);
 
                 return true;
             } catch (Exception e) {
@@ -396,7 +396,7 @@ public class Capture extends ApiBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         // Request codes other than 0 to 3 belong to other callers of onActivityResult and are
-        // ignored. The codes must match those passed to startActivityForResult2.
+        // ignored. The codes must match those passed to startActivityForResult.
         switch (requestCode) {
             case 0: /* AUDIO */
             case 1: /* IMAGE */

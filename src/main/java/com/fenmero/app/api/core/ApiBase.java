@@ -325,7 +325,7 @@ public class ApiBase {
         apiMethods.put(apiFunctionName, new ApiMethodInfo(method, argNames));
     }
 
-    protected void startActivity2(@NonNull Intent intent) {
+    protected void startActivity(@NonNull Intent intent) {
         // Nothing is started when the context is not an Activity.
         if (context instanceof Activity) {
             ((Activity) context).startActivity(intent);
@@ -412,7 +412,7 @@ public class ApiBase {
     protected void onForeground() {
     }
 
-    protected void startActivityForResult2(@NonNull Intent intent, int requestCode) {
+    protected void startActivityForResult(@NonNull Intent intent, int requestCode) {
         // Nothing is started when the context is not an Activity, so no result arrives.
         if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, requestCode);

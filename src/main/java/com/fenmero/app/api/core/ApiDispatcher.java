@@ -475,7 +475,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         }
     }
 
-    public void onActivityResult2(AppWebView webView, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(AppWebView webView, int requestCode, int resultCode, Intent data) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
                 apiObject.onActivityResult(requestCode, resultCode, data);
@@ -483,7 +483,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         }
     }
 
-    public void onResume2(AppWebView webView) {
+    public void onResume(AppWebView webView) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
                 apiObject.onResume();
@@ -491,7 +491,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         }
     }
 
-    public void onPause2(AppWebView webView) {
+    public void onPause(AppWebView webView) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
                 apiObject.onPause();
@@ -499,7 +499,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         }
     }
 
-    public void onStop2(AppWebView webView) {
+    public void onStop(AppWebView webView) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
                 apiObject.onStop();
@@ -507,7 +507,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         }
     }
 
-    public void onRestart2(AppWebView webView) {
+    public void onStart(AppWebView webView) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
                 apiObject.onStart();
@@ -519,7 +519,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
      * Returns true if any API reports that it handled the intent by closing the web view. The loop
      * still visits every instance.
      */
-    public boolean onNewIntent2(AppWebView webView, Activity activity, Intent newIntent) {
+    public boolean onNewIntent(AppWebView webView, Activity activity, Intent newIntent) {
         boolean closedWebView = false;
 
         synchronized (apiInstances) {
@@ -555,7 +555,7 @@ public final class ApiDispatcher implements BaseAppActivity.RequestPermissionsRe
         }
     }
 
-    public void onConfigurationChanged2(AppWebView webView, Configuration newConfig) {
+    public void onConfigurationChanged(AppWebView webView, Configuration newConfig) {
         synchronized (apiInstances) {
             for (ApiBase apiObject : apiInstances.values()) {
                 // Only landscape and portrait are passed on. Any other orientation value produces

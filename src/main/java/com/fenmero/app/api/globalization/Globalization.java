@@ -23,7 +23,7 @@ public class Globalization extends ApiBase {
         registerMethod("getLocaleName", (callbackId, args) ->
                 Globalization.this.getLocaleName(callbackId, args));
         registerMethod("getCountry", (callbackId, args) ->
-                Globalization.this.getCountry2(callbackId, args));
+                Globalization.this.getCountry(callbackId, args));
         registerMethod("dateToString", (callbackId, args) ->
                 Globalization.this.dateToString(callbackId, args));
     }
@@ -53,7 +53,7 @@ public class Globalization extends ApiBase {
         }
     }
 
-    private boolean getCountry2(String callbackId, JSONObject jsonObject) {
+    private boolean getCountry(String callbackId, JSONObject jsonObject) {
         String country = null;
         try {
             country = Locale.getDefault().getCountry();

@@ -140,7 +140,7 @@ public class Launcher extends ApiBase {
 
             customTabsIntent.intent.setData(Uri.parse(urlString));
             // Request code 100 is matched in onActivityResult to signal that the page was closed.
-            startActivityForResult2(customTabsIntent.intent, 100);
+            startActivityForResult(customTabsIntent.intent, 100);
             reply(transactionId);
             return true;
         }
@@ -180,7 +180,7 @@ public class Launcher extends ApiBase {
         }
 
         try {
-            startActivity2(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             sendEvent(transactionId, "NOT_FOUND");
             return true;

@@ -108,17 +108,17 @@ class ListApiRecyclerViewAdapter extends RecyclerView.Adapter<ListApiRecyclerVie
                                 }
 
                                 @Override
-                                public void onPreExecute2(HttpDownloadTask task) {
+                                public void onPreExecute(HttpDownloadTask task) {
 
                                 }
 
                                 @Override
-                                public void onProgressUpdate2(HttpDownloadTask task, HttpDownloadTask.Progress... values) {
+                                public void onProgressUpdate(HttpDownloadTask task, HttpDownloadTask.Progress... values) {
 
                                 }
 
                                 @Override
-                                public void onPostExecute2(HttpDownloadTask task, HttpDownloadTask.Result result) {
+                                public void onPostExecute(HttpDownloadTask task, HttpDownloadTask.Result result) {
                                     if (null != result.bodyBytes) {
                                         byte[] data = result.bodyBytes;
                                         final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -143,7 +143,7 @@ class ListApiRecyclerViewAdapter extends RecyclerView.Adapter<ListApiRecyclerVie
                                 }
 
                                 @Override
-                                public void onCancelled2(HttpDownloadTask task, HttpDownloadTask.Result result) {
+                                public void onCancelled(HttpDownloadTask task, HttpDownloadTask.Result result) {
                                     removeTask(task);
                                 }
                             });

@@ -82,7 +82,7 @@ public class ListView extends ApiBase {
         intent.putExtra(ListApiActivity.INTENT_STRING_EXTRA_LIST_TITLE, title);
 
         intent.putParcelableArrayListExtra(ListApiActivity.INTENT_PARCELABLE_ARRAY_LIST_EXTRA_LIST_DATA, list);
-        startActivityForResult2(intent, 1);
+        startActivityForResult(intent, 1);
         return true;
     }
 

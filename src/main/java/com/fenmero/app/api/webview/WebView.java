@@ -36,12 +36,12 @@ public class WebView extends ApiBase {
         registerMethod("loadUrl",  (callbackId, args) -> loadUrl(callbackId, args));
 
         //cookie
-        registerMethod("getCookie", (callbackId, args) -> getCookie2(callbackId, args));
-        registerMethod("setCookie", (callbackId, args) -> setCookie2(callbackId, args));
-        registerMethod("removeAllCookie", (callbackId, args) -> removeAllCookies2(callbackId, args));
+        registerMethod("getCookie", (callbackId, args) -> getCookie(callbackId, args));
+        registerMethod("setCookie", (callbackId, args) -> setCookie(callbackId, args));
+        registerMethod("removeAllCookie", (callbackId, args) -> removeAllCookies(callbackId, args));
     }
 
-    private boolean getCookie2(String callbackId, JSONObject options) {
+    private boolean getCookie(String callbackId, JSONObject options) {
         String url = options.optString("url", "");
         if (url.isEmpty()) {
             notifyWeb(callbackId);
@@ -139,7 +139,7 @@ public class WebView extends ApiBase {
     /**
      * Removes all cookies.
      */
-    private boolean removeAllCookies2(String callbackId, JSONObject options) {
+    private boolean removeAllCookies(String callbackId, JSONObject options) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
         } else {
@@ -153,7 +153,7 @@ public class WebView extends ApiBase {
      * Sets the given cookie for the given url.
      */
 
-    private boolean setCookie2(String callbackId, JSONObject options) {
+    private boolean setCookie(String callbackId, JSONObject options) {
         final String url, cookie;
         try {
             url = options.getString("url");

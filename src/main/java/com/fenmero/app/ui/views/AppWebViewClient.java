@@ -50,7 +50,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onActivityResult2(view, requestCode, resultCode, data);
+            dispatcher.onActivityResult(view, requestCode, resultCode, data);
         }
     }
 
@@ -97,7 +97,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onConfigurationChanged2(view, newConfig);
+            dispatcher.onConfigurationChanged(view, newConfig);
         }
 
         String eventName;
@@ -155,7 +155,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            handled |= dispatcher.onNewIntent2(view, activity, intent);
+            handled |= dispatcher.onNewIntent(view, activity, intent);
         }
         return handled;
     }
@@ -295,7 +295,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onPause2(view);
+            dispatcher.onPause(view);
         }
         view.fireHookEvent("pause");
     }
@@ -307,7 +307,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onResume2(view);
+            dispatcher.onResume(view);
         }
         view.fireHookEvent("resume");
     }
@@ -318,7 +318,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onStop2(view);
+            dispatcher.onStop(view);
         }
     }
 
@@ -328,7 +328,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         dispatcherList = dispatchers.values();
         for (Iterator<ApiDispatcher> iterator = dispatcherList.iterator(); iterator.hasNext(); ) {
             dispatcher = iterator.next();
-            dispatcher.onRestart2(view);
+            dispatcher.onStart(view);
         }
     }
 

@@ -58,12 +58,12 @@ public abstract class AbstractScrollLayout extends RelativeLayout implements Ges
      * Receives scroll distances despite the speed parameter names below.
      */
     @Override
-    public boolean onScroll2(float x, float y) {
+    public boolean onScroll(float x, float y) {
         return handleScroll(x, y);
     }
 
     @Override
-    public boolean onFling2(float x, float y) {
+    public boolean onFling(float x, float y) {
         return handleFling(x, y);
     }
 

@@ -12,10 +12,10 @@ public class GestureListenerAdapter extends GestureDetector.SimpleOnGestureListe
     public interface GestureCallback {
 
         // スクロールイベントを検知
-        boolean onScroll2(float x, float y);
+        boolean onScroll(float x, float y);
 
         // フリックイベントを検知
-        boolean onFling2(float x, float y);
+        boolean onFling(float x, float y);
 
         // タッチ(タップ)イベントを検知
         boolean onSingleTap();
@@ -49,7 +49,7 @@ public class GestureListenerAdapter extends GestureDetector.SimpleOnGestureListe
             return false;
         }
         // Passes scroll distances since the last event, not speeds.
-        callback.onScroll2(distanceX, distanceY);
+        callback.onScroll(distanceX, distanceY);
         return false;
     }
 
@@ -60,7 +60,7 @@ public class GestureListenerAdapter extends GestureDetector.SimpleOnGestureListe
             return false;
         }
         // Passes velocities in pixels per second.
-        callback.onFling2(velocityX, velocityY);
+        callback.onFling(velocityX, velocityY);
         return false;
     }
 }
