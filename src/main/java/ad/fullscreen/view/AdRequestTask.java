@@ -3,7 +3,6 @@ package ad.fullscreen.view;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.util.List;
 
 import ad.control.AdEventDispatcher;
 import app.ad.enums.AdFormat;
@@ -77,7 +76,7 @@ class AdRequestTask extends AsyncTask<AdRequest, Void, AdResponse>
       eventCode = AdEventDispatcher.EventType.FAILURE_RESPONSE_AD_REQUEST;
       AdEventDispatcher.sendEvent(this.context, eventCode, this.adView.getAdUnitId());
 
-      this.adView.setAds((List) null);
+      this.adView.setAds(null);
       this.adView.callback.onAdLoaded();
       return;
     }
@@ -97,7 +96,7 @@ class AdRequestTask extends AsyncTask<AdRequest, Void, AdResponse>
       eventCode = AdEventDispatcher.EventType.RECEIVE_NO_ADS;
       AdEventDispatcher.sendEvent(this.context, eventCode, this.adView.getAdUnitId());
 
-      this.adView.setAds((List) null);
+      this.adView.setAds(null);
       this.adView.callback.onAdLoaded();
       return;
     }

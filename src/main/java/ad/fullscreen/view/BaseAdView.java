@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -44,7 +43,7 @@ public abstract class BaseAdView extends RelativeLayout implements DelayedMessen
 
   public BaseAdView(Context context, AdFragment fragment)
   {
-    super(context, (AttributeSet) null);
+    super(context, null);
 
     this.fragment = fragment;
     this.paused = false;

@@ -98,7 +98,7 @@ public class BaseAppPreferences extends BasePreferences {
   }
 
   public String getCurrentContentsId(Context context) {
-    return getString(context, "current_contents_id", (String) null);
+    return getString(context, "current_contents_id", null);
   }
 
   public void setCurrentContentsId(Context context, String contentsId) {
@@ -144,14 +144,14 @@ public class BaseAppPreferences extends BasePreferences {
   }
 
   public String getGcmId(Context context) {
-      return getString(context, "gcm_id", (String) null);
+      return getString(context, "gcm_id", null);
   }
 
   public String getUuid(Context context) {
     // Falls back to "unique_id" when "uuid" is absent, so either key works.
-    String uuid = getString(context, "uuid", (String)null);
+    String uuid = getString(context, "uuid", null);
     if (null == uuid) {
-      uuid = getString(context, "unique_id", (String)null);
+      uuid = getString(context, "unique_id", null);
     }
 
     return uuid;

@@ -144,7 +144,7 @@ public final class Whitelist {
 
     public boolean isAllowedForScope(String uri, WhitelistScope scope) {
         if(WhitelistScope.SCOPE_API == scope) {
-            return isAllowedForApi(uri, (String)null);
+            return isAllowedForApi(uri, null);
         }
 
         Vector<WhitelistRule> rules = scopeRules.get(scope);

@@ -208,7 +208,7 @@ public class Bluetooth extends ApiBase {
                             Thread.sleep(100);
                         } catch (Exception ex2) {
                             Thread.currentThread().interrupt();
-                            emit("onConnectionClose", (Object) null);
+                            emit("onConnectionClose", null);
                             break;
                         }
                     }
@@ -217,7 +217,7 @@ public class Bluetooth extends ApiBase {
                     // A closed or aborted socket shows up as an exception whose text has "close"
                     // or "abort". These are reported as a normal close, not an error.
                     if (err != null && (err.contains("close") || err.contains("abort"))) {
-                        emit("onConnectionClose", (Object) null);
+                        emit("onConnectionClose", null);
                     } else {
                         emit("onConnectionError", error("UNKNOWN_ERROR", ex.toString()));
                     }
@@ -597,7 +597,7 @@ public class Bluetooth extends ApiBase {
                             Thread.sleep(100);
                         } catch (Exception ex2) {
                             Thread.currentThread().interrupt();
-                            emit("onWatchConnectionClose", (Object) null);
+                            emit("onWatchConnectionClose", null);
                             break;
                         }
                     }
@@ -606,7 +606,7 @@ public class Bluetooth extends ApiBase {
                     // Only "close" counts as a normal end here, unlike connect, which also accepts
                     // "abort".
                     if (err != null && err.contains("close")) {
-                        emit("onWatchConnectionClose", (Object) null);
+                        emit("onWatchConnectionClose", null);
                     } else {
                         emit("onWatchConnectionError", error("UNKNOWN_ERROR", ex.toString()));
                     }

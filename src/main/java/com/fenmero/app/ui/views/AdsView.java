@@ -16,7 +16,6 @@ import ad.control.AdEventDispatcher;
 import ads.ui.AdDisplayListener;
 import ads.ui.AdLifecycleListener;
 import ads.ui.AdManager;
-import ads.ui.AdTypeProvider;
 import ads.ui.PolymorphicAdsContainer;
 
 /**
@@ -68,7 +67,7 @@ public final class AdsView implements IAdsView {
 
         if (AdManager.AdType.isInterstitialType(adType)) {
             AdEventDispatcher.setListener(new ShowWhenReady(), adCode);
-            AdManager.register(activity, adCode, adType, (AdTypeProvider) null);
+            AdManager.register(activity, adCode, adType, null);
             AdManager.load(adCode);
             return;
         }

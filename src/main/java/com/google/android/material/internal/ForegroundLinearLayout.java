@@ -26,7 +26,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
 	boolean foregroundBoundsChanged;
 
 	public ForegroundLinearLayout(Context paramContext) {
-		this(paramContext, (AttributeSet) null);
+		this(paramContext, null);
 	}
 
 	public ForegroundLinearLayout(Context paramContext, AttributeSet paramAttributeSet) {
