@@ -38,13 +38,8 @@ public class MediaRecorder extends MediaBase {
             recorder.setOnInfoListener(new android.media.MediaRecorder.OnInfoListener() {
                 @Override
                 public void onInfo(android.media.MediaRecorder mr, int what, int extra) {
-                    final int MEDIA_RECORDER_INFO_MAX_DURATION_REACHED = 800;
-                    final int MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED = 801;
-
-                    // 800 and 801 are the MediaRecorder info codes for the duration limit and the
-                    // file size limit.
-                    if (what == MEDIA_RECORDER_INFO_MAX_DURATION_REACHED ||
-                            what == MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
+                    if (what == android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED ||
+                            what == android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
                         notifyRecordingFinished();
                     }
                 }
