@@ -15,14 +15,14 @@ public class AdEventReporter extends DelayedMessenger {
   /**
    * イベント 10000 のメッセージを送信する.
    */
-  public void sendEvent10000() {
+  public void sendLoad() {
     sendMessage(10000);
   }
 
   /**
    * イベント 10000 のメッセージを遅延付きで送信する.
    */
-  public void sendEvent10000WithDelay() {
+  public void sendLoadWithDelay() {
     // The delay is 100 ms.
     sendMessage(10000, 100L);
   }
@@ -30,14 +30,14 @@ public class AdEventReporter extends DelayedMessenger {
   /**
    * イベント 10001 のメッセージを送信する.
    */
-  public void sendEvent10001() {
+  public void sendShow() {
     sendMessage(10001);
   }
 
   /**
    * イベント 10001 のメッセージを遅延付きで送信する.
    */
-  public void sendEvent10001WithDelay() {
+  public void sendShowWithDelay() {
     // The delay is 100 ms.
     sendMessage(10001, 100L);
   }
@@ -45,14 +45,14 @@ public class AdEventReporter extends DelayedMessenger {
   /**
    * イベント 10002 のメッセージを送信する.
    */
-  public void sendEvent10002() {
+  public void sendResume() {
     sendMessage(10002);
   }
 
   /**
    * イベント 10003 のメッセージを送信する.
    */
-  public void sendEvent10003() {
+  public void sendStop() {
     sendMessage(10003);
   }
 }

@@ -257,7 +257,7 @@ public class AdManager {
 	 */
 	public static void show(String adCode) {
 		try {
-			getAdView(adCode).pauseAd();
+			getAdView(adCode).showAd();
 		} catch (AdException exception) {
 			exception.printStackTrace();
 		}
@@ -327,7 +327,7 @@ public class AdManager {
 				while (itlist.hasNext()) {
 					AdFragment adView = (AdFragment) itlist.next();
 					adView.loadAd();
-					adView.pauseAd();
+					adView.showAd();
 				}
 			} catch (AdException exception) {
 				exception.printStackTrace();

@@ -268,7 +268,7 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
   }
 
   /**
-   * Creates the event reporter lazily; pause, resume and stop do nothing until loadAd has been
+   * Creates the event reporter lazily; show, resume and stop do nothing until loadAd has been
    * called once.
    */
   public void loadAd()
@@ -277,16 +277,16 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
     {
       this.adPresenter = new AdEventReporter(this);
     }
-    this.adPresenter.sendEvent10000();
+    this.adPresenter.sendLoad();
   }
 
-  public void pauseAd()
+  public void showAd()
   {
     if (this.adPresenter == null)
     {
       return;
     }
-    this.adPresenter.sendEvent10001();
+    this.adPresenter.sendShow();
   }
 
   @Override
@@ -307,7 +307,7 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
     {
       return;
     }
-    this.adPresenter.sendEvent10002();
+    this.adPresenter.sendResume();
   }
 
   public void stopAd()
@@ -316,7 +316,7 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
     {
       return;
     }
-    this.adPresenter.sendEvent10003();
+    this.adPresenter.sendStop();
   }
 
   @Override
@@ -376,12 +376,12 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
         // Defer the request until the fragment is attached and initialization has answered
         if (!this.attached)
         {
-          this.adPresenter.sendEvent10000WithDelay();
+          this.adPresenter.sendLoadWithDelay();
           return true;
         }
         if (!this.requested)
         {
-          this.adPresenter.sendEvent10000WithDelay();
+          this.adPresenter.sendLoadWithDelay();
           return true;
         }
         // Not ready means initialization asked for a retry; the request is dropped, not deferred.
@@ -401,12 +401,12 @@ public class AdFragment extends Fragment implements DelayedMessenger.MessageCall
         // Defer showing until the fragment is attached and the ads are loaded
         if (!this.attached)
         {
-          this.adPresenter.sendEvent10001WithDelay();
+          this.adPresenter.sendShowWithDelay();
           return true;
         }
         if (!this.adLoaded)
         {
-          this.adPresenter.sendEvent10001WithDelay();
+          this.adPresenter.sendShowWithDelay();
           return true;
         }
         // Non-fullscreen views are shown once; after rendering, later show requests are ignored.
