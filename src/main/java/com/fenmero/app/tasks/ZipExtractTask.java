@@ -184,7 +184,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 				if (null != zis) {
 					try {
 						zis.close();
-					} catch (IOException ignore2) {
+					} catch (IOException ignore) {
 					}
 				}
 			}
@@ -310,7 +310,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 				if (null != bos) {
 					try {
 						bos.close();
-					} catch (IOException ignore2) {
+					} catch (IOException ignore) {
 					}
 				}
 			}

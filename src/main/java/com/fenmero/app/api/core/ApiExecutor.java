@@ -63,15 +63,15 @@ final class ApiExecutor extends Thread implements Executor {
         }
 
         handler.post(() -> {
-            Looper looper1 = Looper.myLooper();
+            Looper currentLooper = Looper.myLooper();
             // The main looper is never quit, only a looper other than the main one.
-            if (null != looper1 && Looper.getMainLooper() != looper1) {
+            if (null != currentLooper && Looper.getMainLooper() != currentLooper) {
                 // quitSafely exists from API 18. Older versions fall back to quit, which drops
                 // pending messages.
                 if (18 > Build.VERSION.SDK_INT) {
-                    looper1.quit();
+                    currentLooper.quit();
                 } else {
-                    looper1.quitSafely();
+                    currentLooper.quitSafely();
                 }
             }
         });

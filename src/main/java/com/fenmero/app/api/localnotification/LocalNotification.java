@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * FENMERO-API Local Notification API.
  */
 public class LocalNotification extends ApiBase{
-    private static final String LOG_TAG3 = "Fenmero_" + LocalNotification.class.getSimpleName();
+    private static final String LOG_TAG = "Fenmero_" + LocalNotification.class.getSimpleName();
 
     public static final String PARAM_ALERT_ID = "alertId";
     public static final String PARAM_ALERT_BODY = "alertBody";

@@ -7,7 +7,7 @@ import com.fenmero.app.api.core.ApiBase;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class MediaBase extends ApiBase{
-    protected static final String LOG_TAG4 = "Fenmero_" + Media.class.getSimpleName();
+    protected static final String LOG_TAG = "Fenmero_" + Media.class.getSimpleName();
 
     protected MediaBase(Context context) {
         super(context);

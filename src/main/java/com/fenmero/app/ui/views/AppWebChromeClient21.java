@@ -10,7 +10,7 @@ import com.fenmero.app.ui.activities.BaseAppActivity;
 @TargetApi(21)
 class AppWebChromeClient21 extends AppWebChromeClient19 {
     // Logger.
-    private static final String logTag2 = "Fenmero_" + AppWebChromeClient21.class.getSimpleName();
+    private static final String logTag = "Fenmero_" + AppWebChromeClient21.class.getSimpleName();
 
     AppWebChromeClient21(AppWebView webView) {
         super(webView);

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 
 class AppWebViewClient19 extends AppWebViewClient {
     // Logger.
-    private static final String logTag2 = "Fenmero_" + AppWebViewClient19.class.getSimpleName();
+    private static final String logTag = "Fenmero_" + AppWebViewClient19.class.getSimpleName();
     private static final String[] externalSchemes = new String[]{"geo", "market", "tel"};
 
     private boolean launchFromUrl(AppWebView view, Uri url, boolean requiresVisibleToolbar) {

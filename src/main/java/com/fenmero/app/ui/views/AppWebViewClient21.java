@@ -10,7 +10,7 @@ import android.webkit.WebView;
 @TargetApi(21)
 class AppWebViewClient21 extends AppWebViewClient19 {
     // Logger.
-    private static final String logTag3 = "Fenmero_" + AppWebViewClient21.class.getSimpleName();
+    private static final String logTag = "Fenmero_" + AppWebViewClient21.class.getSimpleName();
 
     protected WebResourceResponse interceptRequest(AppWebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();

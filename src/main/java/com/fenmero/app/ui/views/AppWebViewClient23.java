@@ -9,7 +9,7 @@ import android.webkit.WebView;
 @TargetApi(23)
 class AppWebViewClient23 extends AppWebViewClient21 {
     // Logger.
-    private static final String logTag4 = "Fenmero_" + AppWebViewClient23.class.getSimpleName();
+    private static final String logTag = "Fenmero_" + AppWebViewClient23.class.getSimpleName();
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request,

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 @TargetApi(24)
 class AppWebViewClient24 extends AppWebViewClient23 {
     // Logger.
-    private static final String logTag5 = "Fenmero_" + AppWebViewClient24.class.getSimpleName();
+    private static final String logTag = "Fenmero_" + AppWebViewClient24.class.getSimpleName();
 
     @Override
     protected WebResourceResponse interceptRequest(AppWebView view, WebResourceRequest request) {
