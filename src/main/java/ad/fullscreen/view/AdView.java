@@ -92,8 +92,7 @@ public class AdView extends BaseAdView implements View.OnKeyListener,
         int closeButtonId = getResources().getIdentifier("pinp_close_button", "id", getActivity().getPackageName());
         ImageButton closeButton = (ImageButton) headsUpView.findViewById(closeButtonId);
         closeButton.setOnClickListener(new CloseClickListener(this));
-        int movieViewId2 = getResources().getIdentifier("pinp_movie_view", "id", getActivity().getPackageName());
-        this.movieView = (FSPinPMovieView) headsUpView.findViewById(movieViewId2);
+        this.movieView = (FSPinPMovieView) headsUpView.findViewById(movieViewId);
     }
 
     /**
