@@ -1,7 +1,7 @@
 package com.fenmero.app.api.core;
 
 // Runs the task and reschedules itself while the executor is running.
-class ApiExecutor$1 implements Runnable {
+class RepeatingTask implements Runnable {
    Runnable task;
    long delayMillis;
    ApiExecutor executor;
