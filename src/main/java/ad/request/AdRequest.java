@@ -3,7 +3,7 @@ package ad.request;
 import ads.ui.AdManager;
 import app.ad.enums.AdFormat;
 import app.ad.enums.Orientation;
-import app.ad.popup.GeoLocation2;
+import app.ad.popup.GeoLocation;
 import app.ad.popup.InfeedHolder;
 
 /**
@@ -15,7 +15,7 @@ public class AdRequest extends BaseApiRequest {
 	private String untId;
 	private int adType;
 	private String ip;
-	private GeoLocation2 geo;
+	private GeoLocation geo;
 	private int lmt;
 	private int connectionType;
 	private int screenOrientation;
@@ -71,7 +71,7 @@ public class AdRequest extends BaseApiRequest {
 		return testFlag;
 	}
 
-	public GeoLocation2 getGeo() {
+	public GeoLocation getGeo() {
 		return geo;
 	}
 
@@ -89,7 +89,7 @@ public class AdRequest extends BaseApiRequest {
 		private String untId;
 		private int adType;
 		private String ip;
-		private GeoLocation2 geo;
+		private GeoLocation geo;
 		private int lmt;
 		private int connectionType;
 		private int screenOrientation;
@@ -122,7 +122,7 @@ public class AdRequest extends BaseApiRequest {
 			return this;
 		}
 		
-		public AdRequestBuilder setGeo(final GeoLocation2 geo) {
+		public AdRequestBuilder setGeo(final GeoLocation geo) {
 			this.geo = geo;
 			return this;
 		}

@@ -18,7 +18,7 @@ import app.ad.creative.AdCreative;
 import app.ad.creative.AdLinks;
 import app.ad.creative.AdSize;
 import app.ad.enums.Orientation;
-import app.ad.popup.GeoLocation2;
+import app.ad.popup.GeoLocation;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -35,8 +35,8 @@ public class DeviceInfo {
      * Returns the last stored coordinates, which are "0" when none are stored. It asks for a fresh
      * fix only when isCached is false and an Android ID exists.
      */
-    public static GeoLocation2 getLocation(Context context, Boolean isCached) {
-        GeoLocation2 geoLocation = new GeoLocation2();
+    public static GeoLocation getLocation(Context context, Boolean isCached) {
+        GeoLocation geoLocation = new GeoLocation();
 
         int latitudePref =
                 context.getResources().getIdentifier("pref_key_geo_latitude", "string", context.getPackageName());

@@ -3,7 +3,7 @@ package d.a.a.a.g.init;
 import app.ad.creative.AdCreative;
 import app.ad.creative.AdLinks;
 import app.ad.creative.AdSize;
-import app.ad.enums.Platform2;
+import app.ad.enums.Platform;
 import ad.request.BaseApiRequest;
 
 /**
@@ -12,7 +12,7 @@ import ad.request.BaseApiRequest;
 public class InitParams extends BaseApiRequest {
 
   private String sdkv;
-  private int os = Platform2.ANDROID.getValue();
+  private int os = Platform.ANDROID.getValue();
   private String osv;
   private String untId;
   private AdSize display;
@@ -78,7 +78,7 @@ public class InitParams extends BaseApiRequest {
 
     private String idfa;
     private String sdkv;
-    private int os = Platform2.ANDROID.getValue();
+    private int os = Platform.ANDROID.getValue();
     private String osv;
     private String untId;
     private AdSize display;

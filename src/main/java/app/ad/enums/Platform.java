@@ -3,7 +3,7 @@ package app.ad.enums;
 /**
  * プラットフォーム
  */
-public enum Platform2 {
+public enum Platform {
 
     /**
      * The stored values start at 1, so 0 is not a platform.
@@ -11,7 +11,7 @@ public enum Platform2 {
     IOS(1), ANDROID(2);
     private int value;
 
-    Platform2(int value) {
+    Platform(int value) {
         this.value = value;
     }
 

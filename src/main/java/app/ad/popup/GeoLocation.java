@@ -3,7 +3,7 @@ package app.ad.popup;
 /**
  * Latitude and longitude as strings, defaulting to empty rather than null.
  */
-public class GeoLocation2 {
+public class GeoLocation {
 
 	private String latitude = "";
 	private String longitude = "";
