@@ -123,7 +123,7 @@ public class AdManager {
 			throw new AdRuntimeException(context.getString(layoutid));
 		}
 		adTypes.put(adCode, adType);
-		List<PolymorphicAdsContainer> adContainers = (List) listenerLists.get(adCode);
+		List<PolymorphicAdsContainer> adContainers = listenerLists.get(adCode);
 		PolymorphicAdsContainer currentLayout = ((Activity) context).findViewById(containerId);
 		// A code with no prior containers is treated as new and may register.
 		if ((adContainers == null) || (adContainers.isEmpty())) {
@@ -162,7 +162,7 @@ public class AdManager {
 			// Drops any view with the same unit type so the new one replaces it; the index is not
 			// stepped back after a removal.
 			for (int index = 0; index < adsdfView.size(); index++) {
-				if (((AdFragment) adsdfView.get(index)).getAdUnitType() == adView.getAdUnitType()) {
+				if (adsdfView.get(index).getAdUnitType() == adView.getAdUnitType()) {
 					adsdfView.remove(index);
 				}
 			}
@@ -275,14 +275,14 @@ public class AdManager {
 		}
 		Iterator<AdFragment> itlist = adView2.iterator();
 		while (itlist.hasNext()) {
-			AdFragment adViewx = (AdFragment) itlist.next();
-			List<PolymorphicAdsContainer> listenerListsx = (List) listenerLists.get(adCode);
+			AdFragment adViewx = itlist.next();
+			List<PolymorphicAdsContainer> listenerListsx = listenerLists.get(adCode);
 			if ((listenerListsx == null) || (listenerListsx.size() < 1)) {
 				break;
 			}
 			Iterator<PolymorphicAdsContainer> itContainer = listenerListsx.iterator();
 			while (itContainer.hasNext()) {
-				PolymorphicAdsContainer pmf = (PolymorphicAdsContainer) itContainer.next();
+				PolymorphicAdsContainer pmf = itContainer.next();
 				pmf.removeAdFragment(adViewx);
 			}
 		}
@@ -300,7 +300,7 @@ public class AdManager {
 		adViews.remove(adCode);
 		listeners.remove(adCode);
 		if ((adType != null) && (adType == AdType.RECTANGLE_MOVIE)) {
-			((List) listenerLists.get(adCode)).clear();
+			listenerLists.get(adCode).clear();
 		} else {
 			adViewLists.remove(adCode);
 			listenerLists.remove(adCode);
@@ -325,7 +325,7 @@ public class AdManager {
 			try {
 				Iterator<AdFragment> itlist = getAdViewList(adCode).iterator();
 				while (itlist.hasNext()) {
-					AdFragment adView = (AdFragment) itlist.next();
+					AdFragment adView = itlist.next();
 					adView.loadAd();
 					adView.showAd();
 				}
@@ -346,7 +346,7 @@ public class AdManager {
 			try {
 				Iterator<AdFragment> itlist = getAdViewList(adCode).iterator();
 				while (itlist.hasNext()) {
-					AdFragment adView = (AdFragment) itlist.next();
+					AdFragment adView = itlist.next();
 					// Calls resumeAd while pausing, the reverse of what the names suggest.
 					adView.resumeAd();
 				}
@@ -370,7 +370,7 @@ public class AdManager {
 			try {
 				Iterator<AdFragment> itlist = getAdViewList(adCode).iterator();
 				while (itlist.hasNext()) {
-					AdFragment adView = (AdFragment) itlist.next();
+					AdFragment adView = itlist.next();
 					// Calls stopAd while resuming.
 					adView.stopAd();
 				}
@@ -388,7 +388,7 @@ public class AdManager {
 		if (adView == null) {
 			return;
 		}
-		PolymorphicAdsContainer polymorphicContainer = (PolymorphicAdsContainer) listeners.get(adCode);
+		PolymorphicAdsContainer polymorphicContainer = listeners.get(adCode);
 		if (polymorphicContainer == null) {
 			return;
 		}
@@ -421,7 +421,7 @@ public class AdManager {
 	}
 
 	private static AdFragment getAdView(String adCode) throws AdException {
-		AdFragment adView = (AdFragment) adViews.get(adCode);
+		AdFragment adView = adViews.get(adCode);
 		if (adView == null) {
 			int resourceId = context.getResources().getIdentifier("not_found_ad_view", "string", context.getPackageName());
 			throw new AdException(context.getString(resourceId));
@@ -430,7 +430,7 @@ public class AdManager {
 	}
 
 	private static List<AdFragment> getAdViewList(String adCode) throws AdException {
-		List<AdFragment> adViewlist = (List) adViewLists.get(adCode);
+		List<AdFragment> adViewlist = adViewLists.get(adCode);
 		// An empty list counts as not found, the same as a missing one.
 		if (adViewlist == null || adViewlist.isEmpty()) {
 			int resourceId = context.getResources().getIdentifier("not_found_ad_view", "string", context.getPackageName());
