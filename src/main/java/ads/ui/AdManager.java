@@ -153,21 +153,21 @@ public class AdManager {
 				adconnect.setUp(builder);
 			}
 
-			List<AdFragment> adsdfView = findAdViews(adCode);
+			List<AdFragment> adViewList = findAdViews(adCode);
 			AdFragment adView = builder.build();
 			adView.setAdUnitType(adType);
-			if ((adsdfView == null) || (adsdfView.isEmpty())) {
-				adsdfView = new ArrayList<>();
+			if ((adViewList == null) || (adViewList.isEmpty())) {
+				adViewList = new ArrayList<>();
 			}
 			// Drops any view with the same unit type so the new one replaces it; the index is not
 			// stepped back after a removal.
-			for (int index = 0; index < adsdfView.size(); index++) {
-				if (adsdfView.get(index).getAdUnitType() == adView.getAdUnitType()) {
-					adsdfView.remove(index);
+			for (int index = 0; index < adViewList.size(); index++) {
+				if (adViewList.get(index).getAdUnitType() == adView.getAdUnitType()) {
+					adViewList.remove(index);
 				}
 			}
-			adsdfView.add(adView);
-			adViewLists.put(adCode, adsdfView);
+			adViewList.add(adView);
+			adViewLists.put(adCode, adViewList);
 			adContainers.add(currentLayout);
 			AdEventDispatcher.setAdType(adCode, adType);
 			// The container index passed is the position of this container in the code's list.
@@ -268,22 +268,22 @@ public class AdManager {
 	 * no list it falls back to the single view path.
 	 */
 	public static void flush(String adCode) {
-		List<AdFragment> adView2 = findAdViews(adCode);
-		if ((adView2 == null) || (adView2.size() < 1)) {
+		List<AdFragment> adViewList = findAdViews(adCode);
+		if ((adViewList == null) || (adViewList.size() < 1)) {
 			showAd(adCode);
 			return;
 		}
-		Iterator<AdFragment> itlist = adView2.iterator();
+		Iterator<AdFragment> itlist = adViewList.iterator();
 		while (itlist.hasNext()) {
-			AdFragment adViewx = itlist.next();
-			List<PolymorphicAdsContainer> listenerListsx = listenerLists.get(adCode);
-			if ((listenerListsx == null) || (listenerListsx.size() < 1)) {
+			AdFragment adView = itlist.next();
+			List<PolymorphicAdsContainer> containers = listenerLists.get(adCode);
+			if ((containers == null) || (containers.size() < 1)) {
 				break;
 			}
-			Iterator<PolymorphicAdsContainer> itContainer = listenerListsx.iterator();
+			Iterator<PolymorphicAdsContainer> itContainer = containers.iterator();
 			while (itContainer.hasNext()) {
-				PolymorphicAdsContainer pmf = itContainer.next();
-				pmf.removeAdFragment(adViewx);
+				PolymorphicAdsContainer container = itContainer.next();
+				container.removeAdFragment(adView);
 			}
 		}
 		clear(adCode);
