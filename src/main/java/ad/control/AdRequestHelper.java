@@ -92,7 +92,7 @@ public class AdRequestHelper {
     ConversionParams.ConversionParamsBuilder builder =
         new ConversionParams.ConversionParamsBuilder();
     // The TrnId field is filled from the popup's tracking URL.
-    builder.setTrnId(popup.getTrackingUrl());
+    builder.setTrnId(popup.getTransactionId());
     builder.setAdId(popup.getId());
     // The optional field is always sent empty.
     builder.setOpt(null);
@@ -109,7 +109,7 @@ public class AdRequestHelper {
   private static TptParams toVideoCompleteRequest(AdPopupInfo popup, VideoProgress progress) {
     TptParams.TptParamsBuilder builder =
             new TptParams.TptParamsBuilder();
-    builder.setTrnId(popup.getTrackingUrl());
+    builder.setTrnId(popup.getTransactionId());
     builder.setTpt(progress);
     return builder.build();
   }
@@ -131,7 +131,7 @@ public class AdRequestHelper {
     builder.setIdfa(PreferenceStore.getStringPref(context, idfaKey));
     builder.setUntId(untId);
     builder.setAdId(popup.getId());
-    builder.setTrnId(popup.getTrackingUrl());
+    builder.setTrnId(popup.getTransactionId());
     return builder.build();
   }
 }

@@ -48,7 +48,7 @@ public class AdResponseParser extends BaseApiParser {
 						ad.setActionType(ActionType.fromCode(jobj.getInt("acttt")));
 					}
 					if (!jobj.isNull("trnId")) {
-						ad.setTrackingUrl(jobj.getString("trnId"));
+						ad.setTransactionId(jobj.getString("trnId"));
 					}
 					if (!jobj.isNull("cttDt")) {
 						ad.setBannerUrl(jobj.getString("cttDt"));
@@ -60,7 +60,7 @@ public class AdResponseParser extends BaseApiParser {
 						ad.setMessage(jobj.getString("bdy"));
 					}
 					if (!jobj.isNull("cmpny")) {
-						ad.setButtonText(jobj.getString("cmpny"));
+						ad.setCompanyName(jobj.getString("cmpny"));
 					}
 					if (!jobj.isNull("clcUrl")) {
 						ad.setClickUrl(jobj.getString("clcUrl"));
@@ -89,7 +89,7 @@ public class AdResponseParser extends BaseApiParser {
 						ad.setDisplayType(jobj.getInt("btyp"));
 					}
 					if (!jobj.isNull("btxt")) {
-						ad.setImageUrl(jobj.getString("btxt"));
+						ad.setButtonText(jobj.getString("btxt"));
 					}
 					// Repeats the earlier "clcUrl" read with the same value, so the result does
 					// not change.

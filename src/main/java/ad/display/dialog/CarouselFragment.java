@@ -98,7 +98,7 @@ public class CarouselFragment extends Fragment implements ViewTreeObserver.OnGlo
         // image URL field. When that field is null, the custom label view stays hidden and the
         // button gets a plain colour touch effect.
         String title = adInfo.getMessage();
-        String buttonText = adInfo.getImageUrl();
+        String buttonText = adInfo.getButtonText();
         int buttonDrawableId = ButtonHelper.getButtonDrawableId(getActivity(), adInfo.getDisplayType(), true);
 
         int buttonResId = getResources().getIdentifier("carousel_footer_button", "id", getActivity().getPackageName());

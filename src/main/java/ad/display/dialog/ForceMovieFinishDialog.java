@@ -132,7 +132,7 @@ public class ForceMovieFinishDialog extends DialogFragment implements ViewTreeOb
         String message = adInfo.getMessage();
         // The image URL field doubles as the button's custom label; null keeps the drawable-only
         // button.
-        String buttonText = adInfo.getImageUrl();
+        String buttonText = adInfo.getButtonText();
         int buttonDrawableId = ButtonHelper.getButtonDrawableId(getActivity(), adInfo.getDisplayType());
 
         int closeButtonId = getResources().getIdentifier("force_movie_finish_close", "id", getActivity().getPackageName());

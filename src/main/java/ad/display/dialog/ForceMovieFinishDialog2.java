@@ -130,7 +130,7 @@ public class ForceMovieFinishDialog2 extends DialogFragment implements ViewTreeO
 
 		String	title = ad.getTitle();
 		String  bodyText = ad.getMessage();
-		String  buttonText = ad.getImageUrl();
+		String  buttonText = ad.getButtonText();
 		int        buttonImageId = ButtonHelper.getButtonDrawableId(getActivity(), ad.getDisplayType());
 
 		// UIコンポーネントを取得

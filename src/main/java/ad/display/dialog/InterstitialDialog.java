@@ -149,7 +149,7 @@ public class InterstitialDialog extends DialogFragment implements ViewTreeObserv
 		AdPopupInfo ad = (AdPopupInfo) getArguments().getParcelable("interstitial_ad");
 
 		String  bodyText = ad.getMessage();
-		String  buttonText = ad.getImageUrl();
+		String  buttonText = ad.getButtonText();
 		int        buttonImageId = ButtonHelper.getButtonDrawableId(getActivity(), ad.getDisplayType());
 
 		// UI コンポーネントを取得

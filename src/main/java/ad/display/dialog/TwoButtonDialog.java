@@ -137,7 +137,7 @@ public class TwoButtonDialog extends DialogFragment implements ViewTreeObserver.
 		// 広告情報を取り出す
 		AdPopupInfo ad = (AdPopupInfo) getArguments().getParcelable("interstitial_two_button_ad");
 
-		String  buttonText = ad.getImageUrl();
+		String  buttonText = ad.getButtonText();
 		int	buttonImageId = ButtonHelper.getButtonDrawableId(getActivity(), ad.getDisplayType());
 
 		// UI コンポーネントを取得

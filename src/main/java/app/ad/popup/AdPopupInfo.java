@@ -12,16 +12,16 @@ public class AdPopupInfo implements Parcelable {
 
 	private int id;
 	private ActionType actionType;
-	private String trackingUrl;
+	private String transactionId;
 	private String clickUrl;
 	private String iconUrl;
 	private String bannerUrl;
-	private String imageUrl;
+	private String buttonText;
 	private String impressionUrl;
 	private String message;
 	private String targetUrl;
 	private String title;
-	private String buttonText;
+	private String companyName;
 	private int height;
 	private int width;
 	private int closeDelay;
@@ -46,16 +46,16 @@ public class AdPopupInfo implements Parcelable {
 		id = in.readInt();
 		// The action type travels as its int code and is mapped back through ActionType.fromCode.
 		actionType = ActionType.fromCode(in.readInt());
-		trackingUrl = in.readString();
+		transactionId = in.readString();
 		clickUrl = in.readString();
 		bannerUrl = in.readString();
 		iconUrl = in.readString();
 		impressionUrl = in.readString();
 		displayType = in.readInt();
-		imageUrl = in.readString();
+		buttonText = in.readString();
 		title = in.readString();
 		message = in.readString();
-		buttonText = in.readString();
+		companyName = in.readString();
 		closeDelay = in.readInt();
 		targetUrl = in.readString();
 		width = in.readInt();
@@ -80,8 +80,8 @@ public class AdPopupInfo implements Parcelable {
 		this.actionType = actionType;
 	}
 	
-	public void setTrackingUrl(final String trackingUrl) {
-		this.trackingUrl = trackingUrl;
+	public void setTransactionId(final String transactionId) {
+		this.transactionId = transactionId;
 	}
 	
 	public ActionType getActionType() {
@@ -96,8 +96,8 @@ public class AdPopupInfo implements Parcelable {
 		this.bannerUrl = url;
 	}
 
-	public String getTrackingUrl() {
-		return trackingUrl;
+	public String getTransactionId() {
+		return transactionId;
 	}
 
 	public void setWidth(final int width) {
@@ -133,8 +133,8 @@ public class AdPopupInfo implements Parcelable {
 		this.displayType = displayType;
 	}
 
-	public void setButtonText(final String text) {
-		this.buttonText = text;
+	public void setCompanyName(final String name) {
+		this.companyName = name;
 	}
 
 	public String getMessage() {
@@ -181,8 +181,8 @@ public class AdPopupInfo implements Parcelable {
 		return width;
 	}
 
-	public void setImageUrl(final String url) {
-		this.imageUrl = url;
+	public void setButtonText(final String text) {
+		this.buttonText = text;
 	}
 
 	public String getIconUrl() {
@@ -201,8 +201,8 @@ public class AdPopupInfo implements Parcelable {
 		return this.displayType;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
+	public String getButtonText() {
+		return buttonText;
 	}
 
 	public int getPriority() {
@@ -222,16 +222,16 @@ public class AdPopupInfo implements Parcelable {
 		// Throws NullPointerException when no action type was set, for example when the response
 		// lacked "acttt".
 		dest.writeInt(actionType.getCode());
-		dest.writeString(trackingUrl);
+		dest.writeString(transactionId);
 		dest.writeString(clickUrl);
 		dest.writeString(bannerUrl);
 		dest.writeString(iconUrl);
 		dest.writeString(impressionUrl);
 		dest.writeInt(displayType);
-		dest.writeString(imageUrl);
+		dest.writeString(buttonText);
 		dest.writeString(title);
 		dest.writeString(message);
-		dest.writeString(buttonText);
+		dest.writeString(companyName);
 		dest.writeInt(closeDelay);
 		dest.writeString(targetUrl);
 		dest.writeInt(width);
