@@ -104,9 +104,16 @@ final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The app whose services were created: Android creates a service once in a process, for all its activities. */
+    private static Application servicesProvided;
+
     /** Lets bindService reach each service of the manifest, created as Android would create it. */
     static void provideServices() throws Exception {
         final Application app = application();
+        if (app == servicesProvided) {
+            return;
+        }
+        servicesProvided = app;
         final ServiceInfo[] services = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : services) {
