@@ -14,7 +14,6 @@ import ads.util.PolyLogger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -67,14 +66,8 @@ public class AdEventDispatcher {
         if (listener instanceof AdStateListener) clickController = (AdStateListener) listener;
         if (listener instanceof AdLifecycleListener) movieController = (AdLifecycleListener) listener;
         adIdsByUnit.put(listener, new ArrayList<>(Arrays.asList(adUnitIds)));
-        Iterator<AdEventListener> it = adIdsByUnit.keySet().iterator();
-        while (it.hasNext()) {
-            Object key = it.next();
-            if (key != initController && key != adRequestController && key != showController
-                    && key != clickController && key != movieController) {
-                it.remove();
-            }
-        }
+        adIdsByUnit.keySet().removeIf(key -> key != initController && key != adRequestController
+                && key != showController && key != clickController && key != movieController);
     }
 
     /**
