@@ -6,15 +6,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fenmero.app.R;
+import java.lang.reflect.Proxy;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -139,6 +143,24 @@ final class Ads {
             }
         }
         return lines;
+    }
+
+    /** The device's web view fails to load the URL, as the page itself (main frame) or as one of its resources. */
+    static void loadError(WebView web, String url, boolean mainFrame) {
+        final WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(Ads.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame
+                        : method.getName().equals("getUrl") ? Uri.parse(url) : null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
     }
 
     /** The URL that the app last asked another app (the browser) to open, or null. */

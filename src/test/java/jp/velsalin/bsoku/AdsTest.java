@@ -11,21 +11,16 @@ import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,10 +126,10 @@ public class AdsTest {
                 Ads.unit(AdManager.AdType.BANNER, Ads.ad(1, "A", 5), Ads.ad(2, "B", 5))));
         final View screen = activity.getWindow().getDecorView();
         runUntil("A loaded", () -> loaded(activity, "A"));
-        loadError(activity, false);
+        Ads.loadError(activity.findViewById(Ads.id("banner_web_view")), "https://adserver.example/media/a.png", false);
         runUntil("A shown", () -> "A".equals(Ads.shownText(screen, "banner_web_view")));
         runUntil("B loaded", () -> loaded(activity, "B"));
-        loadError(activity, true);
+        Ads.loadError(activity.findViewById(Ads.id("banner_web_view")), "about:blank", true);
         Ads.shown(screen, "banner_web_view");
         runFor(1000);
         assertEquals("[1]", server.received("/measure/imp").stream().map(body -> body.optInt("adId")).toList().toString());
@@ -145,25 +140,6 @@ public class AdsTest {
         final WebView web = activity.findViewById(Ads.id("banner_web_view"));
         return web != null && shadowOf(web).getWebViewClient() != null && shadowOf(web).getLastLoadData() != null
                 && shadowOf(web).getLastLoadData().data.contains(">" + text + "<");
-    }
-
-    /** The device's web view fails to load the main banner's page, or else one of the page's images. */
-    private static void loadError(Activity activity, boolean page) {
-        final WebView web = activity.findViewById(Ads.id("banner_web_view"));
-        final WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(AdsTest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? page
-                        : method.getName().equals("getUrl") ? Uri.parse(page ? "about:blank" : "https://adserver.example/media/a.png") : null);
-        shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return WebViewClient.ERROR_HOST_LOOKUP;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "net::ERR_NAME_NOT_RESOLVED";
-            }
-        });
     }
 
     @Test

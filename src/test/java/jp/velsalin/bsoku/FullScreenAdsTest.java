@@ -147,6 +147,16 @@ public class FullScreenAdsTest {
         }
     }
 
+    /** In landscape, places the picture-in-picture movie and shows it, once downloaded, in its heads-up window. */
+    private FSPInPHeadsUpView showPictureInPicture() throws InterruptedException {
+        landscape();
+        place("pip", AdManager.AdType.PICTURE_IN_PICTURE_MOVIE, null);
+        runUntil("movie downloaded", () -> events.contains("onReadyPlayMovie"));
+        AdManager.show("pip");
+        runUntil("heads-up", () -> window(FSPInPHeadsUpView.class) != null);
+        return window(FSPInPHeadsUpView.class);
+    }
+
     /** The user holds the device in landscape, as the movies ask. */
     private void landscape() {
         RuntimeEnvironment.setQualifiers("+land");
@@ -289,12 +299,7 @@ public class FullScreenAdsTest {
     public void pictureInPictureMovieExpandsFromItsCornerToFullScreenAndItsEndCard() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         start(new JSONObject().put("pip", movie(AdManager.AdType.PICTURE_IN_PICTURE_MOVIE, true)));
-        landscape();
-        place("pip", AdManager.AdType.PICTURE_IN_PICTURE_MOVIE, null);
-        runUntil("movie downloaded", () -> events.contains("onReadyPlayMovie"));
-        AdManager.show("pip");
-        runUntil("heads-up", () -> window(FSPInPHeadsUpView.class) != null);
-        final FSPInPHeadsUpView headsUp = window(FSPInPHeadsUpView.class);
+        final FSPInPHeadsUpView headsUp = showPictureInPicture();
         final WindowManager.LayoutParams params = (WindowManager.LayoutParams) headsUp.getLayoutParams();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
         surface(headsUp);
@@ -318,12 +323,7 @@ public class FullScreenAdsTest {
         ShadowSettings.setCanDrawOverlays(true);
         start(new JSONObject().put("pip", movie(AdManager.AdType.PICTURE_IN_PICTURE_MOVIE, true)));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        landscape();
-        place("pip", AdManager.AdType.PICTURE_IN_PICTURE_MOVIE, null);
-        runUntil("movie downloaded", () -> events.contains("onReadyPlayMovie"));
-        AdManager.show("pip");
-        runUntil("heads-up", () -> window(FSPInPHeadsUpView.class) != null);
-        final FSPInPHeadsUpView headsUp = window(FSPInPHeadsUpView.class);
+        final FSPInPHeadsUpView headsUp = showPictureInPicture();
         surface(headsUp);
         runUntil("playing in its corner", () -> !players.isEmpty() && players.get(0).isPlaying());
         Ads.tap(headsUp);

@@ -13,8 +13,6 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 
 import com.fenmero.app.R;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -199,12 +196,7 @@ public class RectangleMovieTest {
                 .put("ntwmo", new JSONArray().put(6).put(5)));
         runUntil("first", () -> "AppVador".equals(Ads.shownText(container, "rectangle_java_script_movie_view")));
         final WebView web = container.findViewById(Ads.id("rectangle_java_script_movie_view"));
-        final WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? Boolean.FALSE : Uri.parse("https://apvdr.com/a.png"));
-        shadowOf(web).getWebViewClient().onReceivedError(web, image, new WebResourceError() {
-            @Override public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
-            @Override public CharSequence getDescription() { return "not found"; }
-        });
+        Ads.loadError(web, "https://apvdr.com/a.png", false);
         AppHost.runUntil(() -> false, Duration.ofSeconds(1));
         assertEquals("AppVador", Ads.shownText(container, "rectangle_java_script_movie_view"));
     }
