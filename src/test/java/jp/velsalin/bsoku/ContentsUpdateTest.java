@@ -26,6 +26,7 @@ import com.fenmero.app.BaseAppPreferences;
 import com.fenmero.app.FenmeroBuildConfig;
 import com.fenmero.app.contents.ContentsManager;
 import com.fenmero.app.contents.ContentsUpdateService;
+import com.fenmero.app.contents.ContentsUpdateService.ContentsExtractState;
 import com.fenmero.app.contents.ContentsUpdateService.ContentsUpdateState;
 import com.fenmero.app.ui.fragments.ContentsLoaderFragment;
 import com.fenmero.app.ui.fragments.WebViewFragment;
@@ -213,5 +214,26 @@ public class ContentsUpdateTest {
         standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, contentsZip(2), false, false, true);
         press(prompt(badKey), DialogInterface.BUTTON_POSITIVE);
         assertKeepsContents(badKey, id);
+
+        // An archive that opens, but whose page's data is damaged, fails to extract and is not made current.
+        final List<ContentsExtractState> extracts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(AppHost.application()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                extracts.add(ContentsExtractState.fromValue(intent.getIntExtra(ContentsUpdateService.INTENT_INT_EXTRA_CONTENTS_EXTRACT_STATE, 0)));
+            }
+        }, new IntentFilter(ContentsUpdateService.INTENT_ACTION_CONTENTS_EXTRACT));
+        final byte[] damaged = contentsZip(2);
+        Arrays.fill(damaged, 30 + "web/index.html".length(), 36 + "web/index.html".length(), (byte) 0xff);
+        standIn.offer(FenmeroBuildConfig.BUILD_UUID, 2, damaged, false, false, false);
+        final Activity unextracted = startChecked(ContentsUpdateState.NEW_CONTENTS_AVAILABLE);
+        press(prompt(unextracted), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.runUntil(() -> extracts.contains(ContentsExtractState.CANCELLED) || extracts.contains(ContentsExtractState.EXTRACTED),
+                Duration.ofSeconds(20)));
+        ShadowLooper.idleMainLooper();
+        assertFalse(extracts.contains(ContentsExtractState.EXTRACTED));
+        assertFalse(shows(unextracted, "com.fenmero.fragment.contentsLoader"));
+        assertEquals(id, currentId());
+        assertEquals(startPage(id), AppHost.loadedUrl(unextracted));
     }
 }

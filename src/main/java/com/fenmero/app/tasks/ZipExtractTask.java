@@ -143,9 +143,8 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 
 
 	/**
-	 * Returns null only when the context has been collected or the asset cannot be opened.
-	 * Otherwise it returns a Result even when an i/o error or cancellation ended extraction early,
-	 * because those exceptions are swallowed.
+	 * Returns null when the context has been collected, the archive cannot be opened or read, or
+	 * an entry fails to extract. A cancellation that ended extraction early still returns a Result.
 	 */
 	private Result extractArchive(Parameter param)
 	{
@@ -155,6 +154,7 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 		}
 
 		ZipInputStream zis = null;
+		boolean extracted = true;
 
 		// extract the asset directly
 		if (null != param.assetName) {
@@ -176,10 +176,11 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 					// Entry count unknown.
 					progress.totalEntryCount = -1;
 					progress.currentEntry = -1;
-					extractEntry(ze, zis, param.extractPath, progress);
+					extracted &= extractEntry(ze, zis, param.extractPath, progress);
 					zis.closeEntry();
 				}
 			} catch (IOException ignore) {
+				extracted = false;
 			} finally {
 				if (null != zis) {
 					try {
@@ -204,11 +205,12 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 					progress.totalEntryCount = count;
 					progress.currentEntry = index;
 					InputStream is = zipFile.getInputStream(entry);
-					extractEntry(entry, is, param.extractPath, progress);
+					extracted &= extractEntry(entry, is, param.extractPath, progress);
 					is.close();
 					index += 1;
 				}
 			} catch (IOException | IllegalStateException | NoSuchElementException ignore) {
+				extracted = false;
 			} finally {
 				if (null != zipFile) {
 					try {
@@ -218,6 +220,10 @@ public class ZipExtractTask extends AsyncTask<ZipExtractTask.Parameter, ZipExtra
 					}
 				}
 			}
+		}
+
+		if (!extracted) {
+			return null;
 		}
 
 		// Delete the archive file if requested.

@@ -1293,10 +1293,16 @@ public class BaseAppActivity
                 }
                 showContents();
                 break;
-            case CANCELLED:
+            case CANCELLED: {
                 unregisterExtractReceiver();
                 hideContentsLoader();
+                // New contents that failed to extract give way to the current ones, as a failed download does.
+                WebContents contents = ContentsManager.getInstance().getCurrentContents(this);
+                if (contents != null && contents.hasContents(this)) {
+                    showContents();
+                }
                 break;
+            }
         }
     }
 
