@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
@@ -19,7 +20,7 @@ import java.util.TimerTask;
 
 /**
  * Keeps one-shot and watch requests in plain HashMaps. Location callbacks arrive on the main
- * looper, while each WatchTask runs on its own Timer background thread.
+ * looper, and each WatchTask's Timer thread hands its timeout on to the main looper too.
  */
 public class GeoLocationManager {
     private static final String TAG = "Fenmero_" + GeoLocationManager.class.getSimpleName();
@@ -485,19 +486,26 @@ public class GeoLocationManager {
 
         @Override
         public void run() {
-            // The error is reported first, then the request is removed. Watches are removed by
-            // watchId and one-shots by requestId.
-            listener.onError(watchData.requestId, Error.TIMEOUT.getCode(), Error.TIMEOUT.getMessage());
-            if (watchData.watchId != null) {
-                watchRequests.remove(watchData.watchId);
-            } else {
-                oneShotRequests.remove(watchData.requestId);
-            }
+            // Handled on the main looper, where fixes and requests change the maps too. A request
+            // answered, cleared or paused before then has had its timer cancelled.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (watchData.timer == null) {
+                    return;
+                }
+                // The error is reported first, then the request is removed. Watches are removed by
+                // watchId and one-shots by requestId.
+                listener.onError(watchData.requestId, Error.TIMEOUT.getCode(), Error.TIMEOUT.getMessage());
+                if (watchData.watchId != null) {
+                    watchRequests.remove(watchData.watchId);
+                } else {
+                    oneShotRequests.remove(watchData.requestId);
+                }
 
-            // Stopping first forces refreshUpdates to re-request with criteria recomputed from the
-            // requests that remain.
-            stopUpdates();
-            refreshUpdates();
+                // Stopping first forces refreshUpdates to re-request with criteria recomputed from
+                // the requests that remain.
+                stopUpdates();
+                refreshUpdates();
+            });
         }
     }
 
