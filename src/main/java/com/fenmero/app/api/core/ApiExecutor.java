@@ -10,8 +10,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Runs tasks through a Handler on looper. Tasks submitted from the thread recorded in threadId run
- * inline instead of being posted.
+ * Runs tasks through a Handler on the main looper when given it, else on this thread's own looper.
+ * Tasks submitted from the thread recorded in threadId run inline instead of being posted.
  */
 final class ApiExecutor extends Thread implements Executor {
 
@@ -97,7 +97,7 @@ final class ApiExecutor extends Thread implements Executor {
             threadId = Thread.currentThread().getId();
         }
         synchronized (lock) {
-            this.handler = new Handler(looper);
+            this.handler = new Handler(Looper.getMainLooper() != looper ? Looper.myLooper() : looper);
             // Wakes startLooperThread, which waits for the handler.
             lock.notify();
         }
