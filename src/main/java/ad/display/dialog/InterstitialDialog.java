@@ -41,10 +41,10 @@ public class InterstitialDialog extends DialogFragment implements ViewTreeObserv
 		// Each call replaces the previous instance, unlike the movie-finish dialog, which reuses
 		// it.
 		instance = new InterstitialDialog();
-		// Not attached yet, so getActivity() is still null here when the failure event is sent.
+		// Not attached yet, so the failure event is sent with the ad unit's context.
 		if( ad == null ) {
 			// 広告情報が無いので表示失敗を通知する
-			AdEventDispatcher.sendEvent(instance.getActivity(), EventType.FAILURE_SHOW_AD, adUnit.getAdUnitId());
+			AdEventDispatcher.sendEvent(adUnit.getContext(), EventType.FAILURE_SHOW_AD, adUnit.getAdUnitId());
 		} else {
 			// フラグメントに広告情報をパラメタとして渡す
 			Bundle args = new Bundle();
