@@ -280,7 +280,7 @@ public class FilesTest {
         assertEquals(12, error("fileentry", "copyTo", at(new File(cache, "once.txt"))
                 .put("parentPath", cache.getAbsolutePath()).put("newName", "once.txt")));
         result("directoryentry", "getDirectory", at(cache).put("path", "full/sub").put("create", true));
-        assertEquals(2, error("fileentry", "remove", at(new File(cache, "full"))));
+        assertEquals(9, error("fileentry", "remove", at(new File(cache, "full"))));
     }
 
     @Test

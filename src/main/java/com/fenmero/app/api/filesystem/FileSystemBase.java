@@ -22,7 +22,7 @@ public class FileSystemBase extends ApiBase {
     static class Error {
         static final int NOT_FOUND_ERR = 1;
         static final int SECURITY_ERR = 2;
-        static final int INVALID_MODIFICATION_ERR = 2;
+        static final int INVALID_MODIFICATION_ERR = 9;
         static final int ENCODING_ERR = 8;
         static final int QUOTA_EXCEEDED_ERR = 11;
         static final int PATH_EXISTS_ERR = 12;
