@@ -145,11 +145,15 @@ public class RoutingTest {
     public void aPrettyPrintedWhitelistAllowsTheAddressOnItsOwnLine() throws Exception {
         Files.write(new File(AppHost.extractedWebDir(), "whitelist.xml").toPath(), ("<fenmero-whitelist>\n"
                 + "    <allowed>\n        https://allowed.example/*\n    </allowed>\n"
+                + "    <allowed format=\"wildcards\">https://wild.example/*</allowed>\n"
                 + "</fenmero-whitelist>\n").getBytes(StandardCharsets.UTF_8));
         final Activity activity = AppHost.startLoaded(AppHost.launchIntent()).get();
 
         assertTrue(AppHost.navigate(webView(activity), "https://allowed.example/a"));
         assertEquals("https://allowed.example/a", AppHost.loadedUrl(activity));
+        // A rule that names the wildcard format is still read as wildcards.
+        assertTrue(AppHost.navigate(webView(activity), "https://wild.example/a"));
+        assertEquals("https://wild.example/a", AppHost.loadedUrl(activity));
     }
 
     @Test

@@ -222,7 +222,7 @@ public final class Whitelist {
     private static WhitelistFormat readFormat(XmlPullParser xpp){
         WhitelistFormat rv = WhitelistFormat.FORMAT_WILDCARDS;
         String formatText = xpp.getAttributeValue(null, "format");
-        if(formatText != null){
+        if(formatText != null && !"wildcards".equalsIgnoreCase(formatText)){
             rv = WhitelistFormat.FORMAT_REGEXP;
         }
         return rv;
